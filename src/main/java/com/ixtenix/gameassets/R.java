@@ -1,0 +1,4 @@
+package com.ixtenix.gameassets;
+
+public final class R {
+}
