@@ -213,7 +213,7 @@ public class LocalReminder extends BroadcastReceiver {
 
             Intent newIntent = new Intent(context, LocalReminder.class);
             newIntent.putExtra("id", i);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, newIntent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, i, newIntent, 0);
             alarmMgr.cancel(alarmIntent);
         }
         editor.putInt("reminderId", 0);

@@ -78,18 +78,19 @@ public class O7CrossPromo implements OnNewsPluginController {
         if (!autoNewsReady || !Util.isOnline(activity) || autoNewsShowing || manualNewsShowing) {
             return false;
         }
-        newsPlugin.openAutoNews();
+        // Set before opening: a failed open reports its close at once, which clears it again.
         autoNewsShowing = true;
-        return true;
+        newsPlugin.openAutoNews();
+        return autoNewsShowing;
     }
 
     protected boolean showManualNews() {
         if (!manualNewsReady || !Util.isOnline(activity) || autoNewsShowing || manualNewsShowing) {
             return false;
         }
-        newsPlugin.openManualNews();
         manualNewsShowing = true;
-        return true;
+        newsPlugin.openManualNews();
+        return manualNewsShowing;
     }
 
     protected String getManualNewsButtonPath() {

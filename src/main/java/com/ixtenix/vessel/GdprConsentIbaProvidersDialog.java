@@ -153,8 +153,9 @@ public class GdprConsentIbaProvidersDialog extends VesselNonQueueableDialog
 			}
 		};
 
-		ss.setSpan(clickableSpan, beforeSpannableString.length(),
-				beforeSpannableString.length() 
+		// The link starts after the space that follows the lead sentence.
+		ss.setSpan(clickableSpan, beforeSpannableString.length() + 1,
+				beforeSpannableString.length() + 1
 				+ spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		providersViewExplanation.setText(ss);

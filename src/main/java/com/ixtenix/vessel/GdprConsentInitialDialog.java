@@ -129,7 +129,8 @@ public class GdprConsentInitialDialog extends VesselNonQueueableDialog
             }
 
         };
-        int linkTextIndex = beforeLinkText.length();
+        // The link starts after the space that follows the text before it.
+        int linkTextIndex = beforeLinkText.length() + 1;
         spanable.setSpan(
                 click, linkTextIndex, linkTextIndex + linkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         explanation.setText(spanable);

@@ -951,7 +951,7 @@ public abstract class O7VesselActivity extends Activity implements
 
     @EngineCallback
     public void addReminder(String message, long daysFromNow) {
-        O7Vessel.addReminder(message, daysFromNow);
+        O7Vessel.addReminder(message, java.util.concurrent.TimeUnit.DAYS.toSeconds(daysFromNow));
         VesselApiAnalyser.getInstance().markApiFeatureUsed(VesselApiFeature.addReminder);
     }
 

@@ -140,6 +140,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		// File layout is "Timestamp\t: <date>", a blank line, then the raw message.
 		contentBuffSB.append("Timestamp\t: ").append(new Date()).append("\n\n").append(msg);
 		try {
+			new File(pathToFile).getParentFile().mkdirs();
 			stream = new FileOutputStream(pathToFile);
 			stream.write(contentBuffSB.toString().getBytes());
 			stream.flush();
@@ -189,7 +190,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		Log.d(TAG, "ts " + eo.ts);
 		Log.d(TAG, "sha ." + Util.sha1(checksum) + ".");
 
-		// The signature is computed over the report lines and then hashed again with SHA-1 for the
+		// The signature is computed over the report timestamp and then hashed again with SHA-1 for the
 		// "s" parameter.
 		String queryParams = "s=" + Util.sha1(checksum) + "&ts=" + eo.ts + "&uid=" + Util.getUDID(context, true);
 		
@@ -208,7 +209,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 			buildVendor += "-" + build;
 		}
 		
-		// Example result: "<base>exception/Android-baidu/?s=<sha1>&ts=<lines>&uid=<udid>".
+		// Example result: "<base>exception/Android-baidu/?s=<sha1>&ts=<timestamp>&uid=<udid>".
 		final String URL = FunNetworks.replaceApps2Maybe(ERROR_REPORTING_URL_BASE, FunNetworks.getBaseUrl(context), context) + reportType + "/" +
 				buildVendor + "/?" + queryParams;
 

@@ -81,6 +81,10 @@ abstract class BaseClipManager implements EventListener, EventLogger {
         availableProviders.put("NoClips", new NoClips());
         availableProviders.put("Bee7Clips", new Bee7Clips(false));
         availableProviders.put("Bee7Clips-2nd", new Bee7Clips(true));
+        for (ClipProvider provider : new ClipProvider[] {new ChartboostClips(), new LeadboltClips(),
+                new ApplovinClips(false), new ApplovinClips(true), new ApplifierClips(), new FBClips()}) {
+            availableProviders.put(provider.getProviderID(), provider);
+        }
 
     }
 

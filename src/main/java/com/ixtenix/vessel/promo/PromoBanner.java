@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.o7vessel.R;
 import com.ixtenix.vessel.ActivityTracker;
 import com.ixtenix.vessel.Util;
@@ -249,7 +250,7 @@ public class PromoBanner {
                 //download the image bitmap
 
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(previewUrl).openConnection()
+                    Bitmap bmp = BitmapFactory.decodeStream(new URL(AppConfig.serverUrl(previewUrl)).openConnection()
                             .getInputStream());
                     promoBannerImage.setImageBitmap(bmp);
                 } catch (Exception e) {

@@ -26,12 +26,11 @@ public class VesselPurchase {
     }
 
     /**
-     * Matching is exact and case-sensitive, so itemId must be in the stored form. Returns null
-     * when nothing matches.
+     * Matching ignores case, as the stored ids are lowercased. Returns null when nothing matches.
      */
     public static VesselPurchase findPurchaseById(String itemId, List<VesselPurchase> purchases) {
         for (VesselPurchase purchase: purchases) {
-            if (purchase.purchaseId.equals(itemId)) {
+            if (purchase.purchaseId.equalsIgnoreCase(itemId)) {
                 return purchase;
             }
         }

@@ -65,7 +65,7 @@ public class VesselPurchaseManager {
                 VesselPurchase purchase = new VesselPurchase();
 
                 JSONObject packObject = packsArray.getJSONObject(i);
-                // Ids are lowercased here, and lookups against this list compare exactly.
+                // Ids are lowercased here; lookups against this list ignore case.
                 purchase.purchaseId = packObject.getString("id").toLowerCase();
                 purchase.items = new ArrayList<>();
 

@@ -1,0 +1,23 @@
+package com.ixtenix.ads.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.iqzone.ads.IQZoneAd;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.adstub.SimpleSdkAd;
+
+/**
+ * IQZone rewarded videos; the grid gives the placement id.
+ */
+public class IQZoneRewardedAdapter extends SimpleSdkFullpageAdapter {
+
+    public IQZoneRewardedAdapter(Context context, String adapterId, O7AdType adType) {
+        super(context, adapterId, adType);
+    }
+
+    @Override
+    protected SimpleSdkAd newAd(Activity activity, String placement) {
+        return new IQZoneAd(activity, placement);
+    }
+}

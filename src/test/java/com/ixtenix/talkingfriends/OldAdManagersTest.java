@@ -1,0 +1,229 @@
+package com.ixtenix.talkingfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.ixtenix.adstub.AdStubActivity;
+import com.ixtenix.funnetworks.AppConfig;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.o7sdk.O7AdManagerHost;
+import com.ixtenix.talkingfriends.ad.Interstitial;
+import com.ixtenix.talkingfriends.clips.ClipManager;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.offers.OfferProvider;
+import com.ixtenix.talkingfriends.offers.Offers;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.net.UnknownHostException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The old ad managers as O7SDK runs them, through O7AdManagerHost: start with the launcher
+ * activity, resume, grid ready. The managers are process-wide (as on a device), so the banner
+ * waterfall, which binds to the first activity, runs first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "org.apache.http.impl.client",
+        shadows = OldAdManagersTest.ShadowHttpClient.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OldAdManagersTest {
+
+    private static final String GRID = "{"
+            + "\"adProviderPriority\":[\"adMob:{\\\"placement\\\":\\\"old-admob\\\"}\"],"
+            + "\"fullPageAdProviders\":[\"chartboost:{\\\"appId\\\":\\\"cb\\\",\\\"appSignature\\\":\\\"sig\\\"}\"],"
+            + "\"adRewardsProviders\":[\"ChartboostClips:{\\\"appId\\\":\\\"cb\\\",\\\"appSignature\\\":\\\"sig\\\"}\"],"
+            + "\"iapuPacks\":[{\"id\":\"ChartboostClips\",\"items\":[{\"name\":\"coins\",\"amount\":5}]}],"
+            + "\"offersProvider\":\"tokenads\",\"adLoadTimeout\":3,"
+            + "\"ad\":{\"rCLTS\":5,\"s2sTemplateURLs\":[]}}";
+
+    /** The offer network's answer, served by the HttpClient stand-in below. */
+    private static final String TOKENADS_XML = "<offers>"
+            + "<offer><title>Play Tom</title><url>https://offer.example/1</url><tokens>30</tokens></offer>"
+            + "<offer><title>Nothing</title><url>https://offer.example/2</url><tokens>0</tokens></offer>"
+            + "</offers>";
+
+    /** Answers the offer network's host with TOKENADS_XML; any other host is unknown. */
+    @Implements(AbstractHttpClient.class)
+    public static class ShadowHttpClient {
+        @Implementation
+        protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
+                throws java.io.IOException {
+            if (!"offers.tokenads.com".equals(target.getHostName())) {
+                throw new UnknownHostException(target.getHostName());
+            }
+            Response response = new Response();
+            response.setEntity(new StringEntity(TOKENADS_XML, "UTF-8"));
+            return response;
+        }
+    }
+
+    static class Response extends BasicHttpResponse implements CloseableHttpResponse {
+        Response() {
+            super(HttpVersion.HTTP_1_1, 200, "OK");
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    private Activity activity;
+    private O7AdManagerHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        // Placeholder hosts (house ads, S2S templates, point balances) answer nothing.
+        AppConfig.SERVER_URL = "http://127.0.0.1:9";
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.storeData(activity, "jsonResponse", GRID);
+        O7AdManagerHost.start(activity);
+        O7AdManagerHost.onResume(activity);
+        EventBus.getInstance().fireEvent(-1100);
+        host = O7AdManagerHost.get();
+    }
+
+    /**
+     * Lets the clip thread finish what it was given: Robolectric drops queued messages between
+     * tests, and the clip manager counts its queued loads.
+     */
+    @After
+    public void drainClipThread() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        new Thread(() -> {
+            host.getClipManager().haveClip();
+            done.set(true);
+        }).start();
+        waitFor("the clip thread", done::get);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, at most about 20 s. */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private AdStubActivity launchStartedAd() throws Exception {
+        waitFor("an ad screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdStubActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AdStubActivity.class, intent).setup().get();
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_bannerWaterfallFillsItsOwnBannerStrip() throws Exception {
+        final ViewGroup banner = activity.findViewById(com.ixtenix.ads.R.id.activead);
+        assertNotNull(banner);
+        waitFor("an AdMob banner", () -> {
+            for (int i = 0; i < banner.getChildCount(); i++) {
+                View child = banner.getChildAt(i);
+                if (child instanceof AdView && child.getVisibility() == View.VISIBLE
+                        && findText(child, "AdMob") != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void b_interstitialShowsTheRegisteredNetworksAd() throws Exception {
+        final Interstitial interstitial = host.getInterstitial();
+        waitFor("a loaded interstitial", interstitial::haveAd);
+
+        assertTrue(interstitial.showAd());
+        AdStubActivity ad = launchStartedAd();
+        assertNotNull(findText(ad.getWindow().getDecorView(), "Chartboost"));
+        assertTrue(host.isAppSoftPaused());
+
+        ad.findViewById(com.ixtenix.ads.R.id.ad_stub_close).performClick();
+        waitFor("the game resumed", () -> !host.isAppSoftPaused());
+        assertFalse(interstitial.haveAd());
+    }
+
+    @Test
+    public void c_watchedClipReportsClipPoints() throws Exception {
+        final ClipManager clips = host.getClipManager();
+        waitFor("a loaded clip", clips::haveClipASync);
+        int points = host.getPoints();
+
+        final AtomicReference<Boolean> shown = new AtomicReference<>();
+        new Thread(() -> shown.set(clips.showClip())).start();
+        AdStubActivity ad = launchStartedAd();
+        waitFor("the show answer", () -> shown.get() != null);
+        assertTrue(shown.get());
+
+        ad.findViewById(com.ixtenix.ads.R.id.ad_stub_close).performClick();
+        waitFor("clip points", () -> host.getPoints() == points + 5);
+    }
+
+    @Test
+    public void d_offerWallReturnsOffersWorthPoints() throws Exception {
+        waitFor("the offer provider", () -> Offers.provider != null
+                && "tokenads".equals(Offers.provider.getProviderID()));
+        final AtomicReference<List<OfferProvider.Offer>> loaded = new AtomicReference<>();
+        Offers.loadOffers("wall", (offerId, offers) -> loaded.set(offers));
+        waitFor("offers", () -> loaded.get() != null);
+
+        assertEquals(1, loaded.get().size());
+        assertEquals("Play Tom", loaded.get().get(0).title);
+        assertEquals(30, loaded.get().get(0).points);
+        assertEquals("https://offer.example/1", loaded.get().get(0).link);
+    }
+}

@@ -1,0 +1,58 @@
+package com.ixtenix.vessel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Settings, rate this app, the no-internet dialog and the small engine calls. */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+
+    private AppDriver driver;
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void settingsRateAndSmallCalls() throws Exception {
+        driver = new AppDriver();
+        driver.app.getSharedPreferences("prefs", 0).edit().putBoolean("vesselSimulateNoFill", true).commit();
+        driver.launch();
+        driver.passFirstRunGates();
+
+        driver.run("showSettings");
+        assertTrue(driver.printed("SCREEN com.ixtenix.vessel.SettingsViewDialog"));
+        driver.run("tap settingsItemMusic");
+        driver.run("tap btnCloseSettingsView");
+        assertTrue(driver.printed("ENGINE NativeInterface._OnSettingsMenuClosed()"));
+        assertEquals(false, driver.callEngine("getMusicEnabled"));
+        assertEquals(true, driver.callEngine("getSfxEnabled"));
+
+        // Rate this app shows once: "rate now" opens the store and marks it shown.
+        driver.run("showRateThisAppMaybe");
+        driver.run("tap btnRateItNow");
+        assertTrue(driver.printed("INTENT android.intent.action.VIEW market://details?id=com.ixtenix.o7vessel"));
+        driver.run("showRateThisAppMaybe");
+        assertEquals(1, driver.output().stream().filter(l -> l.startsWith("SCREEN com.ixtenix.vessel.RateThisAppDialog")).count());
+
+        assertEquals(true, driver.callEngine("shouldShowShareButton"));
+        assertEquals(40, ((String) driver.callEngine("getUdidHash")).length());
+        driver.run("addEvent level-up game 5 menu null null null null null false");
+        driver.run("pause");
+        driver.run("wait 500");
+        driver.run("resume");
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.path.startsWith("/rest/data/1/events") && r.body.contains("level-up")));
+
+        driver.run("network off");
+        assertEquals(false, driver.callEngine("isOnline"));
+        driver.run("openFacebookPage");
+        assertTrue(driver.printed("SCREEN com.ixtenix.vessel.NoInternetConnectionDialog"));
+        assertFalse(driver.printed("INTENT android.intent.action.VIEW https://facebook.example"));
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixtenix.vessel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtenix.funnetworks.FunNetworks;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The user state: stored with the common fields, synced with the server, restored or overwritten. */
+@RunWith(AppTestRunner.class)
+public class UserStateTest {
+
+    private AppDriver driver;
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void restoreTakesTheServersSaveAndNewGameOverwritesIt() throws Exception {
+        driver = new AppDriver();
+        driver.app.getSharedPreferences("prefs", 0).edit().putBoolean("vesselSimulateNoFill", true).commit();
+        driver.launch();
+        driver.server.putUserState(FunNetworks.getUDID(), "{\"hS\":1200,\"l\":7}");
+        driver.passFirstRunGates();
+
+        // A fresh install reads the default state, which starts a restore attempt.
+        assertEquals("{\"hS\":0,\"l\":0}", driver.callEngine("readUserState"));
+        driver.run("wait 2000");
+        assertTrue(driver.printed("SCREEN com.ixtenix.vessel.RestoreStateDialog"));
+        driver.run("tap btnRestoreGame");
+        assertTrue(driver.printed("ENGINE NativeInterface._OnUserStateSynced({\"hS\":1200,\"l\":7})"));
+        assertEquals("{\"hS\":1200,\"l\":7}", driver.callEngine("readUserState"));
+
+        // A different local save: "new game", confirmed, keeps it and overwrites the server's.
+        driver.run("commitUserState {\"hS\":5,\"l\":1}");
+        driver.run("syncUserState");
+        driver.run("wait 2000");
+        driver.run("tap btnStartNewGame");
+        driver.run("tap btnYesNewGame");
+        driver.run("wait 1000");
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("PUT")
+                && r.path.startsWith("/rest/user-state/") && r.body.contains("\"hS\":5")));
+        assertEquals("{\"hS\":5,\"l\":1}", driver.callEngine("readUserState"));
+
+        // Text that is not JSON is stored as it is.
+        driver.run("commitUserState not-json");
+        assertEquals("not-json", driver.callEngine("readUserState"));
+    }
+}

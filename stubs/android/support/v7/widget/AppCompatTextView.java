@@ -1,0 +1,23 @@
+// Stand-in for the support library's android.support.v7.widget.AppCompatTextView (appcompat-v7),
+// which can't run here without appcompat's own resources. A plain TextView with the constructors
+// O7TextView uses.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AppCompatTextView extends TextView {
+
+    public AppCompatTextView(Context context) {
+        super(context);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
