@@ -12,9 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,13 +30,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixtenix.funnetworks.AppConfig;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.ixtenix.server.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -57,6 +70,25 @@ import java.util.stream.Stream;
  */
 public class AppDriver {
 
+    /** Robolectric's SurfaceView holder has no Surface; the video player needs a valid one. */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final LocalServer server;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -82,6 +114,9 @@ public class AppDriver {
             }
         }, true));
         server = new LocalServer(0).start();
+        network(true);
+        // Robolectric's MediaPlayer decodes nothing: every source plays as a 2 s video.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AppConfig.SERVER_URL = server.getUrl();
     }
 
@@ -148,6 +183,8 @@ public class AppDriver {
             case "pause": activities.peek().pause(); break;
             case "resume": activities.peek().resume(); break;
             case "network": network(w[1].equals("on")); break;
+            case "push": push(line.trim().substring(5).replace('_', ' ')); break;
+            case "pref": pref(w[1], w.length > 2 ? w[2] : null); break;
             default: callEngine(w);
         }
         settle();
@@ -234,6 +271,29 @@ public class AppDriver {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** A push message from the game's server, delivered by the messaging stand-in. */
+    public void push(String text) {
+        Map<String, String> data = new HashMap<>();
+        data.put("short", text);
+        data.put("long", text);
+        FirebaseMessaging.deliverMessage(app, data);
+    }
+
+    /**
+     * Chooses on the top preference screen (the debug menu): a list entry or check box gets the
+     * value, a plain entry is clicked.
+     */
+    public void pref(String key, String value) {
+        Preference p = ((PreferenceActivity) top()).findPreference(key);
+        if (p instanceof ListPreference) {
+            ((ListPreference) p).setValue(value);
+        } else if (p instanceof CheckBoxPreference) {
+            ((CheckBoxPreference) p).setChecked(Boolean.parseBoolean(value));
+        } else {
+            p.getOnPreferenceClickListener().onPreferenceClick(p);
+        }
+    }
+
     /** Follows started and finished activities; prints new dialogs and notifications. */
     public void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -277,9 +337,10 @@ public class AppDriver {
 
     private static void collectTexts(View v, List<String> texts, boolean views) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (views && !v.getClass().getName().matches("(android|com\\.android)\\..*")) texts.add("<" + v.getClass().getSimpleName() + ">");
+        String name = v.getClass().getSimpleName();
+        if (views && !name.isEmpty() && !v.getClass().getName().matches("(android|com\\.android)\\..*")) texts.add("<" + name + ">");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) texts.add("progress " + ((ProgressBar) v).getProgress());
+        if (!views && v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) texts.add("progress " + ((ProgressBar) v).getProgress());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts, views);
         }

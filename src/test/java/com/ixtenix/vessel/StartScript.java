@@ -2,6 +2,7 @@ package com.ixtenix.vessel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
  * is kept in DIR between runs, so a later run is a second start.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = AppDriver.SurfaceViewWithSurface.class)
 public class StartScript {
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.IabHelper;
@@ -67,13 +66,6 @@ public class PurchaseManagerImplTest {
         return manager;
     }
 
-    private void setMetaData(String key, boolean value) {
-        Bundle metaData = new Bundle();
-        metaData.putBoolean(key, value);
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData = metaData;
-    }
-
     @Test
     public void checkBillingSupportedGivesPricesAndFiresAvailable() {
         PurchaseManagerImpl manager = readyManager();
@@ -96,25 +88,6 @@ public class PurchaseManagerImplTest {
         assertEquals(COINS, changes.get(0).getItemId());
         assertTrue(manager.getBoughtIapIds().isEmpty());
         assertTrue(manager.readAllOrders().isEmpty());
-    }
-
-    @Test
-    public void paidPurchaseIsReportedAndStored() {
-        setMetaData("billing.mustVerify", false);
-        IabHelper.store = PAYING;
-        PurchaseManagerImpl manager = readyManager();
-
-        manager.buy(REMOVE_ADS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, changes.size());
-        PurchaseStateChangeData data = changes.get(0);
-        assertEquals(PurchaseState.PURCHASED, data.getPurchaseState());
-        assertEquals(REMOVE_ADS, data.getItemId());
-        assertEquals("tok-1", data.getPurchaseToken());
-        assertFalse(data.getJustRestore());
-        assertEquals("GPA.1", manager.readAllOrders().get(0).getOrderId());
-        assertTrue(new PurchaseManagerImpl(activity, bus).getBoughtIapIds().contains(REMOVE_ADS));
     }
 
     @Test

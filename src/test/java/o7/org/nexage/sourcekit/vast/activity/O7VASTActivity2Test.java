@@ -2,11 +2,7 @@ package o7.org.nexage.sourcekit.vast.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +12,7 @@ import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.server.LocalServer;
 import com.ixtenix.talkingfriends.vg.VG;
+import com.ixtenix.vessel.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,27 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = O7VASTActivity2Test.SurfaceViewWithSurface.class)
+@Config(application = Application.class, shadows = AppDriver.SurfaceViewWithSurface.class)
 public class O7VASTActivity2Test {
-
-    /** Robolectric's SurfaceView holder has no Surface; the player needs a valid one. */
-    @Implements(SurfaceView.class)
-    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     private static final String VIDEOS_PATH = "/rest/video-gallery/v3/videos/";
     private static final String VIDEOS_FILE = "stubs/com/ixtenix/server/files/vg/videos.json";
