@@ -15,9 +15,9 @@ public class AppConfig {
     public static String GAME_EXPORT_TYPE = "Unity";
 
     /**
-     * Base URL ("http://127.0.0.1:8099") that stands for every placeholder host of the code
-     * ({@code https://<name>.example}); taken from the system property {@code vessel.server}. Null
-     * leaves URLs as they are.
+     * Base URL ("http://host:port", the local server's) that stands for every placeholder host of
+     * the code ({@code https://<name>.example}); taken from the system property
+     * {@code vessel.server}. Null leaves URLs as they are.
      */
     public static String SERVER_URL = System.getProperty("vessel.server");
 

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.List;
@@ -108,7 +109,7 @@ public class OldAdManagersTest {
     @Before
     public void setUp() throws Exception {
         // Placeholder hosts (house ads, S2S templates, point balances) answer nothing.
-        AppConfig.SERVER_URL = "http://127.0.0.1:9";
+        AppConfig.SERVER_URL = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":9";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Util.storeData(activity, "jsonResponse", GRID);
         O7AdManagerHost.start(activity);

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.SurfaceTexture;
@@ -115,6 +117,17 @@ public class AppDriver {
         }, true));
         server = new LocalServer(0).start();
         network(true);
+        // The device has the system's chooser and a share target for texts and files, as phones do.
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        IntentFilter sendFile = new IntentFilter(Intent.ACTION_SEND);
+        sendFile.addDataScheme("content");
+        for (IntentFilter filter : new IntentFilter[]{chooser, sendText, sendFile}) {
+            ComponentName handler = new ComponentName("com.example.device", "com.example.device.Handler" + filter.hashCode());
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
+        }
         // Robolectric's MediaPlayer decodes nothing: every source plays as a 2 s video.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AppConfig.SERVER_URL = server.getUrl();
@@ -185,7 +198,10 @@ public class AppDriver {
             case "network": network(w[1].equals("on")); break;
             case "push": push(line.trim().substring(5).replace('_', ' ')); break;
             case "pref": pref(w[1], w.length > 2 ? w[2] : null); break;
-            default: callEngine(w);
+            default:
+                // In a script, "_" in an argument stands for a space.
+                for (int i = 1; i < w.length; i++) w[i] = w[i].replace('_', ' ');
+                callEngine(w);
         }
         settle();
     }
@@ -209,7 +225,7 @@ public class AppDriver {
         if (type == int.class || type == Integer.class) return Integer.valueOf(s);
         if (type == long.class || type == Long.class) return Long.valueOf(s);
         if (type == boolean.class) return Boolean.valueOf(s);
-        return s.replace('_', ' ');
+        return s;
     }
 
     /** Runs the main looper and the clock for ms milliseconds, letting background work finish. */
@@ -300,7 +316,9 @@ public class AppDriver {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                print("INTENT " + next.getAction() + " " + next.getDataString());
+                Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                print("INTENT " + next.getAction() + " " + next.getDataString()
+                        + (inner == null ? "" : " [" + inner.getAction() + " " + inner.getType() + " " + inner.getExtras() + "]"));
             } else {
                 start(next);
             }

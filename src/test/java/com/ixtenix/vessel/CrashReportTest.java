@@ -2,6 +2,10 @@ package com.ixtenix.vessel;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixtenix.funnetworks.exceptions.ANRException;
+import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
+import com.ixtenix.o7sdk.O7Application;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,13 @@ public class CrashReportTest {
         assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("POST")
                 && r.path.startsWith("/rest/data/report/client/v1/exception/Android/") && r.body.contains("NullReferenceException")));
         assertTrue(driver.printed("PROCESS ended by the crash handler"));
+
+        // Non-fatal errors and ANRs are reported under their own types.
+        NonFatalReporting.postNonFatalException(new IllegalStateException("grid host failed"));
+        O7Application.getTopExceptionHandler().uncaughtException(Thread.currentThread(), new Exception(new ANRException()));
+        driver.run("wait 500");
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.path.startsWith("/rest/data/report/client/v1/non_fatal/")));
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.path.startsWith("/rest/data/report/client/v1/anr/")));
 
         driver.launch();
         driver.run("wait 500");

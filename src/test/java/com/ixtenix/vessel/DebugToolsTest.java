@@ -39,6 +39,7 @@ public class DebugToolsTest {
         driver.run("hideBanners");
 
         driver.run("tap btnDebugMenu");
+        driver.run("pref consumeTheNonconsumable");
         driver.run("pref vesselQaReport");
         assertTrue(driver.printed("Banners - Completed"));
         assertTrue(driver.printed("Purchase - Not completed"));

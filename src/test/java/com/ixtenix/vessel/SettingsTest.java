@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -42,6 +45,11 @@ public class SettingsTest {
         assertEquals(1, driver.output().stream().filter(l -> l.startsWith("SCREEN com.ixtenix.vessel.RateThisAppDialog")).count());
 
         assertEquals(true, driver.callEngine("shouldShowShareButton"));
+        File picture = new File(driver.app.getFilesDir(), "shot.png");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        driver.callEngine("shareToSystem", "Look", picture.getPath());
+        driver.settle();
+        assertTrue(driver.printed("content://com.ixtenix.o7vessel.fileprovider/files/shot.png"));
         assertEquals(40, ((String) driver.callEngine("getUdidHash")).length());
         driver.run("addEvent level-up game 5 menu null null null null null false");
         driver.run("pause");

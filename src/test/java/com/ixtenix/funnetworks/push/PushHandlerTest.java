@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class PushHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
@@ -63,7 +64,7 @@ public class PushHandlerTest {
             }
         });
         server.start();
-        AppConfig.SERVER_URL = "http://127.0.0.1:" + server.getAddress().getPort();
+        AppConfig.SERVER_URL = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()

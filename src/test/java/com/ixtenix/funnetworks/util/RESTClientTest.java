@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
@@ -38,7 +39,7 @@ public class RESTClientTest {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/json", ex -> {
             seen = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-Type")
                     + " " + ex.getRequestHeaders().getFirst("User-Agent") + " " + new String(readAll(ex.getRequestBody()), "UTF-8");
@@ -59,7 +60,7 @@ public class RESTClientTest {
         server.createContext("/fail", ex -> answer(ex, 500, "boom".getBytes("UTF-8")));
         server.start();
         savedServerUrl = AppConfig.SERVER_URL;
-        AppConfig.SERVER_URL = "http://127.0.0.1:" + server.getAddress().getPort();
+        AppConfig.SERVER_URL = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     @After
