@@ -1,69 +1,26 @@
 // Stand-in for Facebook Audience Network's InterstitialAd: a load answers (after a post) loaded, or
 // AdError.NO_FILL while AdStubConfig's facebook switch is on; show opens the stand-in ad screen
-// and reports displayed, clicked and dismissed.
+// and reports displayed, clicked and dismissed (load and show shared with RewardedVideoAd in
+// FullScreenAd).
 package com.facebook.ads;
 
 import android.content.Context;
 
-import com.ixtenix.adstub.AdStubActivity;
-import com.ixtenix.adstub.AdStubConfig;
-
-public class InterstitialAd implements Ad {
-
-    private final Context context;
-    private final String placementId;
-    private InterstitialAdListener listener;
-    private boolean loaded;
+public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
+        super(context, placementId, "Facebook");
     }
 
-    public void setAdListener(InterstitialAdListener listener) {
-        this.listener = listener;
+    @Override
+    void onShown() {
+        listener.onInterstitialDisplayed(this);
+        listener.onLoggingImpression(this);
     }
 
-    public void loadAd() {
-        AdStubConfig.answer(new Runnable() {
-            @Override
-            public void run() {
-                if (AdStubConfig.isNoFill(AdStubConfig.FACEBOOK)) {
-                    listener.onError(InterstitialAd.this, AdError.NO_FILL);
-                } else {
-                    loaded = true;
-                    listener.onAdLoaded(InterstitialAd.this);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    public void show() {
-        if (!loaded) {
-            return;
-        }
-        loaded = false;
-        AdStubActivity.show(context, "Facebook", new AdStubActivity.Listener() {
-            @Override
-            public void onShown() {
-                listener.onInterstitialDisplayed(InterstitialAd.this);
-                listener.onLoggingImpression(InterstitialAd.this);
-            }
-
-            @Override
-            public void onClicked() {
-                listener.onAdClicked(InterstitialAd.this);
-            }
-
-            @Override
-            public void onClosed(boolean completed) {
-                listener.onInterstitialDismissed(InterstitialAd.this);
-            }
-        });
+    @Override
+    void onClosed(boolean completed) {
+        listener.onInterstitialDismissed(this);
     }
 
     public void destroy() {

@@ -55,6 +55,7 @@ public class O7SDK {
     private static final String AGE_GATE_PREFS = "com.ixtenix.agegate";
     private static final String PREF_AD_TRACKING_ENABLED = "adTrackingEnabled";
     private static final String PREF_COUNTRY_OVERRIDE = "ccUserOverride";
+    private static final String TERMS_URL = "http://studio.example/eula/en/";
 
     private static Activity activity;
     private static Context appContext;
@@ -272,9 +273,9 @@ public class O7SDK {
                 .getBoolean(PREF_AD_TRACKING_ENABLED, false);
     }
 
+    /** The privacy policy (the grid's, else the default), or the terms of use (the EULA). */
     public static String getPrivacyURL(boolean terms) {
-        String privacy = FunNetworks.getPrivacyPolicyUrl(appContext);
-        return terms ? Uri.parse(privacy).buildUpon().path("terms-of-use").build().toString() : privacy;
+        return terms ? TERMS_URL : FunNetworks.getPrivacyPolicyUrl(appContext);
     }
 
     /** The children's privacy (Privo) notice applies to a user who failed the age gate. */
@@ -432,8 +433,7 @@ public class O7SDK {
         try {
             activity.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+            Logger.warning(TAG, "No store app to rate the app in", e);
         }
     }
 

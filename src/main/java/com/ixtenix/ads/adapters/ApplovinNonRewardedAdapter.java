@@ -6,25 +6,20 @@ import android.content.Context;
 import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
 import com.applovin.sdk.AppLovinAd;
-import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
-import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 
 /**
  * AppLovin interstitials: the next interstitial of the SDK (key from the grid) is loaded on fetch
- * and rendered once in AppLovin's interstitial dialog on show.
+ * and rendered once in AppLovin's interstitial dialog on show; load and click answers reach the
+ * adapter through an ApplovinListener.
  */
 public class ApplovinNonRewardedAdapter extends FullpageAdapter<ApplovinNonRewardedAdapter.GridParams> implements
-        AppLovinAdLoadListener, AppLovinAdDisplayListener, AppLovinAdClickListener {
+        AppLovinAdDisplayListener {
 
-    /** AppLovin's no-fill error code. */
-    static final int NO_FILL = 204;
-
-    private AppLovinAd ad;
+    private final ApplovinListener listener = new ApplovinListener(this);
 
     public ApplovinNonRewardedAdapter(Context context, String adapterId, O7AdType adType) {
         super(context, adapterId, adType);
@@ -33,39 +28,26 @@ public class ApplovinNonRewardedAdapter extends FullpageAdapter<ApplovinNonRewar
     @Override
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
-        ad = null;
+        listener.ad = null;
         ApplovinManager.getInstance(this, getPlacementId()).getAdService()
-                .loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
+                .loadNextAd(AppLovinAdSize.INTERSTITIAL, listener);
     }
 
     @Override
     public void show(Activity activity) {
         getLogger().debug("show()");
-        if (ad == null) {
+        if (listener.ad == null) {
             super.onAdShowFail();
             return;
         }
         AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(
                 ApplovinManager.getInstance(this, getPlacementId()), activity);
         dialog.setAdDisplayListener(this);
-        dialog.setAdClickListener(this);
+        dialog.setAdClickListener(listener);
         // The ad is used up by this show.
-        AppLovinAd shown = ad;
-        ad = null;
+        AppLovinAd shown = listener.ad;
+        listener.ad = null;
         dialog.showAndRender(shown);
-    }
-
-    @Override
-    public void adReceived(AppLovinAd appLovinAd) {
-        getLogger().debug("adReceived()");
-        ad = appLovinAd;
-        super.onAdLoadSuccess();
-    }
-
-    @Override
-    public void failedToReceiveAd(int errorCode) {
-        getLogger().debug("failedToReceiveAd(), errorCode: " + errorCode);
-        super.onAdLoadFailed(errorCode == NO_FILL ? O7LoadStatus.NO_FILL : O7LoadStatus.OTHER);
     }
 
     @Override
@@ -78,12 +60,6 @@ public class ApplovinNonRewardedAdapter extends FullpageAdapter<ApplovinNonRewar
     public void adHidden(AppLovinAd appLovinAd) {
         getLogger().debug("adHidden()");
         super.onAdClosed(false);
-    }
-
-    @Override
-    public void adClicked(AppLovinAd appLovinAd) {
-        getLogger().debug("adClicked()");
-        super.onAdClicked();
     }
 
     /** The SDK key serves as the placement id. */

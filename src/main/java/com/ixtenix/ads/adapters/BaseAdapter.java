@@ -74,6 +74,7 @@ public abstract class BaseAdapter<T extends BaseAdapter.GridParams> {
     private final O7AdType adType;
     private final AdLogger logger;
     private T gridParams;
+    private String gridJson;
     private BaseConfig config;
     private boolean setupDone;
     private boolean ibaMode;
@@ -146,7 +147,13 @@ public abstract class BaseAdapter<T extends BaseAdapter.GridParams> {
             }
         }
         gridParams = params;
+        gridJson = json;
         logger.debug("grid params " + gridParams);
+    }
+
+    /** The JSON of the grid entry as it was set, null when none was. */
+    protected String getGridJson() {
+        return gridJson;
     }
 
     public void setListener(Listener listener) {

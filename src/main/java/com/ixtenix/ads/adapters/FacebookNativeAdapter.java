@@ -21,7 +21,7 @@ public class FacebookNativeAdapter extends BaseAdapter<PlacementParams> {
     @Override
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
-        FacebookNonRewardedAdapter.addTestDevice(this, activity);
+        FacebookFullpageAdapter.addTestDevice(this, activity);
         final NativeAdsManager manager = new NativeAdsManager(activity, getPlacementId(), 1);
         manager.setListener(new NativeAdsManager.Listener() {
             @Override

@@ -4,18 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
-import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
 
 /**
  * Facebook Audience Network interstitials; the grid gives the placement id. Each fetch loads a new
  * ad, which is destroyed when dismissed.
  */
-public class FacebookNonRewardedAdapter extends FullpageAdapter<PlacementParams> implements InterstitialAdListener {
+public class FacebookNonRewardedAdapter extends FacebookFullpageAdapter implements InterstitialAdListener {
 
     private InterstitialAd interstitial;
 
@@ -23,54 +20,20 @@ public class FacebookNonRewardedAdapter extends FullpageAdapter<PlacementParams>
         super(context, adapterId, adType);
     }
 
-    /**
-     * In test mode registers the device as a test device, if the Facebook SDK has stored its hash;
-     * shared by the Facebook full-page and native adapters.
-     */
-    static void addTestDevice(BaseAdapter adapter, Context context) {
-        if (adapter.isTestMode()) {
-            String testId = FacebookBannerAdapter.getTestID(context);
-            if (testId != null) {
-                AdSettings.addTestDevice(testId);
-            }
-        }
-    }
-
     @Override
-    public void fetch(Activity activity) {
-        getLogger().debug("fetch()");
-        addTestDevice(this, activity);
-        interstitial = new InterstitialAd(activity, getPlacementId());
+    protected void load(Activity activity, String placementId) {
+        interstitial = new InterstitialAd(activity, placementId);
         interstitial.setAdListener(this);
         interstitial.loadAd();
     }
 
     @Override
-    public void show(Activity activity) {
-        getLogger().debug("show()");
-        if (interstitial != null && interstitial.isAdLoaded()) {
-            interstitial.show();
-        } else {
-            super.onAdShowFail();
+    protected boolean showLoaded() {
+        if (interstitial == null || !interstitial.isAdLoaded()) {
+            return false;
         }
-    }
-
-    @Override
-    public void onError(Ad ad, AdError adError) {
-        getLogger().debug("onError(): " + adError);
-        super.onAdLoadFailed(adError == AdError.NO_FILL ? O7LoadStatus.NO_FILL : O7LoadStatus.OTHER);
-    }
-
-    @Override
-    public void onAdLoaded(Ad ad) {
-        getLogger().debug("onAdLoaded()");
-        super.onAdLoadSuccess();
-    }
-
-    @Override
-    public void onAdClicked(Ad ad) {
-        getLogger().debug("onAdClicked()");
-        super.onAdClicked();
+        interstitial.show();
+        return true;
     }
 
     @Override
@@ -89,15 +52,5 @@ public class FacebookNonRewardedAdapter extends FullpageAdapter<PlacementParams>
         getLogger().debug("onInterstitialDismissed()");
         interstitial.destroy();
         super.onAdClosed(false);
-    }
-
-    @Override
-    public String getPlacementId() {
-        return getGridParams().placement;
-    }
-
-    @Override
-    protected PlacementParams newGridParams() {
-        return new PlacementParams();
     }
 }

@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
 import com.facebook.ads.RewardedVideoAd;
 import com.facebook.ads.RewardedVideoAdListener;
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
 
 /**
  * Facebook Audience Network rewarded videos; the grid gives the placement id. A close rewards only
  * when the video was completed since the show.
  */
-public class FacebookRewardedAdapter extends FullpageAdapter<PlacementParams> implements RewardedVideoAdListener {
+public class FacebookRewardedAdapter extends FacebookFullpageAdapter implements RewardedVideoAdListener {
 
     private RewardedVideoAd rewardedVideoAd;
     private boolean gotReward;
@@ -24,41 +22,20 @@ public class FacebookRewardedAdapter extends FullpageAdapter<PlacementParams> im
     }
 
     @Override
-    public void fetch(Activity activity) {
-        getLogger().debug("fetch()");
-        FacebookNonRewardedAdapter.addTestDevice(this, activity);
-        rewardedVideoAd = new RewardedVideoAd(activity, getPlacementId());
+    protected void load(Activity activity, String placementId) {
+        rewardedVideoAd = new RewardedVideoAd(activity, placementId);
         rewardedVideoAd.setAdListener(this);
         rewardedVideoAd.loadAd();
     }
 
     @Override
-    public void show(Activity activity) {
-        getLogger().debug("show()");
+    protected boolean showLoaded() {
         gotReward = false;
-        if (rewardedVideoAd != null && rewardedVideoAd.isAdLoaded()) {
-            rewardedVideoAd.show();
-        } else {
-            super.onAdShowFail();
+        if (rewardedVideoAd == null || !rewardedVideoAd.isAdLoaded()) {
+            return false;
         }
-    }
-
-    @Override
-    public void onError(Ad ad, AdError adError) {
-        getLogger().debug("onError(): " + adError);
-        super.onAdLoadFailed(adError == AdError.NO_FILL ? O7LoadStatus.NO_FILL : O7LoadStatus.OTHER);
-    }
-
-    @Override
-    public void onAdLoaded(Ad ad) {
-        getLogger().debug("onAdLoaded()");
-        super.onAdLoadSuccess();
-    }
-
-    @Override
-    public void onAdClicked(Ad ad) {
-        getLogger().debug("onAdClicked()");
-        super.onAdClicked();
+        rewardedVideoAd.show();
+        return true;
     }
 
     /** The impression is logged when the video starts showing. */
@@ -80,15 +57,5 @@ public class FacebookRewardedAdapter extends FullpageAdapter<PlacementParams> im
         boolean rewarded = gotReward;
         gotReward = false;
         super.onAdClosed(rewarded);
-    }
-
-    @Override
-    public String getPlacementId() {
-        return getGridParams().placement;
-    }
-
-    @Override
-    protected PlacementParams newGridParams() {
-        return new PlacementParams();
     }
 }

@@ -23,34 +23,20 @@ import com.ixtenix.ads.utils.s2s.DeviceSizeProvider;
  */
 public class S2SFullpageAdapter extends FullpageAdapter<PlacementParams> {
 
-    private final Handler handler;
-    private final String s2sPlacement;
-    private final DeviceSizeProvider deviceSizeProvider;
-    private String params;
+    private final S2STemplate.Source source;
     private S2STemplate template;
 
     public S2SFullpageAdapter(Context context, String appPlacement, O7AdType adType, Handler handler,
                               String s2sPlacement, BaseConfig baseConfig, DeviceSizeProvider deviceSizeProvider) {
         super(context, appPlacement, adType);
-        this.handler = handler;
-        this.s2sPlacement = s2sPlacement;
-        this.deviceSizeProvider = deviceSizeProvider;
+        source = new S2STemplate.Source(handler, s2sPlacement, deviceSizeProvider);
         setGridParams(null, baseConfig);
-    }
-
-    /** Keeps the grid entry's JSON as well, for the template. */
-    @Override
-    public void setGridParams(String json, BaseConfig config) {
-        super.setGridParams(json, config);
-        params = json;
     }
 
     @Override
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
-        template = new S2STemplate(this, getApplicationContext(), s2sPlacement, params, deviceSizeProvider,
-                deviceSizeProvider.getScreenWidth(), deviceSizeProvider.getScreenHeight());
-        template.run(handler);
+        template = source.load(this, source.sizes.getScreenWidth(), source.sizes.getScreenHeight());
     }
 
     @Override
@@ -93,7 +79,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<PlacementParams> {
 
     @Override
     public String getPlacementId() {
-        return s2sPlacement;
+        return source.s2sPlacement;
     }
 
     @Override

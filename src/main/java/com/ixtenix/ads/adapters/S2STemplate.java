@@ -38,6 +38,26 @@ class S2STemplate extends S2SProtocol.JSInterface {
         }
     }
 
+    /** What an S2S adapter loads from: its S2S placement, the handler to download on, the screen sizes. */
+    static class Source {
+        final String s2sPlacement;
+        final DeviceSizeProvider sizes;
+        private final Handler handler;
+
+        Source(Handler handler, String s2sPlacement, DeviceSizeProvider sizes) {
+            this.handler = handler;
+            this.s2sPlacement = s2sPlacement;
+            this.sizes = sizes;
+        }
+
+        /** Starts a load for the adapter of an ad of the given size; the template answers it. */
+        S2STemplate load(BaseAdapter adapter, int adWidth, int adHeight) {
+            S2STemplate template = new S2STemplate(adapter, this, adWidth, adHeight);
+            template.run(handler);
+            return template;
+        }
+    }
+
     private final BaseAdapter adapter;
     private final Context context;
     private final String s2sPlacement;
@@ -46,8 +66,7 @@ class S2STemplate extends S2SProtocol.JSInterface {
     private volatile String markup;
     private boolean answered;
 
-    S2STemplate(BaseAdapter adapter, Context context, String s2sPlacement, String params,
-                final DeviceSizeProvider sizes, final int adWidth, final int adHeight) {
+    private S2STemplate(BaseAdapter adapter, final Source source, final int adWidth, final int adHeight) {
         super(new S2SProtocol.JSCallback() {
             public int getAdWidth() {
                 return adWidth;
@@ -58,25 +77,25 @@ class S2STemplate extends S2SProtocol.JSInterface {
             }
 
             public int getScreenWidth() {
-                return sizes.getScreenWidth();
+                return source.sizes.getScreenWidth();
             }
 
             public int getScreenHeight() {
-                return sizes.getScreenHeight();
+                return source.sizes.getScreenHeight();
             }
 
             public float getDPI() {
-                return sizes.getDPI();
+                return source.sizes.getDPI();
             }
         });
         this.adapter = adapter;
-        this.context = context;
-        this.s2sPlacement = s2sPlacement;
-        this.params = params;
+        this.context = adapter.getApplicationContext();
+        this.s2sPlacement = source.s2sPlacement;
+        this.params = adapter.getGridJson();
     }
 
     /** Downloads the template on the handler, then runs it. */
-    void run(Handler handler) {
+    private void run(Handler handler) {
         handler.post(new Runnable() {
             @Override
             public void run() {

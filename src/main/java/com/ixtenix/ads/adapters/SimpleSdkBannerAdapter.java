@@ -5,16 +5,14 @@ import android.content.Context;
 import android.view.View;
 
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.adstub.SimpleSdkAd;
 
 /**
  * Banner adapter over a small ad SDK that serves one ad object per placement (the grid's
  * "placement"): each fetch loads a new ad, whose view replaces the previous one; 90 dp high on
- * tablets, 50 dp elsewhere.
+ * tablets, 50 dp elsewhere. The ad's answers reach the adapter through a SimpleSdkListener.
  */
-public abstract class SimpleSdkBannerAdapter extends BannerAdapter<PlacementParams>
-        implements SimpleSdkAd.Listener {
+public abstract class SimpleSdkBannerAdapter extends BannerAdapter<PlacementParams> {
 
     private SimpleSdkAd ad;
 
@@ -29,7 +27,7 @@ public abstract class SimpleSdkBannerAdapter extends BannerAdapter<PlacementPara
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
         ad = newAd(activity, getPlacementId());
-        ad.setListener(this);
+        ad.setListener(new SimpleSdkListener(this));
         ad.load();
     }
 
@@ -46,32 +44,5 @@ public abstract class SimpleSdkBannerAdapter extends BannerAdapter<PlacementPara
     @Override
     protected PlacementParams newGridParams() {
         return new PlacementParams();
-    }
-
-    @Override
-    public void onLoaded() {
-        getLogger().debug("onLoaded()");
-        super.onAdLoadSuccess();
-    }
-
-    @Override
-    public void onFailed(boolean noFill) {
-        getLogger().debug("onFailed(), no fill: " + noFill);
-        super.onAdLoadFailed(noFill ? O7LoadStatus.NO_FILL : O7LoadStatus.OTHER);
-    }
-
-    @Override
-    public void onClicked() {
-        getLogger().debug("onClicked()");
-        super.onAdClicked();
-    }
-
-    /** Banners are not shown full-screen. */
-    @Override
-    public void onShown() {
-    }
-
-    @Override
-    public void onClosed(boolean completed) {
     }
 }

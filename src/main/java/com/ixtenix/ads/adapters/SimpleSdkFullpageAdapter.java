@@ -4,16 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.adstub.SimpleSdkAd;
 
 /**
  * Interstitial or rewarded adapter over a small ad SDK that serves one ad object per placement
- * (the grid's "placement"): each fetch loads a new ad and show opens it once. The ad type decides
- * the reward: a rewarded ad rewards when its video was watched to the end, an interstitial never.
+ * (the grid's "placement"): each fetch loads a new ad and show opens it once. The ad's answers
+ * reach the adapter through a SimpleSdkListener; the ad type decides the reward there.
  */
-public abstract class SimpleSdkFullpageAdapter extends FullpageAdapter<PlacementParams>
-        implements SimpleSdkAd.Listener {
+public abstract class SimpleSdkFullpageAdapter extends FullpageAdapter<PlacementParams> {
 
     private SimpleSdkAd ad;
 
@@ -33,7 +31,7 @@ public abstract class SimpleSdkFullpageAdapter extends FullpageAdapter<Placement
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
         ad = newAd(activity, getPlacementId());
-        ad.setListener(this);
+        ad.setListener(new SimpleSdkListener(this));
         load(ad);
     }
 
@@ -53,35 +51,5 @@ public abstract class SimpleSdkFullpageAdapter extends FullpageAdapter<Placement
     @Override
     protected PlacementParams newGridParams() {
         return new PlacementParams();
-    }
-
-    @Override
-    public void onLoaded() {
-        getLogger().debug("onLoaded()");
-        super.onAdLoadSuccess();
-    }
-
-    @Override
-    public void onFailed(boolean noFill) {
-        getLogger().debug("onFailed(), no fill: " + noFill);
-        super.onAdLoadFailed(noFill ? O7LoadStatus.NO_FILL : O7LoadStatus.OTHER);
-    }
-
-    @Override
-    public void onShown() {
-        getLogger().debug("onShown()");
-        super.onAdShowSuccess();
-    }
-
-    @Override
-    public void onClicked() {
-        getLogger().debug("onClicked()");
-        super.onAdClicked();
-    }
-
-    @Override
-    public void onClosed(boolean completed) {
-        getLogger().debug("onClosed(), completed: " + completed);
-        super.onAdClosed(completed && getAdType() == O7AdType.REWARDED);
     }
 }

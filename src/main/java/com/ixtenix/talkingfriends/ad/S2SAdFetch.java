@@ -146,6 +146,37 @@ public class S2SAdFetch extends S2SProtocol.JSInterface {
         baseUrl = url;
     }
 
+    /** Sizes for the template of a full-screen ad: the screen of the ad manager at each call. */
+    public abstract static class FullScreenSizes implements S2SProtocol.JSCallback {
+
+        protected abstract AdManager getAdManager();
+
+        @Override
+        public int getAdWidth() {
+            return getAdManager().getScreenWidthLP();
+        }
+
+        @Override
+        public int getAdHeight() {
+            return getAdManager().getScreenHeightLP();
+        }
+
+        @Override
+        public int getScreenWidth() {
+            return getAdManager().getScreenWidth();
+        }
+
+        @Override
+        public int getScreenHeight() {
+            return getAdManager().getScreenHeight();
+        }
+
+        @Override
+        public float getDPI() {
+            return getAdManager().getDPI();
+        }
+    }
+
     /** What a full-screen S2S ad reports; called on the UI thread. */
     public interface FullScreenListener {
         void onClicked();

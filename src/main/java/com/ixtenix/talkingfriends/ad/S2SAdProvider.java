@@ -5,23 +5,20 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.ixtenix.funnetworks.util.Logger;
-import com.ixtenix.funnetworks.util.Util;
 
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Banner of a server-to-server partner ("s2s:NAME:VERSION:{params}" in the grid): the partner's
  * template fetches the ad (S2SAdFetch) and its HTML is shown in this provider's WebView. A tap
  * opens the link in the built-in browser, the system browser, or (an .apk) the download manager.
  */
-public class S2SAdProvider extends AdProviderBase<S2SAdProvider.GridParams>
+public class S2SAdProvider extends OwnViewAdProvider<S2SAdProvider.GridParams>
         implements S2SProtocol.JSCallback, EventLogger {
 
     private static final String TAG = "S2SAdProvider";
@@ -31,7 +28,6 @@ public class S2SAdProvider extends AdProviderBase<S2SAdProvider.GridParams>
     private static boolean downloadManagerDisabled;
 
     private final String partner, s2sVersion, params;
-    private RelativeLayout adView;
     private WebView webView;
     private volatile int fingerPrint;
 
@@ -49,37 +45,19 @@ public class S2SAdProvider extends AdProviderBase<S2SAdProvider.GridParams>
     }
 
     @Override
-    public void setup() {
-        if (adView != null) {
-            super.setup();
-            return;
-        }
-        final CountDownLatch created = new CountDownLatch(1);
-        adManager.getActivity().runOnUiThread(new Runnable() {
+    protected RelativeLayout newAdView() {
+        webView = new WebView(adManager.getActivity());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void run() {
-                webView = new WebView(adManager.getActivity());
-                webView.getSettings().setJavaScriptEnabled(true);
-                webView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        openClick(url);
-                        return true;
-                    }
-                });
-                RelativeLayout top = createTopLevel(webView);
-                top.addView(webView);
-                setupLayout(top);
-                adView = top;
-                created.countDown();
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                openClick(url);
+                return true;
             }
         });
-        if (!Util.isUiThread()) {
-            try {
-                created.await();
-            } catch (InterruptedException e) {
-            }
-        }
+        RelativeLayout top = createTopLevel(webView);
+        top.addView(webView);
+        return top;
     }
 
     @Override
@@ -130,11 +108,6 @@ public class S2SAdProvider extends AdProviderBase<S2SAdProvider.GridParams>
         }
     }
 
-    @Override
-    protected View getAdView() {
-        return adView;
-    }
-
     /** The fingerprint the template reported with its ad. */
     @Override
     public int getFingerPrint() {
@@ -148,8 +121,8 @@ public class S2SAdProvider extends AdProviderBase<S2SAdProvider.GridParams>
 
     @Override
     public void finish() {
-        if (adView != null) {
-            removeView(adView);
+        if (getAdView() != null) {
+            removeView(getAdView());
         }
     }
 

@@ -8,10 +8,16 @@ import com.ixtenix.talkingfriends.ad.interstitials.BaseInterstitial;
  * full screen, with the game soft-paused until it is closed.
  */
 public class S2SInterstitial extends BaseInterstitial.BaseAd<S2SInterstitial.GridParams>
-        implements S2SProtocol.JSCallback, EventLogger {
+        implements EventLogger {
 
     private final Interstitial caller;
     private final String provider, version, params;
+    private final S2SAdFetch.FullScreenSizes sizes = new S2SAdFetch.FullScreenSizes() {
+        @Override
+        protected AdManager getAdManager() {
+            return S2SInterstitial.this.getAdManager();
+        }
+    };
     private volatile S2SAdFetch fetched;
     private volatile boolean shown;
 
@@ -33,7 +39,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd<S2SInterstitial.Gri
                     adFailed(3);
                     return;
                 }
-                S2SAdFetch fetch = new S2SAdFetch(S2SInterstitial.this, provider, params, 0, S2SInterstitial.this);
+                S2SAdFetch fetch = new S2SAdFetch(sizes, provider, params, 0, S2SInterstitial.this);
                 if (fetch.run(getActivity(), template, AdManager.INTERSTITIAL_AD_REFRESH_TIMEOUT)) {
                     fetched = fetch;
                     adLoaded();
@@ -91,31 +97,6 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd<S2SInterstitial.Gri
     @Override
     public String getName() {
         return getClass().getSimpleName() + "-" + provider;
-    }
-
-    @Override
-    public int getAdWidth() {
-        return getAdManager().getScreenWidthLP();
-    }
-
-    @Override
-    public int getAdHeight() {
-        return getAdManager().getScreenHeightLP();
-    }
-
-    @Override
-    public int getScreenWidth() {
-        return getAdManager().getScreenWidth();
-    }
-
-    @Override
-    public int getScreenHeight() {
-        return getAdManager().getScreenHeight();
-    }
-
-    @Override
-    public float getDPI() {
-        return getAdManager().getDPI();
     }
 
     @Override

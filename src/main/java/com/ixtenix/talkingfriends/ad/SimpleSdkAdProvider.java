@@ -6,7 +6,6 @@ import android.widget.RelativeLayout;
 
 import com.ixtenix.adstub.SimpleSdkAd;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
 
@@ -18,10 +17,9 @@ import java.util.concurrent.TimeUnit;
  * "placement"): each request loads a new ad whose banner replaces the previous one in this
  * provider's view. 13+ positions need the user to be allowed them.
  */
-public abstract class SimpleSdkAdProvider extends AdProviderBase<SimpleSdkAdProvider.GridParams>
+public abstract class SimpleSdkAdProvider extends OwnViewAdProvider<SimpleSdkAdProvider.GridParams>
         implements SimpleSdkAd.Listener {
 
-    private RelativeLayout adView;
     private volatile SimpleSdkAd ad;
     private volatile CountDownLatch answer;
     private volatile boolean loaded;
@@ -43,28 +41,15 @@ public abstract class SimpleSdkAdProvider extends AdProviderBase<SimpleSdkAdProv
         if (is13plus && !BaseAdManager.canUseOver13AdPositions()) {
             throw new AgeGateNotPassedException(this);
         }
-        if (adView != null) {
-            super.setup();
-            return;
-        }
-        final CountDownLatch created = new CountDownLatch(1);
-        adManager.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                RelativeLayout top = new RelativeLayout(adManager.getActivity());
-                top.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-                        RelativeLayout.LayoutParams.WRAP_CONTENT));
-                setupLayout(top);
-                adView = top;
-                created.countDown();
-            }
-        });
-        if (!Util.isUiThread()) {
-            try {
-                created.await();
-            } catch (InterruptedException e) {
-            }
-        }
+        super.setup();
+    }
+
+    @Override
+    protected RelativeLayout newAdView() {
+        RelativeLayout top = new RelativeLayout(adManager.getActivity());
+        top.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT));
+        return top;
     }
 
     @Override
@@ -95,9 +80,9 @@ public abstract class SimpleSdkAdProvider extends AdProviderBase<SimpleSdkAdProv
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adView.removeAllViews();
+                getAdView().removeAllViews();
                 View banner = shown.getBannerView(getHeight());
-                adView.addView(banner, new RelativeLayout.LayoutParams(
+                getAdView().addView(banner, new RelativeLayout.LayoutParams(
                         Math.round(getWidth() * adManager.getDPI()), Math.round(getHeight() * adManager.getDPI())));
             }
         });
@@ -128,11 +113,6 @@ public abstract class SimpleSdkAdProvider extends AdProviderBase<SimpleSdkAdProv
 
     @Override
     public void onClosed(boolean completed) {
-    }
-
-    @Override
-    protected View getAdView() {
-        return adView;
     }
 
     @Override

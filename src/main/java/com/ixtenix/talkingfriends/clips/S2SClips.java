@@ -1,10 +1,10 @@
 package com.ixtenix.talkingfriends.clips;
 
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.EventLogger;
 import com.ixtenix.talkingfriends.ad.S2SAdFetch;
-import com.ixtenix.talkingfriends.ad.S2SProtocol;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * dialog); others are fetched by loadClip. A rewarded clip pays the clip amount when the page
  * reported the video completed; a non-rewarded one (a clip interstitial) reports its close.
  */
-public class S2SClips extends ClipProvider<S2SClips.GridParams> implements S2SProtocol.JSCallback {
+public class S2SClips extends ClipProvider<S2SClips.GridParams> {
 
     private static final String TAG = "S2SClips";
     private static final long DEFAULT_LOAD_TIMEOUT_MILLIS = 10000;
@@ -26,6 +26,12 @@ public class S2SClips extends ClipProvider<S2SClips.GridParams> implements S2SPr
     private EventLogger eventLogger;
     private boolean rewarded = true;
     private volatile S2SAdFetch fetched;
+    private final S2SAdFetch.FullScreenSizes sizes = new S2SAdFetch.FullScreenSizes() {
+        @Override
+        protected AdManager getAdManager() {
+            return S2SClips.this.getAdManager();
+        }
+    };
 
     public S2SClips(String provider, String version, String params) {
         this.provider = provider;
@@ -90,7 +96,7 @@ public class S2SClips extends ClipProvider<S2SClips.GridParams> implements S2SPr
         if (template == null) {
             return false;
         }
-        S2SAdFetch fetch = new S2SAdFetch(this, provider, params, getPosition(), eventLogger);
+        S2SAdFetch fetch = new S2SAdFetch(sizes, provider, params, getPosition(), eventLogger);
         boolean ok = fetch.run(getActivity(), template, timeoutMillis);
         fetched = ok ? fetch : null;
         Logger.debug(TAG, getProviderID() + " fetched: " + ok);
@@ -143,31 +149,6 @@ public class S2SClips extends ClipProvider<S2SClips.GridParams> implements S2SPr
     public void cleanUp() {
         fetched = null;
         hasClip = false;
-    }
-
-    @Override
-    public int getAdWidth() {
-        return getAdManager().getScreenWidthLP();
-    }
-
-    @Override
-    public int getAdHeight() {
-        return getAdManager().getScreenHeightLP();
-    }
-
-    @Override
-    public int getScreenWidth() {
-        return getAdManager().getScreenWidth();
-    }
-
-    @Override
-    public int getScreenHeight() {
-        return getAdManager().getScreenHeight();
-    }
-
-    @Override
-    public float getDPI() {
-        return getAdManager().getDPI();
     }
 
     @Override
