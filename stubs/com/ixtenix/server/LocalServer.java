@@ -1,5 +1,5 @@
 // Stands in for the game's backend servers (grid config, events, crash reports, push
-// registration, player id, user saves, served files): a plain HTTP server on loopback that the placeholder hosts are mapped
+// registration, player id, user saves, served files) and the offer network: a plain HTTP server on loopback that the placeholder hosts are mapped
 // to through AppConfig.serverUrl (system property vessel.server).
 package com.ixtenix.server;
 
@@ -27,8 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST /rest/talkingFriends/... (the grid, from grid.json), /rest/talkingFriends/v1/push-notification/...
  * (POST/DELETE), /rest/data/1/events, /rest/data/report/client/v1/..., PUT /rest/register/external/v1/users,
  * GET/PUT /rest/user-state/v1/... (the user's save), /rest/talkingFriends/v1/offers/... (offer
- * points), GET /rest/video-gallery/v3/videos/ (files/vg/videos.json) and GET /files/... (the files
- * folder beside this one).
+ * points), GET /rest/video-gallery/v3/videos/ (files/vg/videos.json), GET /show (the offer network's
+ * offers, files/offers.xml) and GET /files/... (the files folder beside this one).
  */
 public class LocalServer {
     /** grid.json beside this file, relative to the working directory (the project root). */
@@ -89,6 +89,7 @@ public class LocalServer {
         handle("/rest/talkingFriends/v1/offers/", r -> "POST".equals(r.method) ? new Response(204, null) : new Response(200, "{\"points\":0}"));
         handle(FILES, this::file);
         handle("/rest/video-gallery/v3/videos/", r -> file(new Request(r.method, FILES + "vg/videos.json", r.body)));
+        handle("/show", r -> file(new Request(r.method, FILES + "offers.xml", r.body)));
     }
 
     /** The user's save on the server, keyed by the user id ("u"): GET answers {"u": save}, PUT stores it. */

@@ -16,14 +16,15 @@ public class AppConfig {
 
     /**
      * Base URL ("http://host:port", the local server's) that stands for every placeholder host of
-     * the code ({@code https://<name>.example}); taken from the system property
+     * the code ({@code https://<name>.example}) and for the offer network's host; taken from the
+     * system property
      * {@code vessel.server}. Null leaves URLs as they are.
      */
     public static String SERVER_URL = System.getProperty("vessel.server");
 
-    /** Points a URL on a placeholder host at {@link #SERVER_URL}, when that is set. */
+    /** Points a URL on a placeholder host or the offer network at {@link #SERVER_URL}, when that is set. */
     public static String serverUrl(String url) {
         if (SERVER_URL == null || url == null) return url;
-        return url.replaceFirst("^https?://[^/?#]*\\.example(?=[/?#]|$)", SERVER_URL);
+        return url.replaceFirst("^https?://([^/?#]*\\.example|offers\\.tokenads\\.com)(?=[/?#]|$)", SERVER_URL);
     }
 }

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.AppConfig;
@@ -38,11 +35,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * chain. O7SDK starts it with the launcher activity; there is one set of managers per process
  * (their threads are process-wide) and it follows the activity it is last given.
  * <p>
- * The old banner waterfall has its own strip at the bottom of the activity's content
- * (layout old_ad_banner), apart from O7Ads' main_banner_view. Setup (banner providers and
- * interstitials, clips, offers) runs at start when a grid is stored and again on every grid ready
- * (EventBus -1100); then, unless the user pays, banners show and an interstitial and a clip are
- * preloaded. Points earned with clips and offers are kept as a balance in "prefs".
+ * Setup (banner providers and interstitials, offers) runs at start when a grid is stored and again
+ * on every grid ready (EventBus -1100). The program shows its ads through O7Ads, so the host shows
+ * and loads nothing: banners are off unless the first activity holds the banner strip (layout
+ * old_ad_banner) that a caller put there, and a caller shows them, fetches and shows interstitials
+ * and offers, and sets up, loads and shows clips (whose SDKs would take the ad SDKs' one delegate
+ * from O7Ads' adapters). Points earned with clips and offers are kept as a balance in
+ * "prefs".
  */
 public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventListener {
 
@@ -57,7 +56,6 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
     private final Interstitial interstitial;
     private final ClipManager clipManager;
     private final List<BaseAdManager.OnBackPressedListener> backListeners = new CopyOnWriteArrayList<>();
-    private volatile boolean setupDone;
     private volatile boolean softPaused;
     private int menuDisabled;
 
@@ -66,7 +64,7 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
         if (instance == null) {
             instance = new O7AdManagerHost(activity);
         } else {
-            instance.attach(activity);
+            instance.activity = activity;
         }
     }
 
@@ -75,16 +73,13 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
         if (host == null) {
             return;
         }
-        host.attach(activity);
+        host.activity = activity;
         BaseAdManager.setAdTrackingDisabled(host.isAdTrackingOff());
         host.adManager.onResume();
         host.interstitial.onStart(activity);
         host.interstitial.onResume(activity);
         host.clipManager.onResume();
         Offers.onResume();
-        if (host.setupDone) {
-            host.showOrHideAds();
-        }
     }
 
     public static void onPause(Activity activity) {
@@ -104,7 +99,6 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
 
     private O7AdManagerHost(Activity activity) {
         this.activity = activity;
-        addBannerStrip(activity);
         AdParams.O7Offline.bgndRes = new int[] {R.drawable.old_ad_offline};
         BaseAdManager.setAdTrackingDisabled(isAdTrackingOff());
 
@@ -113,6 +107,8 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
         adManager = new AdManager(this, Math.round(metrics.widthPixels / metrics.density),
                 Math.round(metrics.heightPixels / metrics.density));
         adManager.adsAtBottom = true;
+        // Banners run only where the game placed their strip (layout old_ad_banner); the program has none.
+        adManager.setBannerDisabled(activity.findViewById(com.ixtenix.ads.R.id.adLayout) == null);
         if (activity instanceof EventTrackerProvider) {
             adManager.setEventTracker(((EventTrackerProvider) activity).getEventTracker());
         }
@@ -133,57 +129,17 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
     }
 
     /**
-     * The stored grid's chain: banner providers (and interstitials), clips, offers. Runs on the
+     * The stored grid's chain: banner providers (and interstitials), offers. Runs on the
      * calling thread (the UI thread at start and on grid ready); the managers' loading runs on
      * their own threads.
      */
     private synchronized void setup() {
         try {
             adManager.setupAdProviders();
-            clipManager.setup();
             Offers.init(activity);
-            setupDone = true;
-            showOrHideAds();
-            if (!isPayingUser()) {
-                clipManager.loadClip();
-            }
         } catch (RuntimeException e) {
             Logger.error(TAG, "setup of the old ad managers failed", e);
         }
-    }
-
-    /** Banners and interstitials are for users who do not pay. */
-    private void showOrHideAds() {
-        if (isPayingUser()) {
-            adManager.hideAds();
-            return;
-        }
-        adManager.showAds();
-        if (!interstitial.haveAd()) {
-            interstitial.fetchAd();
-        }
-    }
-
-    private void attach(final Activity activity) {
-        if (activity == this.activity) {
-            return;
-        }
-        this.activity = activity;
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                addBannerStrip(activity);
-            }
-        });
-    }
-
-    private static void addBannerStrip(Activity activity) {
-        if (activity.findViewById(com.ixtenix.ads.R.id.adLayout) != null) {
-            return;
-        }
-        View strip = activity.getLayoutInflater().inflate(R.layout.old_ad_banner, null);
-        activity.addContentView(strip, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     private boolean isPayingUser() {
@@ -274,7 +230,7 @@ public class O7AdManagerHost implements BaseAdManager.AdManagerCallback, EventLi
         return PREFS;
     }
 
-    /** The old banner strip is the only ad view the host adds. */
+    /** The host adds no ad views. */
     @Override
     public void removeOtherViews() {
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -19,20 +20,14 @@ import com.ixtenix.adstub.AdStubActivity;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.o7sdk.O7AdManagerHost;
+import com.ixtenix.o7vessel.R;
+import com.ixtenix.server.LocalServer;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.offers.OfferProvider;
 import com.ixtenix.talkingfriends.offers.Offers;
 
-import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpVersion;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.message.BasicHttpResponse;
-import org.apache.http.protocol.HttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -42,11 +37,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,13 +45,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The old ad managers as O7SDK runs them, through O7AdManagerHost: start with the launcher
- * activity, resume, grid ready. The managers are process-wide (as on a device), so the banner
- * waterfall, which binds to the first activity, runs first.
+ * The old ad managers as O7SDK sets them up, through O7AdManagerHost (start with the launcher
+ * activity, resume, grid ready), and a caller's use of them: the program itself shows nothing
+ * through them. The managers are process-wide (as on a device), so the banner waterfall, which
+ * binds to the first activity, runs first. The local server stands for the offer network.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "org.apache.http.impl.client",
-        shadows = OldAdManagersTest.ShadowHttpClient.class)
+@Config(application = Application.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OldAdManagersTest {
 
@@ -72,46 +63,19 @@ public class OldAdManagersTest {
             + "\"offersProvider\":\"tokenads\",\"adLoadTimeout\":3,"
             + "\"ad\":{\"rCLTS\":5,\"s2sTemplateURLs\":[]}}";
 
-    /** The offer network's answer, served by the HttpClient stand-in below. */
-    private static final String TOKENADS_XML = "<offers>"
-            + "<offer><title>Play Tom</title><url>https://offer.example/1</url><tokens>30</tokens></offer>"
-            + "<offer><title>Nothing</title><url>https://offer.example/2</url><tokens>0</tokens></offer>"
-            + "</offers>";
-
-    /** Answers the offer network's host with TOKENADS_XML; any other host is unknown. */
-    @Implements(AbstractHttpClient.class)
-    public static class ShadowHttpClient {
-        @Implementation
-        protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
-                throws java.io.IOException {
-            if (!"offers.tokenads.com".equals(target.getHostName())) {
-                throw new UnknownHostException(target.getHostName());
-            }
-            Response response = new Response();
-            response.setEntity(new StringEntity(TOKENADS_XML, "UTF-8"));
-            return response;
-        }
-    }
-
-    static class Response extends BasicHttpResponse implements CloseableHttpResponse {
-        Response() {
-            super(HttpVersion.HTTP_1_1, 200, "OK");
-        }
-
-        @Override
-        public void close() {
-        }
-    }
-
     private Activity activity;
     private O7AdManagerHost host;
+    private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
-        // Placeholder hosts (house ads, S2S templates, point balances) answer nothing.
-        AppConfig.SERVER_URL = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":9";
+        server = new LocalServer(0).start();
+        AppConfig.SERVER_URL = server.getUrl();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Util.storeData(activity, "jsonResponse", GRID);
+        // The caller's screen holds the old banners' strip.
+        activity.addContentView(activity.getLayoutInflater().inflate(R.layout.old_ad_banner, null),
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         O7AdManagerHost.start(activity);
         O7AdManagerHost.onResume(activity);
         EventBus.getInstance().fireEvent(-1100);
@@ -130,6 +94,7 @@ public class OldAdManagersTest {
             done.set(true);
         }).start();
         waitFor("the clip thread", done::get);
+        server.stop();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, at most about 20 s. */
@@ -167,9 +132,9 @@ public class OldAdManagersTest {
     }
 
     @Test
-    public void a_bannerWaterfallFillsItsOwnBannerStrip() throws Exception {
+    public void a_bannerWaterfallFillsTheStripItsCallerPlaced() throws Exception {
         final ViewGroup banner = activity.findViewById(com.ixtenix.ads.R.id.activead);
-        assertNotNull(banner);
+        host.getAdManager().showAds();
         waitFor("an AdMob banner", () -> {
             for (int i = 0; i < banner.getChildCount(); i++) {
                 View child = banner.getChildAt(i);
@@ -186,6 +151,7 @@ public class OldAdManagersTest {
     @Test
     public void b_interstitialShowsTheRegisteredNetworksAd() throws Exception {
         final Interstitial interstitial = host.getInterstitial();
+        interstitial.fetchAd();
         waitFor("a loaded interstitial", interstitial::haveAd);
 
         assertTrue(interstitial.showAd());
@@ -201,6 +167,8 @@ public class OldAdManagersTest {
     @Test
     public void c_watchedClipReportsClipPoints() throws Exception {
         final ClipManager clips = host.getClipManager();
+        clips.setup();
+        clips.loadClip();
         waitFor("a loaded clip", clips::haveClipASync);
         int points = host.getPoints();
 

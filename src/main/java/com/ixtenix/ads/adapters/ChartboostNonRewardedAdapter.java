@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
-import com.chartboost.sdk.Libraries.CBLogging;
 import com.chartboost.sdk.Model.CBError;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
@@ -17,13 +16,16 @@ import com.ixtenix.funnetworks.util.NonObfuscatable;
 public class ChartboostNonRewardedAdapter extends FullpageAdapter<ChartboostNonRewardedAdapter.GridParams> {
 
     private static final String TAG = "ChartboostNonRewardedAdapter";
-    private static boolean init;
     /**
      * The static delegate forwards every callback to this field, so an instance must exist before
      * Chartboost calls back. Each new instance takes over all callbacks.
      */
     private static ChartboostNonRewardedAdapter myReference;
-    private static final ChartboostDelegate chartboostDelegate = new ChartboostDelegate() {
+    /**
+     * The interstitial callbacks. The SDK has one delegate, so ChartboostRewardedAdapter's, which
+     * extends this one, takes them for both adapters.
+     */
+    static class InterstitialDelegate extends ChartboostDelegate {
 
         @Override
         public void didClickInterstitial(String location) {
@@ -94,7 +96,7 @@ public class ChartboostNonRewardedAdapter extends FullpageAdapter<ChartboostNonR
             myReference.getLogger().debug("didFailToRecordClick()");
 
         }
-    };
+    }
 
     public ChartboostNonRewardedAdapter(Context activity, String placementId, O7AdType adType) {
         super(activity, placementId, adType);
@@ -105,18 +107,9 @@ public class ChartboostNonRewardedAdapter extends FullpageAdapter<ChartboostNonR
     @Override
     public void fetch(Activity activity) {
         getLogger().debug("fetch()");
-        // SDK setup runs once per process, using the app id and signature of the first instance
-        // that fetches; later grid values are ignored. This flag is separate from
-        // ChartboostRewardedAdapter's, so each class runs its own setup.
-        if (!init) {
-            Chartboost.startWithAppId(activity, getGridParams().appId, getGridParams().appSignature);
-            // Test mode logs everything; otherwise integration-level logging is used.
-            Chartboost.setLoggingLevel(isTestMode() ? CBLogging.Level.ALL : CBLogging.Level.INTEGRATION);
-            Chartboost.setShouldHideSystemUI(true);
-            Chartboost.setDelegate(chartboostDelegate);
-            Chartboost.onCreate(activity);
-            init = true;
-        }
+        // SDK setup runs once per process, shared with ChartboostRewardedAdapter, using the app id
+        // and signature of the first instance that fetches; later grid values are ignored.
+        ChartboostRewardedAdapter.init(activity, isTestMode(), getGridParams().appId, getGridParams().appSignature);
         // onStart and caching run on every fetch, not only the first; the result comes back
         // through didCacheInterstitial or didFailToLoadInterstitial.
         Chartboost.onStart(activity);

@@ -22,9 +22,9 @@ public class ChartboostRewardedAdapter extends FullpageAdapter<ChartboostRewarde
     private static ChartboostRewardedAdapter myReference;
     /**
      * Static and registered once, so callbacks reach whichever instance was constructed last via
-     * myReference.
+     * myReference. It is the SDK's one delegate, so it takes the interstitial callbacks too.
      */
-    private static final ChartboostDelegate chartboostListener = new ChartboostDelegate() {
+    private static final ChartboostDelegate chartboostListener = new ChartboostNonRewardedAdapter.InterstitialDelegate() {
 
         @Override
         public boolean shouldDisplayRewardedVideo(String location) {

@@ -1358,6 +1358,7 @@ public abstract class BaseAdManager extends CommonAdManager {
         setupInterstitial();
 
         if (isBannerDisabled) {
+            runAfterSetupTasks();
             return;
         }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
@@ -136,7 +137,7 @@ public class TokenAdsOffers extends OfferProvider
 				sb.setLength(sb.length() - 1);
 				String req = "https://offers.tokenads.com/show?style=xml&client_xml" + "&" + sb;
 				Log.d("==330==", "req = " + req);
-				HttpGet g = new HttpGet(req);
+				HttpGet g = new HttpGet(AppConfig.serverUrl(req));
 				HttpEntity e;
 				try
 				{
