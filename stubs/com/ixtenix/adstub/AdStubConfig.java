@@ -27,7 +27,7 @@ public final class AdStubConfig {
     public static final String VUNGLE = "vungle";
 
     /** Delay of every load answer. */
-    public static long loadDelayMs = 100;
+    private static final long LOAD_DELAY_MS = 100;
     /** Whether a video ad counts as watched to the end when its close button is pressed. */
     public static boolean videoCompleted = true;
 
@@ -59,9 +59,9 @@ public final class AdStubConfig {
         return NO_FILL.contains(network);
     }
 
-    /** Runs the answer on the main thread after {@link #loadDelayMs}. */
+    /** Runs the answer on the main thread after {@link #LOAD_DELAY_MS}. */
     public static void answer(Runnable answer) {
-        MAIN.postDelayed(answer, loadDelayMs);
+        MAIN.postDelayed(answer, LOAD_DELAY_MS);
     }
 
     /** A banner: a plain coloured strip of the given height with the network's name on it. */

@@ -59,10 +59,6 @@ public class UnityPlayer extends FrameLayout {
         return paused;
     }
 
-    public boolean isQuit() {
-        return quit;
-    }
-
     public boolean injectEvent(InputEvent event) {
         return !paused && !quit;
     }

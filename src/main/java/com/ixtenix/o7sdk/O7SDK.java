@@ -332,6 +332,7 @@ public class O7SDK {
     public static void addAndSendEvent(String category, String action, String label, String screenName, Long myListId,
                                        Long trackingId, String offerId, Long itemID, String purchaseError, boolean viaHyperlink) {
         bqTracker.addEvent(buildEvent(category, action, label, screenName, myListId, trackingId, offerId, itemID, purchaseError, viaHyperlink), true);
+        bqTracker.sendEventsToBackend(true);
     }
 
     private static BigQueryEvent buildEvent(String category, String action, String label, String screenName, Long myListId,

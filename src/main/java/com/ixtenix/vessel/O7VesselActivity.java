@@ -34,6 +34,7 @@ import com.ixtenix.vessel.qa.VesselApiAnalyser;
 import com.ixtenix.vessel.qa.VesselApiFeature;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public abstract class O7VesselActivity extends Activity implements
         O7VesselCallbacks, EngineMessageCallback {
@@ -951,7 +952,7 @@ public abstract class O7VesselActivity extends Activity implements
 
     @EngineCallback
     public void addReminder(String message, long daysFromNow) {
-        O7Vessel.addReminder(message, java.util.concurrent.TimeUnit.DAYS.toSeconds(daysFromNow));
+        O7Vessel.addReminder(message, TimeUnit.DAYS.toSeconds(daysFromNow));
         VesselApiAnalyser.getInstance().markApiFeatureUsed(VesselApiFeature.addReminder);
     }
 

@@ -18,10 +18,6 @@ public class O7AdInfo {
         return adType;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
-
     @Override
     public String toString() {
         return adType + ":" + providerId;

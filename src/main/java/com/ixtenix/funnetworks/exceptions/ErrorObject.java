@@ -1,7 +1,6 @@
 package com.ixtenix.funnetworks.exceptions;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.ixtenix.funnetworks.util.Util;
 
@@ -22,9 +21,6 @@ public class ErrorObject {
     @JsonProperty("packageName") final String packageName;
     @JsonProperty("appVersion") final String appVersion;
     @JsonProperty("versionCode") final int versionCode;
-    @JsonProperty("platform") final String platform = "Android";
-    @JsonProperty("osVersion") final String osVersion = Build.VERSION.RELEASE;
-    @JsonProperty("device") final String device = Build.MANUFACTURER + " " + Build.MODEL;
 
     public ErrorObject(Context context, String[] lines, String appId, String pid) {
         this.ts = System.currentTimeMillis();

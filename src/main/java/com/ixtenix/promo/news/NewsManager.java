@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Base of the auto and manual news managers: takes the news data from the grid proxy, prepares
@@ -34,10 +35,13 @@ public abstract class NewsManager implements NewsGridDataProxy.Listener {
     protected static final long IMAGE_WAIT_MS = 30000;
 
     /** One thread for all preparing, so grid updates and new sessions are handled in order. */
-    protected static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "promo-news");
-        thread.setDaemon(true);
-        return thread;
+    protected static final ExecutorService WORKER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "promo-news");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     protected Context context;
@@ -77,7 +81,12 @@ public abstract class NewsManager implements NewsGridDataProxy.Listener {
 
     @Override
     public void onNewsData(final JSONObject promoNews) {
-        WORKER.execute(() -> handleNewsData(promoNews));
+        WORKER.execute(new Runnable() {
+            @Override
+            public void run() {
+                handleNewsData(promoNews);
+            }
+        });
     }
 
     /** Runs on the worker thread; promoNews is null when the grid has no news. */
@@ -106,6 +115,11 @@ public abstract class NewsManager implements NewsGridDataProxy.Listener {
     }
 
     protected static void fireEvent(final int eventId, final Object data) {
-        new Handler(Looper.getMainLooper()).post(() -> EventBus.getInstance().fireEvent(eventId, data));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getInstance().fireEvent(eventId, data);
+            }
+        });
     }
 }

@@ -52,9 +52,12 @@ public class AutoNewsManager extends NewsManager {
 
     /** A new session offers the next news not shown yet. */
     public void onNewSession() {
-        WORKER.execute(() -> {
-            if (newsList != null && !newsReady) {
-                pickNews();
+        WORKER.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (newsList != null && !newsReady) {
+                    pickNews();
+                }
             }
         });
     }

@@ -55,7 +55,12 @@ public class NewsPagerController implements OnNewsViewController {
         creativeErrors.clear();
 
         viewPager = (NewsViewPager) pagerLayout.findViewById(R.id.news_view_pager);
-        advance = () -> viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
+        advance = new Runnable() {
+            @Override
+            public void run() {
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
+            }
+        };
         NewsViewPagerAdapter adapter = new NewsViewPagerAdapter(activity, newsInteraction, newsContext, creatives, callback) {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
@@ -77,7 +82,12 @@ public class NewsPagerController implements OnNewsViewController {
         viewPager.setAdapter(adapter);
         // Start in the middle of the loop, on the first creative, so both directions can loop.
         viewPager.setCurrentItem(pageCount * (NewsViewPagerAdapter.LOOPS_COUNT / 2), false);
-        pagerLayout.findViewById(R.id.news_close).setOnClickListener(v -> closeNewsPager());
+        pagerLayout.findViewById(R.id.news_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeNewsPager();
+            }
+        });
     }
 
     @Override

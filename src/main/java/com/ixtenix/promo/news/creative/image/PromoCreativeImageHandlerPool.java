@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Hands out one download handler per image URL, shared by auto and manual news, and runs the
@@ -15,10 +16,13 @@ import java.util.concurrent.Executors;
 public class PromoCreativeImageHandlerPool {
 
     private final Map<String, PromoCreativeImageHandler> handlers = new HashMap<>();
-    private final ExecutorService executor = Executors.newFixedThreadPool(2, r -> {
-        Thread thread = new Thread(r, "promo-news-images");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "promo-news-images");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private PromoCreativeImageCachePool cachePool;
 

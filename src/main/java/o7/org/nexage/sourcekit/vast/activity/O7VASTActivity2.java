@@ -59,6 +59,7 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.ixtenix.ads.R;
 import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Connectivity;
 import com.ixtenix.funnetworks.util.Logger;
@@ -589,7 +590,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
             public void run() {
                 try {
                     long vgTs = ctx.getSharedPreferences(FunNetworks.SHARED_PREFERENCES, Context.MODE_PRIVATE)
-                            .getLong("prefs_vgTs", 0);
+                            .getLong(GridManager.PREFS_VIDEO_LIST_TIMESTAMP, 0);
                     String url = FunNetworks.getNewVideoGalleryUrl(ctx, FunNetworks.getBaseUrl(ctx), vgTs);
                     String json = RESTClient.getString(url, null, RESTClient.RequestType.GET, FunNetworks.getUserAgent());
                     if (json != null) {
