@@ -66,6 +66,8 @@ public class O7SDK {
     private static O7CrossPromo crossPromo;
     private static VG videoGallery;
     private static VideoGalleryCallback videoGalleryCallback;
+    /** Whether this activity's start has fired config ready or failed (-1100 / -1101). */
+    private static boolean configAnnounced;
 
     public static void setEnableLogs(boolean enable) {
         FunNetworks.flurryEnabled(enable);
@@ -78,6 +80,7 @@ public class O7SDK {
     public static void onCreate(Activity activity, O7CrossPromoController crossPromoController, String appName) {
         O7SDK.activity = activity;
         appContext = activity.getApplicationContext();
+        configAnnounced = false;
 
         FunNetworks.setGridURLPrefix(FunNetworks.GRID_URL_PREFIX_V2);
         FunNetworks.setPackageName(activity.getPackageName());
@@ -139,6 +142,7 @@ public class O7SDK {
             @Override
             public void onGridDownloaded(boolean firstInstall, boolean gotPushNotification) {
                 GridHelper.getInstance().onGridDownloaded(appContext);
+                configAnnounced = true;
                 EventBus.getInstance().fireEvent(-1100);
             }
         });
@@ -146,6 +150,7 @@ public class O7SDK {
             @Override
             public void onGridError(String throwable) {
                 Logger.debug(TAG, "Grid error: " + throwable);
+                configAnnounced = true;
                 EventBus.getInstance().fireEvent(-1101);
             }
         });
@@ -153,9 +158,14 @@ public class O7SDK {
             @Override
             public void onGridReady() {
                 GridHelper.getInstance().onGridReady(appContext);
+                // A stored grid that is still fresh is ready without a download.
+                if (!configAnnounced) {
+                    configAnnounced = true;
+                    EventBus.getInstance().fireEvent(-1100);
+                }
             }
         });
-        gridManager.gridCheck(false);
+        // The first check runs in onResume, once the vessel listens for config ready.
     }
 
     public static void onResume(Activity activity) {

@@ -1,5 +1,6 @@
 package com.ixtenix.o7sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtenix.vessel.AppDriver;
@@ -20,14 +21,24 @@ public class O7SDKGridTest {
         driver.stop();
     }
 
+    static boolean gridPosted(AppDriver driver) {
+        return driver.server.getRequests().stream().anyMatch(r -> r.method.equals("POST") && r.path.startsWith("/rest/talkingFriends/v3/"));
+    }
+
+    /** Each of the config messages reaches the engine once. */
+    static void assertConfigReadyOnce(AppDriver driver) {
+        assertEquals(1, driver.output().stream().filter(l -> l.equals("ENGINE NativeInterface._OnConfigurationStateChanged(true)")).count());
+        assertEquals(1, driver.output().stream().filter(l -> l.startsWith("ENGINE NativeInterface._PurchasesReady(")).count());
+    }
+
     @Test
     public void gridDownloadTellsTheEngineTheConfigIsReady() throws Exception {
         driver = new AppDriver();
         driver.launch();
         driver.run("onGameLoaded");
         driver.run("wait 3000");
-        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("POST") && r.path.startsWith("/rest/talkingFriends/")));
+        assertTrue(gridPosted(driver));
         assertTrue(GridHelper.getInstance().getGridFileContents() != null);
-        assertTrue(driver.printed("ENGINE NativeInterface._OnConfigurationStateChanged(true)"));
+        assertConfigReadyOnce(driver);
     }
 }
