@@ -22,10 +22,12 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -255,7 +257,7 @@ public class AppDriver {
         }
     }
 
-    public void tap(String idName) {
+    public void tap(String idName) throws Exception {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View v = null;
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -264,7 +266,19 @@ public class AppDriver {
         }
         if (v == null) v = top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("No view to tap: " + idName);
-        v.performClick();
+        if (v.isClickable()) {
+            v.performClick();
+            return;
+        }
+        // A view that takes no clicks gets a finger's touch at its centre, through its window; the
+        // tap counts as a single one once the double-tap time has passed.
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(ViewConfiguration.getDoubleTapTimeout());
     }
 
     /** Back goes to the top focusable dialog, else to the top activity. */

@@ -1,7 +1,13 @@
 package com.ixtenix.vessel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -9,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Cross promotion: auto news after the first views, the manual news button and its news. */
+/** Cross promotion: auto news after the first views, the promo banner, the manual news button and its news. */
 @RunWith(AppTestRunner.class)
 public class CrossPromoTest {
 
@@ -18,6 +24,20 @@ public class CrossPromoTest {
     @After
     public void tearDown() {
         driver.stop();
+    }
+
+    private long storeIntents() {
+        return driver.output().stream().filter(l -> l.equals("INTENT android.intent.action.VIEW market://details?id=com.example.othergame")).count();
+    }
+
+    /** The promo banner's image: a plain image that takes clicks, in the banner's row. */
+    private static View promoImage(View v) {
+        if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() instanceof LinearLayout) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = promoImage(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
@@ -29,9 +49,17 @@ public class CrossPromoTest {
         }
         assertTrue(driver.printed("<NewsViewPager>"));
         assertTrue(UnityPlayer.currentPlayer().isPaused());
+        driver.run("tap button_play");
+        assertEquals(1, storeIntents());
         driver.run("back");
         assertFalse(UnityPlayer.currentPlayer().isPaused());
         assertTrue(driver.printed("ENGINE NativeInterface._OnManualNewsReady(/"));
+
+        // The promo banner slides in after the auto news; its image opens the promoted game.
+        driver.run("wait 4000");
+        promoImage(driver.top().getWindow().getDecorView()).performClick();
+        driver.settle();
+        assertEquals(2, storeIntents());
 
         driver.run("showManualNews");
         assertTrue(UnityPlayer.currentPlayer().isPaused());

@@ -113,8 +113,7 @@ public class PromoBanner {
 
 
     private void onBannerClicked() {
-        Util.navigateToUrl(ActivityTracker.getInstance().getCurrentRunningActivity()
-                .getApplicationContext(), actionUrl);
+        Util.navigateToUrl(ActivityTracker.getInstance().getCurrentRunningActivity(), actionUrl);
         closePromoBanner();
     }
 
