@@ -15,8 +15,9 @@ import java.util.Iterator;
 
 /**
  * Keeps the user state on the game's server, under the user's id. A sync sends the local state;
- * when the server holds a different save, the restore dialog lets the user take the server's save
- * (restore) or keep the local one and overwrite the server's (new game).
+ * when the server holds a different save that this install did not upload (its last upload is kept
+ * in "prefs"), the restore dialog lets the user take the server's save (restore) or keep the local
+ * one and overwrite the server's (new game).
  */
 public class UserStateManager {
 
@@ -24,6 +25,7 @@ public class UserStateManager {
     private static final String USER_STATE_URL = "https://apps.vendor.example/rest/user-state/v1/Android/";
     /** Fields the vessel adds to the stored state; they don't make two saves different. */
     private static final String[] COMMON_PARAMS = {"pU", "rId", "acId"};
+    private static final String PREF_UPLOADED = "vessel_user_state_uploaded";
 
     private static O7VesselCallbacks callbacks;
     /** The server's save found by the last sync, for a restore. */
@@ -34,8 +36,10 @@ public class UserStateManager {
     }
 
     static void syncUserState() {
-        final String url = getUrl(ActivityTracker.getInstance().getCurrentRunningActivity().getApplicationContext());
+        final Context context = ActivityTracker.getInstance().getCurrentRunningActivity().getApplicationContext();
+        final String url = getUrl(context);
         final String localState = UserState.getUserStateInternal();
+        final String uploaded = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(PREF_UPLOADED, null);
         new Thread() {
             @Override
             public void run() {
@@ -44,12 +48,13 @@ public class UserStateManager {
                     String answer = RESTClient.getString(url, null, RESTClient.RequestType.GET,
                             FunNetworks.getUserAgent(), new StringBuilder(), false, null, false);
                     JSONObject saved = answer == null ? null : new JSONObject(answer).optJSONObject("u");
-                    if (saved != null && !isSameState(new JSONObject(saved.toString()), new JSONObject(localState))) {
+                    if (saved != null && !isSameState(new JSONObject(saved.toString()), new JSONObject(localState))
+                            && (uploaded == null || !isSameState(new JSONObject(saved.toString()), new JSONObject(uploaded)))) {
                         Logger.debug(TAG, "Server holds a different save: " + saved);
                         serverState = saved.toString();
                         O7Vessel.openUserStateRestoreDialog(200, answer);
                     } else {
-                        upload(url, localState);
+                        upload(context, url, localState);
                     }
                 } catch (Exception e) {
                     Logger.warning(TAG, "User state sync failed", e);
@@ -70,13 +75,14 @@ public class UserStateManager {
 
     static void userRequestsNewGame(int responseCode) {
         Logger.debug(TAG, "New game (" + responseCode + "), the server's save is overwritten");
-        final String url = getUrl(ActivityTracker.getInstance().getCurrentRunningActivity().getApplicationContext());
+        final Context context = ActivityTracker.getInstance().getCurrentRunningActivity().getApplicationContext();
+        final String url = getUrl(context);
         final String localState = UserState.getUserStateInternal();
         new Thread() {
             @Override
             public void run() {
                 try {
-                    upload(url, localState);
+                    upload(context, url, localState);
                 } catch (Exception e) {
                     Logger.warning(TAG, "User state upload failed", e);
                 }
@@ -84,9 +90,12 @@ public class UserStateManager {
         }.start();
     }
 
-    private static void upload(String url, String state) throws Exception {
-        RESTClient.getString(url, state, RESTClient.RequestType.PUT, FunNetworks.getUserAgent(),
-                new StringBuilder(), false, null, false);
+    /** Puts the state on the server and keeps it as this install's last upload once the server took it. */
+    private static void upload(Context context, String url, String state) throws Exception {
+        if (RESTClient.getString(url, state, RESTClient.RequestType.PUT, FunNetworks.getUserAgent(),
+                new StringBuilder(), false, null, false) != null) {
+            context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(PREF_UPLOADED, state).apply();
+        }
     }
 
     private static String getUrl(Context context) {

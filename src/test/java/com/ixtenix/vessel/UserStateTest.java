@@ -9,7 +9,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The user state: stored with the common fields, synced with the server, restored or overwritten. */
+/**
+ * The user state: stored with the common fields, synced with the server, restored or overwritten;
+ * the install's own earlier upload is overwritten without asking.
+ */
 @RunWith(AppTestRunner.class)
 public class UserStateTest {
 
@@ -18,6 +21,10 @@ public class UserStateTest {
     @After
     public void tearDown() {
         driver.stop();
+    }
+
+    private long restoreDialogs() {
+        return driver.output().stream().filter(l -> l.startsWith("SCREEN com.ixtenix.vessel.RestoreStateDialog")).count();
     }
 
     @Test
@@ -46,6 +53,15 @@ public class UserStateTest {
         assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("PUT")
                 && r.path.startsWith("/rest/user-state/") && r.body.contains("\"hS\":5")));
         assertEquals("{\"hS\":5,\"l\":1}", driver.callEngine("readUserState"));
+
+        // Progress past this install's own upload overwrites the server's save without asking.
+        long dialogs = restoreDialogs();
+        driver.run("commitUserState {\"hS\":7,\"l\":3}");
+        driver.run("syncUserState");
+        driver.run("wait 1000");
+        assertEquals(dialogs, restoreDialogs());
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("PUT")
+                && r.path.startsWith("/rest/user-state/") && r.body.contains("\"hS\":7")));
 
         // Text that is not JSON is stored as it is.
         driver.run("commitUserState not-json");
