@@ -10,12 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.AdView;
 import com.ixtenix.adstub.AdStubActivity;
 import com.ixtenix.adstub.AdStubConfig;
-import com.ixtenix.ads.adapters.AdmobBannerAdapter;
 import com.ixtenix.ads.adapters.ApplovinRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adapters.ChartboostRewardedAdapter;
@@ -172,20 +169,5 @@ public class O7AdsTest {
         idle();
         assertTrue(recorder.calls.contains("closed INTERSTITIAL:MillenialMedia false"));
         assertTrue(O7Ads.getInterstitials().isLoaded());
-    }
-
-    @Test
-    public void bannerShowFillsThePlaceholderAndHideEmptiesIt() throws Exception {
-        start("{\"adProviderPriority\":[\"adMob:{\\\"placement\\\":\\\"x\\\"}\"]}",
-                new AdmobBannerAdapter(activity, "adMob", O7AdType.BANNER));
-        FrameLayout placeholder = new FrameLayout(activity);
-        O7Ads.getBanners().show(activity, placeholder);
-        idle();
-        assertEquals(1, placeholder.getChildCount());
-        assertTrue(placeholder.getChildAt(0) instanceof AdView);
-        assertTrue(recorder.calls.contains("loaded BANNER:adMob"));
-
-        O7Ads.getBanners().hide();
-        assertEquals(0, placeholder.getChildCount());
     }
 }

@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The grid as the program starts it through O7SDK, and the state the engine is told. */
 /** The grid download failing as the program starts it through O7SDK. */
 @RunWith(AppTestRunner.class)
 public class O7SDKGridOfflineTest {

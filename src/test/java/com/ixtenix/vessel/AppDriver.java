@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -135,11 +136,18 @@ public class AppDriver {
 
     /** Restores app data saved by an earlier run (a "second start"), before anything reads it. */
     public void restoreState(File dir) throws Exception {
-        copyTree(dir.toPath(), app.getDataDir().toPath());
+        copyTree(dir.toPath().resolve("data"), app.getDataDir().toPath());
+        copyTree(dir.toPath().resolve("external"), externalFiles());
     }
 
     public void saveState(File dir) throws Exception {
-        copyTree(app.getDataDir().toPath(), dir.toPath());
+        copyTree(app.getDataDir().toPath(), dir.toPath().resolve("data"));
+        copyTree(externalFiles(), dir.toPath().resolve("external"));
+    }
+
+    /** The app's external files folder, where TopExceptionHandler saves a crash's stack trace. */
+    private Path externalFiles() {
+        return Environment.getExternalStorageDirectory().toPath().resolve("Android/data/" + app.getPackageName() + "/files");
     }
 
     private static void copyTree(Path from, Path to) throws Exception {

@@ -1,10 +1,12 @@
 package com.ixtenix.vessel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 /** The debug menu: a chosen banner network, the QA report, the UI panel, skipping a rewarded video. */
 @RunWith(AppTestRunner.class)
@@ -40,6 +42,7 @@ public class DebugToolsTest {
 
         driver.run("tap btnDebugMenu");
         driver.run("pref consumeTheNonconsumable");
+        assertEquals("Nothing to remove", ShadowToast.getTextOfLatestToast());
         driver.run("pref vesselQaReport");
         assertTrue(driver.printed("Banners - Completed"));
         assertTrue(driver.printed("Purchase - Not completed"));

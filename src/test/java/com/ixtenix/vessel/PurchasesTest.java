@@ -9,6 +9,7 @@ import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.Purchase;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
+import com.ixtenix.server.LocalServer;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import org.json.JSONObject;
@@ -45,10 +46,13 @@ public class PurchasesTest {
         assertTrue(driver.printed("ENGINE NativeInterface._HandleFailedPurchase({\"purchaseId\":\"com.ixtenix.o7vessel.coins100\""));
         assertEquals(false, driver.callEngine("userIsPayingUser"));
 
-        // A store that takes the money is still not enough: the receipt check refuses the purchase.
+        // A store that takes the money is still not enough: the receipt check refuses the purchase
+        // (400), and the refusal is kept for that purchase token.
         IabHelper.store = PAYING;
+        driver.server.handle("/rest/receipts/", r -> new LocalServer.Response(200, "{\"responseCode\":400}"));
         driver.run("performBuy com.ixtenix.o7vessel.removeads");
         driver.run("wait 2000");
+        assertTrue(driver.app.getSharedPreferences("verifyIapCache", 0).getBoolean("com.ixtenix.o7vessel.removeadstok-1", false));
         assertEquals(false, driver.callEngine("userIsPayingUser"));
 
         // A verified purchase of "remove ads" makes the user paying and takes the banners off.

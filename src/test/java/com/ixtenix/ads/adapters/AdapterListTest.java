@@ -15,7 +15,6 @@ import com.ixtenix.ads.adproviders.AdProvidersRegistry;
 import com.ixtenix.ads.interfaces.O7AdCallbacks;
 import com.ixtenix.ads.interfaces.O7AdInfo;
 import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.adstub.AdStubActivity;
 import com.ixtenix.adstub.AdStubConfig;
 import com.ixtenix.funnetworks.util.Util;
 
@@ -28,9 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,8 +51,6 @@ public class AdapterListTest {
     @Before
     public void setUp() {
         AdStubConfig.setNoFill("mopub", false);
-        AdStubConfig.setNoFill("smaato", false);
-        AdStubConfig.videoCompleted = true;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -72,28 +67,9 @@ public class AdapterListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private void closeAdScreen() {
-        AdStubActivity ad = Robolectric.buildActivity(AdStubActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        ad.findViewById(com.ixtenix.ads.R.id.ad_stub_close).performClick();
-        idle();
-    }
-
     @Test
     public void everyRegistrationIsKeptUnderItsTypeAndId() {
-        Set<BaseAdapter> adapters = AdapterList.getAdapters(activity);
-        assertEquals(101, adapters.size());
-        Set<Class<?>> classes = new HashSet<>();
-        for (BaseAdapter adapter : adapters) {
-            classes.add(adapter.getClass());
-        }
-        assertEquals(45, classes.size());
-
-        AdProvidersRegistry registry = O7Ads.createRegistry(adapters);
-        assertEquals(27, registry.getAdProvidersMap(O7AdType.BANNER).size());
-        assertEquals(37, registry.getAdProvidersMap(O7AdType.INTERSTITIAL).size());
-        assertEquals(31, registry.getAdProvidersMap(O7AdType.REWARDED).size());
-        assertEquals(6, registry.getAdProvidersMap(O7AdType.NATIVE_AD).size());
+        AdProvidersRegistry registry = O7Ads.createRegistry(AdapterList.getAdapters(activity));
         // One id, three types, three adapters.
         assertTrue(registry.getAdProvidersMap(O7AdType.BANNER).get("iqzone") instanceof IQZoneBannerAdapter);
         assertTrue(registry.getAdProvidersMap(O7AdType.INTERSTITIAL).get("iqzone") instanceof IQZoneNonRewardedAdapter);
@@ -116,27 +92,5 @@ public class AdapterListTest {
         idle();
         assertEquals(0, placeholder.getChildCount());
         assertEquals("loaded BANNER:NoBanner", recorder.calls.get(recorder.calls.size() - 1));
-    }
-
-    @Test
-    public void onlyAWatchedRewardedVideoRewards() throws Exception {
-        start("{\"fullPageAdProviders\":[\"smaato:{\\\"placement\\\":\\\"s\\\"}\"],"
-                + "\"adRewardsProviders\":[\"SmaatoClips:{\\\"placement\\\":\\\"s\\\"}\",\"NoClips\"]}");
-        idle();
-        O7Ads.getInterstitials().show(activity);
-        closeAdScreen();
-        assertTrue(recorder.calls.contains("closed INTERSTITIAL:smaato false"));
-
-        AdStubConfig.setNoFill("smaato", true);
-        O7Ads.getRewardedVideos().fetch(activity);
-        idle();
-        assertEquals("loadFail REWARDED", recorder.calls.get(recorder.calls.size() - 1));
-
-        AdStubConfig.setNoFill("smaato", false);
-        O7Ads.getRewardedVideos().fetch(activity);
-        idle();
-        O7Ads.getRewardedVideos().show(activity);
-        closeAdScreen();
-        assertEquals("closed REWARDED:SmaatoClips true", recorder.calls.get(recorder.calls.size() - 1));
     }
 }

@@ -98,6 +98,8 @@ public class GridManagerTest {
         gridManager.gridCheck(true);
         waitFor(() -> downloaded);
         assertTrue(prefs.contains("iapuPacks"));
+        // Its apps host is replaced by the one the grid came from.
+        assertEquals("https://apps.gridhost.example/rest/talkingFriends/v1/push-notification/Android/", prefs.getString("pnp", null));
 
         JSONObject grid = new JSONObject(LocalServer.readGrid());
         grid.remove("iapuPacks");

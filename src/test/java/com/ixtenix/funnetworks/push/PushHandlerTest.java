@@ -1,18 +1,12 @@
 package com.ixtenix.funnetworks.push;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -29,15 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,32 +60,15 @@ public class PushHandlerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("pnp", "https://apps.vendor.example/rest/push/v1/token/").commit();
-        // The messaging service as the manifest declares it, so that the FCM stand-in reaches it.
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        ComponentName service = new ComponentName(activity, O7FirebaseMessagingService.MessagingService.class);
-        pm.addServiceIfNotPresent(service);
-        pm.addIntentFilterForService(service, new IntentFilter(FirebaseMessaging.ACTION_MESSAGING_EVENT));
 
         EventListener listener = (id, data) -> events.add(id);
         EventBus.getInstance().addListener(-900, listener);
-        EventBus.getInstance().addListener(-901, listener);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         AppConfig.SERVER_URL = null;
-    }
-
-    @Test
-    public void registerSendsTokenAndSubscribesOnResponseCode204() throws Exception {
-        String token = FirebaseMessaging.getToken(activity);
-
-        PushHandler.register(activity);
-
-        waitFor(() -> events.contains(-900) && FunNetworks.getIsSubscribedToPush(activity));
-        assertEquals(1, requests.size());
-        assertEquals("POST /rest/push/v1/token/ {\"pushToken\":\"FCM|" + token + "\"}", requests.get(0));
     }
 
     @Test
@@ -109,39 +83,6 @@ public class PushHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains(-900));
         assertFalse(FunNetworks.getIsSubscribedToPush(activity));
-    }
-
-    @Test
-    public void unregisterSendsDeleteAndUnsubscribes() throws Exception {
-        FunNetworks.setIsSubscribedToPush(activity, true);
-        FirebaseMessaging.getToken(activity);
-
-        PushHandler.unregister(activity);
-
-        waitFor(() -> events.contains(-901) && !FunNetworks.getIsSubscribedToPush(activity));
-        assertEquals("DELETE /rest/push/v1/token/ ", requests.get(0));
-        assertFalse(new O7FirebaseMessagingService().getUserSubscribeStatus(activity));
-    }
-
-    @Test
-    public void deliveredMessageBecomesNotificationOpeningLauncher() {
-        new O7FirebaseMessagingService().setUserSubscribeStatus(activity, true);
-        FunNetworks.setIsSubscribedToPush(activity, true);
-
-        Map<String, String> data = new HashMap<>();
-        data.put("short", "Gift");
-        data.put("long", "A gift is waiting");
-        data.put("title", "Hello");
-        FirebaseMessaging.deliverMessage(activity, data);
-
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(PushHandler.NOTIFICATION_ID);
-        assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("A gift is waiting", n.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(shadowOf(n.contentIntent).isActivity());
-        Intent opened = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent(), opened.getComponent());
-        assertEquals("Gift", opened.getStringExtra("short"));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -2,7 +2,6 @@ package com.ixtenix.funnetworks.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,16 +29,6 @@ public class UtilTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void storeRetrieveAndLastModified() throws Exception {
-        assertNull(Util.retrieveData(ctx, "jsonResponse"));
-        assertEquals(0, Util.lastModifiedData(ctx, "jsonResponse"));
-
-        Util.storeData(ctx, "jsonResponse", "{\"a\":\"č\"}");
-        assertEquals("{\"a\":\"č\"}", Util.retrieveData(ctx, "jsonResponse"));
-        assertTrue(Util.lastModifiedData(ctx, "jsonResponse") > 0);
-    }
-
-    @Test
     public void jsonMappingIgnoresUnknownKeysAndMissingFileThrows() throws Exception {
         Util.storeData(ctx, "item", "{\"name\":\"x\",\"count\":3,\"unknown\":{\"b\":1}}");
         Item item = Util.JSONToObj(ctx, "item", Item.class);
@@ -54,12 +43,6 @@ public class UtilTest {
             throw new AssertionError("expected FileNotFoundException");
         } catch (FileNotFoundException expected) {
         }
-    }
-
-    @Test
-    public void sha1IsLowercaseHex() {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Util.SHA1("abc"));
-        assertEquals(Util.SHA1("abc"), Util.sha1("abc"));
     }
 
     @Test

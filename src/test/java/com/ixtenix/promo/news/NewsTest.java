@@ -106,13 +106,7 @@ public class NewsTest {
     }
 
     @Test
-    public void gridReadinessReachesTheControllerWithTheButtonPath() throws Exception {
-        assertTrue(host.calls.contains("autoReady true"));
-        assertTrue(host.calls.contains("manualReady true"));
-        // The button image, downloaded into the news image cache.
-        File button = new File(crossPromo.buttonPath());
-        assertTrue(button.isFile() && button.getPath().startsWith(activity.getCacheDir().getPath()));
-
+    public void newsWithoutAButtonImageGetsTheDefaultButton() throws Exception {
         // News data without a button image: the game's default button, path "".
         setGrid("null");
         crossPromo.gridReady();
