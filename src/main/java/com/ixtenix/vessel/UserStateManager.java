@@ -15,8 +15,8 @@ import java.util.Iterator;
 
 /**
  * Keeps the user state on the game's server, under the user's id. A sync sends the local state;
- * when the server holds a different save that this install did not upload (its last upload is kept
- * in "prefs"), the restore dialog lets the user take the server's save (restore) or keep the local
+ * when the server holds a different save that this install did not upload or restore (its last
+ * accepted upload or restored save is kept in "prefs"), the restore dialog lets the user take the server's save (restore) or keep the local
  * one and overwrite the server's (new game).
  */
 public class UserStateManager {
@@ -68,6 +68,8 @@ public class UserStateManager {
         if (serverState == null) return;
         UserState.queueUserStateChange(serverState);
         UserState.commitQueuedState();
+        ActivityTracker.getInstance().getCurrentRunningActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE)
+                .edit().putString(PREF_UPLOADED, serverState).apply();
         if (callbacks != null) {
             callbacks.onUserStateSynced();
         }

@@ -191,7 +191,7 @@ public class OldAdManagersTest {
         waitFor("offers", () -> loaded.get() != null);
 
         assertEquals(1, loaded.get().size());
-        assertEquals("Play Tom", loaded.get().get(0).title);
+        assertEquals("Play the other game", loaded.get().get(0).title);
         assertEquals(30, loaded.get().get(0).points);
         assertEquals("https://offer.example/1", loaded.get().get(0).link);
     }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The user state: stored with the common fields, synced with the server, restored or overwritten;
- * the install's own earlier upload is overwritten without asking.
+ * the install's own earlier upload or restored save is overwritten without asking.
  */
 @RunWith(AppTestRunner.class)
 public class UserStateTest {
@@ -25,6 +25,20 @@ public class UserStateTest {
 
     private long restoreDialogs() {
         return driver.output().stream().filter(l -> l.startsWith("SCREEN com.ixtenix.vessel.RestoreStateDialog")).count();
+    }
+
+    /**
+     * Commits the state and syncs: no restore dialog opens and the state (its first field, as the
+     * vessel adds its common fields) is put on the server.
+     */
+    private void syncUploadsWithoutDialog(String state) throws Exception {
+        long dialogs = restoreDialogs();
+        driver.run("commitUserState " + state);
+        driver.run("syncUserState");
+        driver.run("wait 1500");
+        assertEquals(dialogs, restoreDialogs());
+        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("PUT")
+                && r.path.startsWith("/rest/user-state/") && r.body.contains(state.substring(1, state.indexOf(',')))));
     }
 
     @Test
@@ -43,10 +57,18 @@ public class UserStateTest {
         assertTrue(driver.printed("ENGINE NativeInterface._OnUserStateSynced({\"hS\":1200,\"l\":7})"));
         assertEquals("{\"hS\":1200,\"l\":7}", driver.callEngine("readUserState"));
 
-        // A different local save: "new game", confirmed, keeps it and overwrites the server's.
+        // Progress past the save just loaded is uploaded without asking again.
+        syncUploadsWithoutDialog("{\"hS\":1300,\"l\":8}");
+        assertEquals("{\"hS\":1300,\"l\":8}", driver.callEngine("readUserState"));
+
+        // Another install's save differs from the local one: "new game", confirmed, keeps the local
+        // save and overwrites the server's.
+        driver.server.putUserState(FunNetworks.getUDID(), "{\"hS\":900,\"l\":6}");
         driver.run("commitUserState {\"hS\":5,\"l\":1}");
+        long dialogs = restoreDialogs();
         driver.run("syncUserState");
         driver.run("wait 2000");
+        assertTrue(restoreDialogs() > dialogs);
         driver.run("tap btnStartNewGame");
         driver.run("tap btnYesNewGame");
         driver.run("wait 1000");
@@ -55,13 +77,7 @@ public class UserStateTest {
         assertEquals("{\"hS\":5,\"l\":1}", driver.callEngine("readUserState"));
 
         // Progress past this install's own upload overwrites the server's save without asking.
-        long dialogs = restoreDialogs();
-        driver.run("commitUserState {\"hS\":7,\"l\":3}");
-        driver.run("syncUserState");
-        driver.run("wait 1000");
-        assertEquals(dialogs, restoreDialogs());
-        assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.method.equals("PUT")
-                && r.path.startsWith("/rest/user-state/") && r.body.contains("\"hS\":7")));
+        syncUploadsWithoutDialog("{\"hS\":7,\"l\":3}");
 
         // Text that is not JSON is stored as it is.
         driver.run("commitUserState not-json");
