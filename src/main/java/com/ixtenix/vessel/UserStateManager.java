@@ -15,9 +15,9 @@ import java.util.Iterator;
 
 /**
  * Keeps the user state on the game's server, under the user's id. A sync sends the local state;
- * when the server holds a different save that this install did not upload or restore (its last
- * accepted upload or restored save is kept in "prefs"), the restore dialog lets the user take the server's save (restore) or keep the local
- * one and overwrite the server's (new game).
+ * when the server holds a different save that this install did not upload or restore (its known
+ * save, the last accepted upload or restored save, is kept in "prefs"), the restore dialog lets the
+ * user take the server's save (restore) or keep the local one and overwrite the server's (new game).
  */
 public class UserStateManager {
 
@@ -25,7 +25,7 @@ public class UserStateManager {
     private static final String USER_STATE_URL = "https://apps.vendor.example/rest/user-state/v1/Android/";
     /** Fields the vessel adds to the stored state; they don't make two saves different. */
     private static final String[] COMMON_PARAMS = {"pU", "rId", "acId"};
-    private static final String PREF_UPLOADED = "vessel_user_state_uploaded";
+    private static final String PREF_KNOWN_STATE = "vessel_user_state_uploaded";
 
     private static O7VesselCallbacks callbacks;
     /** The server's save found by the last sync, for a restore. */
@@ -39,7 +39,7 @@ public class UserStateManager {
         final Context context = ActivityTracker.getInstance().getCurrentRunningActivity().getApplicationContext();
         final String url = getUrl(context);
         final String localState = UserState.getUserStateInternal();
-        final String uploaded = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(PREF_UPLOADED, null);
+        final String known = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(PREF_KNOWN_STATE, null);
         new Thread() {
             @Override
             public void run() {
@@ -49,7 +49,7 @@ public class UserStateManager {
                             FunNetworks.getUserAgent(), new StringBuilder(), false, null, false);
                     JSONObject saved = answer == null ? null : new JSONObject(answer).optJSONObject("u");
                     if (saved != null && !isSameState(new JSONObject(saved.toString()), new JSONObject(localState))
-                            && (uploaded == null || !isSameState(new JSONObject(saved.toString()), new JSONObject(uploaded)))) {
+                            && (known == null || !isSameState(new JSONObject(saved.toString()), new JSONObject(known)))) {
                         Logger.debug(TAG, "Server holds a different save: " + saved);
                         serverState = saved.toString();
                         O7Vessel.openUserStateRestoreDialog(200, answer);
@@ -68,8 +68,7 @@ public class UserStateManager {
         if (serverState == null) return;
         UserState.queueUserStateChange(serverState);
         UserState.commitQueuedState();
-        ActivityTracker.getInstance().getCurrentRunningActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE)
-                .edit().putString(PREF_UPLOADED, serverState).apply();
+        keepKnownState(ActivityTracker.getInstance().getCurrentRunningActivity(), serverState);
         if (callbacks != null) {
             callbacks.onUserStateSynced();
         }
@@ -92,12 +91,17 @@ public class UserStateManager {
         }.start();
     }
 
-    /** Puts the state on the server and keeps it as this install's last upload once the server took it. */
+    /** Puts the state on the server and keeps it as this install's known save once the server took it. */
     private static void upload(Context context, String url, String state) throws Exception {
         if (RESTClient.getString(url, state, RESTClient.RequestType.PUT, FunNetworks.getUserAgent(),
                 new StringBuilder(), false, null, false) != null) {
-            context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(PREF_UPLOADED, state).apply();
+            keepKnownState(context, state);
         }
+    }
+
+    /** Keeps the save as this install's known one: a sync overwrites it on the server without asking. */
+    private static void keepKnownState(Context context, String state) {
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(PREF_KNOWN_STATE, state).apply();
     }
 
     private static String getUrl(Context context) {
