@@ -24,6 +24,7 @@ public class BannerController extends WaterfallController {
 
     private WeakReference<FrameLayout> placeholder = new WeakReference<>(null);
     private boolean visible;
+    private boolean paused;
 
     private final Runnable refresh = new Runnable() {
         @Override
@@ -64,6 +65,7 @@ public class BannerController extends WaterfallController {
     }
 
     void onResume(Activity activity) {
+        paused = false;
         setActivity(activity);
         if (visible && !isLoading()) {
             scheduleRefresh();
@@ -71,6 +73,7 @@ public class BannerController extends WaterfallController {
     }
 
     void onPause() {
+        paused = true;
         MAIN.removeCallbacks(refresh);
     }
 
@@ -129,6 +132,8 @@ public class BannerController extends WaterfallController {
 
     private void scheduleRefresh() {
         MAIN.removeCallbacks(refresh);
-        MAIN.postDelayed(refresh, Math.max(1, config.adRefreshInterval) * 1000L);
+        if (!paused) {
+            MAIN.postDelayed(refresh, Math.max(1, config.adRefreshInterval) * 1000L);
+        }
     }
 }
