@@ -135,7 +135,7 @@ public class AdmobBannerAdapter extends BannerAdapter<AdmobBannerAdapter.GridPar
      */
     @Override
     public int getWidth() {
-        if (isSmartBanner) {
+        if (isSmartBanner && !isTablet()) {
             return SMART_BANNER_WIDTH;
         } else {
             return super.getWidth();
