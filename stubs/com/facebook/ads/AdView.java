@@ -52,4 +52,9 @@ public class AdView extends FrameLayout implements Ad {
             }
         });
     }
+
+    public void destroy() {
+        adListener = null;
+        removeAllViews();
+    }
 }

@@ -23,6 +23,8 @@ public class FacebookBannerAdapter extends BannerAdapter<FacebookBannerAdapter.G
 
     private static final String TAG = "FacebookBannerAdapter";
     private AdView adView;
+    /** The view of the last load that succeeded; it stays on screen until a newer one loads. */
+    private AdView loadedView;
 
     public FacebookBannerAdapter(Context activity, String placementId, O7AdType adType) {
         super(activity, placementId, adType);
@@ -42,6 +44,11 @@ public class FacebookBannerAdapter extends BannerAdapter<FacebookBannerAdapter.G
         // getWidth always returns SMART_BANNER_WIDTH here, so the height depends on that constant:
         // 728 gives the 90 height, any other width 50. Each fetch builds a new view, which
         // replaces what getView returns.
+        // A view whose load failed or never answered was never shown; the loaded one stays up
+        // until its replacement loads.
+        if (adView != null && adView != loadedView) {
+            adView.destroy();
+        }
         adView = new AdView(activity, getId(), getWidth() == 728 ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(this);
         // The result arrives through onAdLoaded or onError.
@@ -88,6 +95,11 @@ public class FacebookBannerAdapter extends BannerAdapter<FacebookBannerAdapter.G
     @Override
     public void onAdLoaded(Ad ad) {
         getLogger().debug("onAdLoaded");
+        // The new view now replaces the shown one in the placeholder.
+        if (loadedView != null && loadedView != adView) {
+            loadedView.destroy();
+        }
+        loadedView = adView;
         super.onAdLoadSuccess();
     }
 
