@@ -14,6 +14,8 @@ import com.ixtenix.ads.interfaces.O7LoadStatus;
  */
 public class FacebookNativeAdapter extends BaseAdapter<PlacementParams> {
 
+    private NativeAdsManager nativeAdsManager;
+
     public FacebookNativeAdapter(Context context, String adapterId, O7AdType adType) {
         super(context, adapterId, adType);
     }
@@ -23,6 +25,7 @@ public class FacebookNativeAdapter extends BaseAdapter<PlacementParams> {
         getLogger().debug("fetch()");
         FacebookFullpageAdapter.addTestDevice(this, activity);
         final NativeAdsManager manager = new NativeAdsManager(activity, getPlacementId(), 1);
+        nativeAdsManager = manager;
         manager.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {
@@ -38,6 +41,10 @@ public class FacebookNativeAdapter extends BaseAdapter<PlacementParams> {
             }
         });
         manager.loadAds();
+    }
+
+    public NativeAdsManager getNativeAdsManager() {
+        return nativeAdsManager;
     }
 
     @Override
