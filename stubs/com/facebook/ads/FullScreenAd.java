@@ -73,4 +73,8 @@ abstract class FullScreenAd<L extends AdListener> implements Ad {
             }
         });
     }
+
+    public void destroy() {
+        loaded = false;
+    }
 }

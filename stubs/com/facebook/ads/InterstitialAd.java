@@ -22,8 +22,4 @@ public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
     void onClosed(boolean completed) {
         listener.onInterstitialDismissed(this);
     }
-
-    public void destroy() {
-        loaded = false;
-    }
 }

@@ -15,6 +15,8 @@ import com.ixtenix.ads.interfaces.O7AdType;
 public class FacebookRewardedAdapter extends FacebookFullpageAdapter implements RewardedVideoAdListener {
 
     private RewardedVideoAd rewardedVideoAd;
+    /** The ad on screen; it is destroyed at its close, not by a load that starts meanwhile. */
+    private RewardedVideoAd shownAd;
     private boolean gotReward;
 
     public FacebookRewardedAdapter(Context context, String adapterId, O7AdType adType) {
@@ -23,6 +25,9 @@ public class FacebookRewardedAdapter extends FacebookFullpageAdapter implements 
 
     @Override
     protected void load(Activity activity, String placementId) {
+        if (rewardedVideoAd != null && rewardedVideoAd != shownAd) {
+            rewardedVideoAd.destroy();
+        }
         rewardedVideoAd = new RewardedVideoAd(activity, placementId);
         rewardedVideoAd.setAdListener(this);
         rewardedVideoAd.loadAd();
@@ -34,6 +39,7 @@ public class FacebookRewardedAdapter extends FacebookFullpageAdapter implements 
         if (rewardedVideoAd == null || !rewardedVideoAd.isAdLoaded()) {
             return false;
         }
+        shownAd = rewardedVideoAd;
         rewardedVideoAd.show();
         return true;
     }
@@ -56,6 +62,10 @@ public class FacebookRewardedAdapter extends FacebookFullpageAdapter implements 
         getLogger().debug("onRewardedVideoClosed()");
         boolean rewarded = gotReward;
         gotReward = false;
+        if (shownAd != null) {
+            shownAd.destroy();
+            shownAd = null;
+        }
         super.onAdClosed(rewarded);
     }
 }
