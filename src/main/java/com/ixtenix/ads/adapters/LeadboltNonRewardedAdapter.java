@@ -52,6 +52,7 @@ public class LeadboltNonRewardedAdapter extends FullpageAdapter<LeadboltNonRewar
 	public void show(Activity activity) {
 		getLogger().debug("show()");
 
+		AppTracker.setModuleListener(moduleListener);
 		AppTracker.loadModule(activity, getGridParams().placement); 
 	}
 	
