@@ -54,6 +54,7 @@ public class LeadboltRewardedAdapter extends FullpageAdapter<LeadboltRewardedAda
 		// The flag is cleared before each show, so a reward from an earlier view cannot carry into
 		// this close.
 		gotReward = false;
+		AppTracker.setModuleListener(moduleListener);
 		AppTracker.loadModule(activity, getGridParams().placement); 
 	}
 	
