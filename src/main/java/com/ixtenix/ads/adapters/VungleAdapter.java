@@ -78,6 +78,15 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
         return new ArrayList<>(vungleAdapters.keySet());
     }
 
+    /**
+     * The adapter set up for the placement; an answer for a placement not set up (a call of
+     * adapters built before the last start) goes to this adapter, whose waterfall ignores it.
+     */
+    private VungleAdapter adapterFor(String placementID) {
+        VungleAdapter vungleAdapter = vungleAdapters.get(placementID);
+        return vungleAdapter != null ? vungleAdapter : this;
+    }
+
     private void initVungle(final Activity activity) {
         // If init has not finished by the time fetch() checks Vungle.isInitialized(), that fetch
         // fails with OTHER.
@@ -93,6 +102,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
 
                 @Override
                 public void onError(Throwable throwable) {
+                    isInitializing = false;
                     if (isThrowableMessage(throwable)) {
                         String errorMessage = throwable.getMessage();
                         // When the message equals "10009", the app id and the registered
@@ -171,7 +181,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
                     @Override
                     public void onAdLoad(String placementID) {
 
-                        VungleAdapter vungleAdapter = vungleAdapters.get(placementID);
+                        VungleAdapter vungleAdapter = adapterFor(placementID);
                         String message = "[INTERSTITIAL] onAdLoad()";
                         if (!O7AdType.INTERSTITIAL.equals(vungleAdapter.getAdType())) {
                             message = "[REWARDED] onAdLoad()";
@@ -182,7 +192,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
 
                     @Override
                     public void onError(String placementID, Throwable throwable) {
-                        VungleAdapter vungleAdapter = vungleAdapters.get(placementID);
+                        VungleAdapter vungleAdapter = adapterFor(placementID);
 
                         String message = "[INTERSTITIAL] onAdLoadError()";
                         if (!O7AdType.INTERSTITIAL.equals(vungleAdapter.getAdType())) {
@@ -190,7 +200,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
                         }
 
                         if (isThrowableMessage(throwable)) {
-                            message = " " + throwable.getMessage();
+                            message += " " + throwable.getMessage();
                         }
 
                         getLogger().debug(message);
@@ -237,7 +247,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
                 @Override
                 public void onAdEnd(String placementID, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
 
-                    VungleAdapter vungleAdapter = vungleAdapters.get(placementID);
+                    VungleAdapter vungleAdapter = adapterFor(placementID);
 
                     String message;
                     // Interstitials always close with false. Rewarded ads pass wasSuccessfulView
@@ -262,7 +272,7 @@ public class VungleAdapter extends FullpageAdapter<VungleAdapter.GridParams> {
                     }
 
                     String message;
-                    VungleAdapter vungleAdapter = vungleAdapters.get(placementID);
+                    VungleAdapter vungleAdapter = adapterFor(placementID);
                     if (O7AdType.INTERSTITIAL.equals(vungleAdapter.getAdType())) {
                         message = "[INTERSTITIAL] onError(), reason = " + reason;
                         getLogger().debug(message);
