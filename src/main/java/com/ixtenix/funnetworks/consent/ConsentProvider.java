@@ -126,6 +126,16 @@ public class ConsentProvider {
     }
 
     @Override
+    public int hashCode() {
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
+        result = 31 * result + (consentProvided ? 1 : 0);
+        result = 31 * result + (alreadyShown ? 1 : 0);
+        result = 31 * result + (int) (consentTimestamp ^ (consentTimestamp >>> 32));
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "ConsentProvider{" +
                 "id='" + id + '\'' +
