@@ -544,10 +544,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				if (lhs.lastModified() > rhs.lastModified()) {
-					return 1;
-				}
-				return -1;
+				return Long.valueOf(lhs.lastModified()).compareTo(rhs.lastModified());
 			}
 		});
 		
