@@ -267,7 +267,7 @@ public class GridManager {
 	/**
 	 * Holds a single thread, so grid fetches never overlap.
 	 */
-	private ExecutorService gridFetchPool = Executors.newFixedThreadPool(1);
+	private static ExecutorService gridFetchPool = Executors.newFixedThreadPool(1);
 
 	private static JSONObject customPostJSON = new JSONObject();
     /**
@@ -1828,6 +1828,7 @@ public class GridManager {
                     }
                 }
             } finally {
+                isDownloading = false;
                 // The first-run event is sent immediately whenever the response flags
                 // firstInstall, even if handling the response threw above.
                 if (JSONResponse != null && JSONResponse.optBoolean("firstInstall")) {
@@ -2469,7 +2470,7 @@ public class GridManager {
         try {
             for (int i = 0; i < stackTrace.length; i++) {
                 if (stackTrace[i].toString().startsWith("com.ixtenix") == true) {
-                    if (last == 0 && last < i) {
+                    if (error.length() == 0 && i > 0) {
                         error += "\n " + stackTrace[i - 1].toString();
                     }
                     error += "\n " + stackTrace[i].toString();
