@@ -25,6 +25,7 @@ public final class BQEventQueue {
     private static final String TAG = "BQEventQueue";
     private static final String PREFS = "bqEventQueue";
     private static final String KEY = "events";
+    private static final Object SEND_LOCK = new Object();
 
     private BQEventQueue() {
     }
@@ -40,6 +41,12 @@ public final class BQEventQueue {
      * queued meanwhile stay). Blocks on the network: not for the UI thread.
      */
     public static void sendEvents(Context context) {
+        synchronized (SEND_LOCK) {
+            sendQueued(context);
+        }
+    }
+
+    private static void sendQueued(Context context) {
         JSONArray events;
         synchronized (BQEventQueue.class) {
             events = load(context);
