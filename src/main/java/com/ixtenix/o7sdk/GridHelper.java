@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single holder of the grid JSON. onGridDownloaded reads it and stores a copy in
@@ -143,7 +143,7 @@ public class GridHelper {
 
     void registerGridHelperCallback(GridHelperCallback instance) {
         if (mCallbackArray == null) {
-            mCallbackArray = new ArrayList<GridHelperCallback>();
+            mCallbackArray = new CopyOnWriteArrayList<GridHelperCallback>();
         }
 
         // Duplicate registrations, by equals, are ignored.
