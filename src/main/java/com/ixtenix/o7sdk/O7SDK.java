@@ -66,6 +66,8 @@ public class O7SDK {
     private static O7CrossPromo crossPromo;
     private static VG videoGallery;
     private static VideoGalleryCallback videoGalleryCallback;
+    private static boolean bqEventListenerAdded;
+    private static boolean gridHelperCallbackAdded;
     /** Whether this activity's start has fired config ready or failed (-1100 / -1101). */
     private static boolean configAnnounced;
 
@@ -93,12 +95,15 @@ public class O7SDK {
         GridManager.setBigQueryTracker(bqTracker);
         eventTracker = new EventTracker(activity, bqTracker);
         // Events built where no tracker is at hand (e.g. push in the foreground) come here.
-        EventBus.getInstance().addListener(-902, new EventListener() {
-            @Override
-            public void onEvent(int eventId, Object data) {
-                bqTracker.addEvent(((BigQueryEvent.Builder) data).build(appContext), true);
-            }
-        });
+        if (!bqEventListenerAdded) {
+            bqEventListenerAdded = true;
+            EventBus.getInstance().addListener(-902, new EventListener() {
+                @Override
+                public void onEvent(int eventId, Object data) {
+                    bqTracker.addEvent(((BigQueryEvent.Builder) data).build(appContext), true);
+                }
+            });
+        }
 
         // One purchase manager per process: it listens on the EventBus for good.
         if (iapManager == null) {
@@ -121,17 +126,21 @@ public class O7SDK {
         }
 
         crossPromo = new O7CrossPromo(activity, eventTracker, crossPromoController);
-        GridHelper.getInstance().registerGridHelperCallback(new GridHelper.GridHelperCallback() {
-            @Override
-            public void onGridReady() {
-                O7SDK.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        crossPromo.onGridReady();
-                    }
-                });
-            }
-        });
+        // One callback per process: it reads the current activity and cross promo.
+        if (!gridHelperCallbackAdded) {
+            gridHelperCallbackAdded = true;
+            GridHelper.getInstance().registerGridHelperCallback(new GridHelper.GridHelperCallback() {
+                @Override
+                public void onGridReady() {
+                    O7SDK.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            crossPromo.onGridReady();
+                        }
+                    });
+                }
+            });
+        }
 
         gridManager = new GridManager(activity, 0, System.currentTimeMillis());
         gridManager.setOnGridDownloadedCallback(new GridManager.OnGridDownloadedCallback() {
