@@ -346,8 +346,10 @@ public class NewsPageFragment implements SensorEventListener {
                             if (bitmap[0] != null) {
                                 if(overlayImage || !panoramicView) {
                                     setImageBitmap(imageView, bitmap[0]);
-                                } else {
-                                    adjustAndSetImageBitmap(imageView, bitmap[0]);
+                                } else if (!adjustAndSetImageBitmap(imageView, bitmap[0])) {
+                                    // The default creative is in place; as for a bitmap that
+                                    // failed to decode, no overlay or layout work follows.
+                                    return;
                                 }
 
                                 // Everything below runs only for the background image. The overlay
@@ -522,7 +524,7 @@ public class NewsPageFragment implements SensorEventListener {
     private boolean panoramicView;
     private boolean panoramicValidated;
 
-    private float sensorTimestamp;
+    private long sensorTimestamp;
     private float imageViewBackgroundX;
     private float imageViewBackgroundOffset;
     private float imageViewBackgroundOffsetMax;
@@ -590,7 +592,7 @@ public class NewsPageFragment implements SensorEventListener {
         imageViewBackground.setX(imageViewBackgroundX);
     }
 
-    private void adjustAndSetImageBitmap(ImageView imageView, Bitmap bitmap) {
+    private boolean adjustAndSetImageBitmap(ImageView imageView, Bitmap bitmap) {
         // validatePanoramic only starts sensor tracking when this tag is present.
         imageView.setTag("panoramic");
 
@@ -598,6 +600,7 @@ public class NewsPageFragment implements SensorEventListener {
         // drawn while it slides.
         rootView.setClipChildren(false);
 
+        ViewGroup.LayoutParams originalParams = imageView.getLayoutParams();
         int imageHeight = imageView.getHeight();
         int imageWidth = imageView.getWidth();
         // The width keeps the bitmap's aspect ratio at the view's height. For example, a 1080x1920
@@ -614,7 +617,12 @@ public class NewsPageFragment implements SensorEventListener {
 
         try {
             setImageBitmap(imageView, Bitmap.createScaledBitmap(bitmap, bitmapWidth, imageHeight, true));
+            return true;
         } catch (Exception e) {
+            imageView.setLayoutParams(originalParams);
+            imageView.setTag(null);
+            setDefaultCreative(imageView, false);
+            return false;
         }
     }
 
