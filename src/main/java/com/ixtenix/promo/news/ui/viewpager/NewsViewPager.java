@@ -18,8 +18,8 @@ import java.lang.reflect.Field;
 public class NewsViewPager extends ViewPager {
 
     /**
-     * Stays null if the reflection in postInitViewPager fails, so setScrollDurationFactor needs
-     * that setup to have succeeded.
+     * Stays null if the reflection in postInitViewPager fails, so setScrollDurationFactor only
+     * has an effect if that setup succeeded.
      */
     private NewsViewPagerScroller viewPagerScroller = null;
     /**
@@ -80,7 +80,9 @@ public class NewsViewPager extends ViewPager {
     }
 
     public void setScrollDurationFactor(double scrollFactor) {
-        viewPagerScroller.setScrollDurationFactor(scrollFactor);
+        if (viewPagerScroller != null) {
+            viewPagerScroller.setScrollDurationFactor(scrollFactor);
+        }
     }
 
     public void setViewPagerSwipable(boolean isViewPagerSwipable) {
