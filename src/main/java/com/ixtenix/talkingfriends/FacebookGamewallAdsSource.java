@@ -129,8 +129,21 @@ public class FacebookGamewallAdsSource implements NativeAdsManager.Listener
 		try
 		{
 			InputStream is = (InputStream) new URL(url).getContent();
-			Drawable d = Drawable.createFromStream(is, "src name");
-			return d;
+			try
+			{
+				Drawable d = Drawable.createFromStream(is, "src name");
+				return d;
+			}
+			finally
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
 		}
 		catch (Exception e)
 		{
