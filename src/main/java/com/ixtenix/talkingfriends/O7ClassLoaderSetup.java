@@ -59,9 +59,9 @@ public class O7ClassLoaderSetup {
 			classLoader = Thread.currentThread().getContextClassLoader();
 			Logger.debug("==400==", "+ cl = " + classLoader);
 
-			// Up to API 10 the loader keeps four parallel arrays. Later versions keep one element
+			// Up to API 13 the loader keeps four parallel arrays. Later versions keep one element
 			// array under pathList, so each layout needs its own patch.
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= 13) {
 				O7ClassLoaderSetup.clSetupGB(context);
 			} else {
 				O7ClassLoaderSetup.clSetup(context);
