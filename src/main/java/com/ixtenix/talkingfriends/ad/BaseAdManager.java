@@ -489,6 +489,9 @@ public abstract class BaseAdManager extends CommonAdManager {
                     // Checked again because a task queued earlier may run after another call has
                     // already measured.
                     if (adWidthLP > 0) {
+                        synchronized (measureMonitor) {
+                            measureMonitor.notify();
+                        }
                         return;
                     }
 
@@ -500,6 +503,9 @@ public abstract class BaseAdManager extends CommonAdManager {
                         adContainer.measure(display.getWidth(),
                                 display.getHeight());
                     } catch (IllegalStateException e) {
+                        synchronized (measureMonitor) {
+                            measureMonitor.notify();
+                        }
                         return;
                     }
 
@@ -513,8 +519,8 @@ public abstract class BaseAdManager extends CommonAdManager {
                     adHeightLP = Math.round(adContainer.getMeasuredHeight()
                             / displayMetrics.density);
 
-                    // Wakes the caller blocked in measureAdView. If measure() throws, this is
-                    // never reached and the width stays 0.
+                    // Wakes the caller blocked in measureAdView. If measure() throws, the width
+                    // stays 0.
                     synchronized (measureMonitor) {
                         measureMonitor.notify();
                     }
@@ -2401,7 +2407,7 @@ public abstract class BaseAdManager extends CommonAdManager {
                     // If current provider is offline o7 and there is at least
                     // one skip initial provider, the initial ad load interval is used
                     // and the skipInitially providers are removed from the list
-                    if (currAdProvider.isOffLine() &&
+                    if (currAdProvider != null && currAdProvider.isOffLine() &&
                             jsonResponse != null && !jsonResponse.ad.adSkipInitially.isEmpty()) {
                         initialCall = true;
 
