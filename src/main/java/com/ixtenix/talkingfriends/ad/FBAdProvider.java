@@ -26,7 +26,7 @@ public class FBAdProvider extends AdProviderBase<FBAdProvider.GridParams> implem
     static final int ADTYPE_ORDINARY = 0;
     
     private AdView adView;
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
     private AdSize adSize;
     
