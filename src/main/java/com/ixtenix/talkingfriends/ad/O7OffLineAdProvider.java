@@ -23,6 +23,7 @@ public class O7OffLineAdProvider extends AdProviderBase {
     private ReentrantLock adReceivedLock;
     private Condition adReceivedCond;
     private Condition adShownCond;
+    private boolean adReady;
 
     public O7OffLineAdProvider(BaseAdManager adManager, int width) {
         super(adManager, width);
@@ -71,13 +72,14 @@ public class O7OffLineAdProvider extends AdProviderBase {
 
                     adReceivedLock.lock();
                     try {
+                        adReady = true;
                         adReceivedCond.signal();
                     } finally {
                         adReceivedLock.unlock();
                     }
                 }
             });
-            adReceivedCond.await();
+            while (!adReady) adReceivedCond.await();
         } catch (InterruptedException ex) {
             // Doesn't matter.
         } finally {
