@@ -38,9 +38,17 @@ public abstract class OwnViewAdProvider<T extends BaseAdManager.GridParams> exte
             }
         });
         if (!Util.isUiThread()) {
-            try {
-                created.await();
-            } catch (InterruptedException e) {
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    created.await();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
