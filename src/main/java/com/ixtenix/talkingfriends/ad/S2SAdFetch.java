@@ -197,7 +197,7 @@ public class S2SAdFetch extends S2SProtocol.JSInterface {
                 final ImmersiveDialog dialog = new ImmersiveDialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 final boolean[] completed = new boolean[1];
                 FrameLayout root = new FrameLayout(activity);
-                WebView wv = new WebView(activity);
+                final WebView wv = new WebView(activity);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.addJavascriptInterface(new Object() {
                     @JavascriptInterface
@@ -242,6 +242,7 @@ public class S2SAdFetch extends S2SProtocol.JSInterface {
                     @Override
                     public void onDismiss(DialogInterface d) {
                         listener.onClosed(completed[0]);
+                        wv.destroy();
                     }
                 });
                 dialog.show();
