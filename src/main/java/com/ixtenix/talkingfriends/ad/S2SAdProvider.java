@@ -124,6 +124,9 @@ public class S2SAdProvider extends OwnViewAdProvider<S2SAdProvider.GridParams>
         if (getAdView() != null) {
             removeView(getAdView());
         }
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override
