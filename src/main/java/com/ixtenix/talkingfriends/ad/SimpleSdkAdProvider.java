@@ -54,14 +54,44 @@ public abstract class SimpleSdkAdProvider extends OwnViewAdProvider<SimpleSdkAdP
 
     @Override
     public boolean requestFreshAd() {
-        answer = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
+        answer = latch;
         loaded = false;
         final Activity activity = adManager.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ad = newAd(activity, getGridParams().placement);
-                ad.setListener(SimpleSdkAdProvider.this);
+                ad.setListener(new SimpleSdkAd.Listener() {
+                    @Override
+                    public void onLoaded() {
+                        if (answer == latch) {
+                            SimpleSdkAdProvider.this.onLoaded();
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(boolean noFill) {
+                        if (answer == latch) {
+                            SimpleSdkAdProvider.this.onFailed(noFill);
+                        }
+                    }
+
+                    @Override
+                    public void onClicked() {
+                        SimpleSdkAdProvider.this.onClicked();
+                    }
+
+                    @Override
+                    public void onShown() {
+                        SimpleSdkAdProvider.this.onShown();
+                    }
+
+                    @Override
+                    public void onClosed(boolean completed) {
+                        SimpleSdkAdProvider.this.onClosed(completed);
+                    }
+                });
                 ad.load();
             }
         });
