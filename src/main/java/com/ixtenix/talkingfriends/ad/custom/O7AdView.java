@@ -73,6 +73,8 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 
 	private Ad ad;
 
+	private volatile Ad pendingAd;
+
 	/**
 	 * Picks the largest standard banner that fits: 728x90, then 468x60, else 320x50, even when
 	 * maxAdWidth is under 320.
@@ -137,27 +139,29 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 				FutureTask<Ad> adFutureTask = new FutureTask<Ad>(new Callable<Ad>() {
 					public Ad call() throws Exception {
 						Ad ad = getAdFromAdServer();
-						if (ad != null) {
+						if (ad != null && !Thread.currentThread().isInterrupted()) {
 							displayAdInWebView(ad);
 						}
 						return ad;
 					}
 				});
 				try {
-					// The task runs on this background thread, so get returns its result or
-					// rethrows its exception into the catch. The result is stored in ad, which
-					// onTouch reads.
-					adFutureTask.run();
-					ad = adFutureTask.get(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS);
-					if (ad == null) {
+					// The task runs on its own thread, so get waits at most the timeout for its
+					// result or rethrows its exception into the catch. A loaded ad is kept in
+					// pendingAd until switchViews moves it into ad, which onTouch reads.
+					new Thread(adFutureTask).start();
+					Ad loadedAd = adFutureTask.get(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS);
+					if (loadedAd == null) {
 						listener.onFailed(O7AdView.this, null, null);
 					} else {
+						pendingAd = loadedAd;
 						listener.onOk(O7AdView.this);
 					}
 				} catch (Exception e) {
 					listener.onFailed(O7AdView.this, "An exception occured while loading ad.", e);
 					Log.e(TAG, "An exception occured while loading ad.", e);
 				} finally {
+					adFutureTask.cancel(true);
 					downloadingAd = false;
 				}
 			}
@@ -269,7 +273,8 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 	}
 
 	/**
-	 * Blocks the calling background thread until the WebView reports progress 100, then resizes on
+	 * Blocks the calling background thread until the WebView reports progress 100 or the thread is
+	 * interrupted, then resizes on
 	 * the UI thread. Loads into the view chosen by loadingWebView1, which switchViews flips.
 	 */
 	private void displayAdInWebView(Ad ad) {
@@ -314,13 +319,14 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 				
 				try {
 					holder.wait();
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) { return; }
 			}
 			
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				Log.e(TAG, null, e);
+				return;
 			}
 		}
 		
@@ -384,7 +390,7 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 				
 				view.stopLoading();
 				processAdClick(url);
-				return false;
+				return true;
 			}
 		});
 		return webView;
@@ -463,6 +469,9 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 				}
 				// Flips after showing, so the next load targets the view now hidden.
 				loadingWebView1 = !loadingWebView1;
+				Ad shownAd = ad;
+				ad = pendingAd;
+				pendingAd = shownAd;
 				unshadeAdArea();
 			}
 		});
