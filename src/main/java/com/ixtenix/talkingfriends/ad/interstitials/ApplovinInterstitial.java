@@ -87,8 +87,10 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
 
         // mAppLovinAd is written from SDK callbacks, so reads and writes are guarded by this
         // instance's lock.
+        final AppLovinAd ad;
         synchronized (this) {
-            if (mAppLovinAd == null) {
+            ad = mAppLovinAd;
+            if (ad == null) {
                 Logger.error(TAG, "showAd: mAppLovinAd object is null. Meaning we do not have an ad");
                 return false;
             }
@@ -110,12 +112,12 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
         // Only the first call (adShown 0) shows; the post-increment blocks any later one.
         if (adShown++ <= 0) {
             // A non-video creative is only logged; it is still shown.
-            if (!mAppLovinAd.isVideoAd()) {
+            if (!ad.isVideoAd()) {
                 Logger.warning(TAG, "showAd: Applovin creative is not a video and and thus will not be shown in activity.");
             }
 
             getAdManager().checkIfInterstitialWillBeShown(getName());
-            dialog.showAndRender(mAppLovinAd);
+            dialog.showAndRender(ad);
         } else {
             Logger.error(TAG, "showAd: adShown variable is bigger than 0. Value: " + (adShown - 1));
             return false;
