@@ -265,7 +265,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
     public void disableProvider(String adProviderName) {
         BaseAdManager.DynamicAdParams dapp = AdManager.dynamicSdkSetup(adProviderName);
         Logger.debug("==234==", "params = " + dapp);
-        Ads ads = adProviders.get(dapp.name.toLowerCase(Locale.US));
+        Ads ads = adProviders.get((dapp.isS2S ? "s2s:" : "") + dapp.name.toLowerCase(Locale.US));
         if (ads == null) {
             throw new IllegalArgumentException(adProviderName + " does not exist.");
         }
@@ -473,6 +473,10 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
             //ignore
         }
 
+        if (jsonResponse == null) {
+            jsonResponse = new JSONResponse();
+        }
+
         return jsonResponse.adFullScreenTimespan;
     }
 
@@ -647,6 +651,10 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
             outer_loop:
             do {
                 // walks the waterfall; when offline or a provider can't fetch, waits and starts over
+                if (this.nStopFetching > nStopFetching) {
+                    Logger.debug(TAG, "Fetch interstitial: Will stop fetching now");
+                    break;
+                }
                 for (int i = 0; i < jsonResponse.fullPageAdProviders.size() && Util.isOnline(adManagerCallback.getActivity()); i++) {
                     if (!isResumed) {
                         Logger.debug(TAG, "Fetch interstitial: App is not resumed. Returning");
