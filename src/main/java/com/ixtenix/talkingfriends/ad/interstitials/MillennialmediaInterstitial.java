@@ -75,9 +75,9 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd<Millenn
                 case MMEDIA_PREMIUM:
                     return isTestMode ? AdParams.MillennialMedia.testInterstitialID : AdParams.MillennialMedia.interstitialIDPremium;
                 case NEXAGE:
-                    return (isTestMode ? "test_" : "") + AdParams.Nexage.interstitialPosition;
+                    return AdParams.Nexage.interstitialPosition == null ? null : (isTestMode ? "test_" : "") + AdParams.Nexage.interstitialPosition;
                 case NEXAGE_RTB:
-                    return (isTestMode ? "test_" : "") + AdParams.Nexage.interstitialRTBPosition;
+                    return AdParams.Nexage.interstitialRTBPosition == null ? null : (isTestMode ? "test_" : "") + AdParams.Nexage.interstitialRTBPosition;
             }
 
             return null;
