@@ -197,7 +197,9 @@ public class ApplovinClips extends ClipProvider<ApplovinClips.GridParams>
     public void adHidden(AppLovinAd appLovinAd) {
         Logger.debug(TAG, "");
         // Report first, then reset state for the next ad, then start preloading the next clip.
-        super.videoCompleted(mRewardAmount, false);
+        if (adShown || mRewardAmount > 0) {
+            super.videoCompleted(mRewardAmount, false);
+        }
         mRewardAmount = 0;
         adShown = false;
         super.preloadVideo();
