@@ -430,7 +430,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
         }
     }
 
-    private int loadCount;
+    private volatile int loadCount;
     private Toast toast;
 
     public boolean haveClipASync() {
@@ -600,7 +600,9 @@ abstract class BaseClipManager implements EventListener, EventLogger {
 
         // Incremented on the caller's thread and decremented on the handler thread after the
         // attempt. While it is above zero, haveClipASync() and showClip() report no clip.
-        ++loadCount;
+        synchronized (availableClipsMonitor) {
+            ++loadCount;
+        }
         Logger.debug("==1430==", "+ loadCount = " + loadCount);
 
         handler.post(new Runnable() {
@@ -617,7 +619,9 @@ abstract class BaseClipManager implements EventListener, EventLogger {
 
                     new AdProviderSelector(forceVolatiles).run();
                 } finally {
-                    --loadCount;
+                    synchronized (availableClipsMonitor) {
+                        --loadCount;
+                    }
                     Logger.debug("==1430==", "- loadCount = " + loadCount);
                 }
             }
@@ -857,7 +861,11 @@ abstract class BaseClipManager implements EventListener, EventLogger {
                     // New clips go ahead of the ones already queued, so they are shown first. A
                     // provider already in the queue is not offered again, so it never appears
                     // twice.
-                    clipProviders.addAll(availableClips);
+                    for (ClipProvider queued : availableClips) {
+                        if (!clipProviders.contains(queued)) {
+                            clipProviders.offer(queued);
+                        }
+                    }
 
                     // Swap and refresh the snapshot under the monitor so getCurrentProvider() and
                     // haveClipASync() never see a half-built queue.
