@@ -84,6 +84,9 @@ public abstract class OfferProvider {
     protected int exchangeRateDenominator;
     protected final Activity main;
 
+    /** Whether the backend accepted the last spend; overrides that do not spend there leave it set. */
+    protected boolean spent;
+
     protected OfferProvider() {
         main = AdManager.getAdManagerCallback().getActivity();
     }
@@ -99,7 +102,11 @@ public abstract class OfferProvider {
         if (points <= 0) {
             return;
         }
+        spent = true;
         spendPoints(points);
+        if (!spent) {
+            return;
+        }
         AdManager.getAdManagerCallback().gotPoints(this, points);
     }
 
@@ -184,7 +191,7 @@ public abstract class OfferProvider {
 
     /** Takes spent points off the backend; the cached offers are then out of date. */
     public void spendPoints(int points) {
-        spendO7Points(points, getProviderID(), getUserID());
+        spent = spendO7Points(points, getProviderID(), getUserID());
         clearCache();
     }
 
