@@ -13,6 +13,8 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Static front for one shared OfferProvider. Most entry points are synchronized on the class, and
@@ -118,28 +120,31 @@ public class Offers implements OffersCommon {
 
 	private static Object checkRewardMonitor = new Object();
 
+	private static final ExecutorService checkRewardExecutor = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Work runs on a fresh thread and reads the static provider when it runs, not when called. The
+	 * Work runs on one background thread in the order posted, on the provider present when called. The
 	 * monitor keeps startSession/checkRewards passes from overlapping, and a NullPointerException
 	 * inside ends the pass quietly.
 	 */
 	private static synchronized void checkReward(final boolean startSession) {
 		if (provider == null)
 			return;
-		new Thread() {
+		final OfferProvider checkedProvider = provider;
+		checkRewardExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (checkRewardMonitor) {
 					try {
 						if (startSession)
-							provider.startSession();
-						if (provider.canCheckReward())
-							provider.checkRewards();
+							checkedProvider.startSession();
+						if (checkedProvider.canCheckReward())
+							checkedProvider.checkRewards();
 					} catch (NullPointerException e) {
 					}
 				}
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -220,8 +225,17 @@ public class Offers implements OffersCommon {
 		}
 
 		// different or new provider first finish old one
-		if (provider != null)
-			provider.finish();
+		if (provider != null) {
+			final OfferProvider oldProvider = provider;
+			checkRewardExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (checkRewardMonitor) {
+						oldProvider.finish();
+					}
+				}
+			});
+		}
 
 		// create the new one
 		if (currentOffersProvider.equals("tokenads"))
