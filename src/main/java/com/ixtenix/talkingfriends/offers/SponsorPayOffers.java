@@ -212,7 +212,7 @@ public class SponsorPayOffers extends OfferProvider {
 												.setTitle(offer.title)
 												.setRequiredAction(offer.required_actions)
 												.setLink(offer.link)
-												.setThumb(offer.thumbnail.lowres)
+												.setThumb(offer.thumbnail != null ? offer.thumbnail.lowres : null)
 												.setPoints(points));
 									}
 								}
