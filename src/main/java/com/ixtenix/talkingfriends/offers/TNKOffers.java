@@ -324,10 +324,13 @@ public class TNKOffers extends OfferProvider
 	public void spendPoints(int points)
 	{
 		if(!isInTestMode())
+		{
 			super.spendPoints(points);
+			return;
+		}
 		
 		clearCache();
-		spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
+		spent = spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
 	}
 	
 	/**
