@@ -314,7 +314,8 @@ public class TokenAdsOffers extends OfferProvider
 			super.spendPoints(points);
 		
 		clearCache();
-		spendO7Points(points, getProviderID(), getUserID(), AdParams.TokenAds.testAppPackage);
+		if(isInTestMode())
+			spent = spendO7Points(points, getProviderID(), getUserID(), AdParams.TokenAds.testAppPackage);
 	}
 	
 	// maps the SDK level to TokenAds' OS code, -1 when none applies
