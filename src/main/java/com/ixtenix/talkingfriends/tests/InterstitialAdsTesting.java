@@ -61,7 +61,7 @@ public class InterstitialAdsTesting {
 	public void start() {
 		// Only one pass over the providers runs at a time. mRunning is cleared after the last
 		// provider.
-		if (mRunning.get()) {
+		if (!mRunning.compareAndSet(false, true)) {
 			Logger.warning(TAG, "Start: still working on ad provider, returning");
 			return;
 		}
