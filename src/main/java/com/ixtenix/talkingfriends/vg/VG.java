@@ -37,7 +37,7 @@ public class VG {
 
     private class DlgState
     {
-        boolean interrupted = false;
+        volatile boolean interrupted = false;
     }
 
     public interface VGCallback {
@@ -183,6 +183,9 @@ public class VG {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if(activity == VG.this.activity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
 
