@@ -89,6 +89,7 @@ public class GameCenterHelper implements EventListener {
 			isInProcessOfSignInChange = true;
 			
 			if (mGameCenterHelper.gameCenter == null) {
+				isInProcessOfSignInChange = false;
 				return false;
 			}
 
@@ -106,6 +107,7 @@ public class GameCenterHelper implements EventListener {
 			isInProcessOfSignInChange = true;
 			
 			if (mGameCenterHelper.gameCenter == null) {
+				isInProcessOfSignInChange = false;
 				return;
 			}
 
