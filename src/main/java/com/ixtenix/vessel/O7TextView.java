@@ -112,7 +112,7 @@ public class O7TextView extends AppCompatTextView {
         }
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(getTextSize());
-        textPaint.setColor(color);
+        textPaint.setColor(getCurrentTextColor());
         textPaint.setStyle(android.graphics.Paint.Style.FILL);
         textPaint.setTypeface(getTypeface());
 
@@ -138,7 +138,7 @@ public class O7TextView extends AppCompatTextView {
     public void resizeText() {
 
         if(originalTextSize != 0) {
-            setTextSize(originalTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
         }
 
         String text = getText().toString();
