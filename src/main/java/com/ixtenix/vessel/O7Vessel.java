@@ -497,8 +497,10 @@ public class O7Vessel implements  EventListener, O7CrossPromoControllerExtended,
         Logger.debug(TAG, "onManualNewsReady()");
 
         String manualNewsPath = O7SDK.getManualNewsButtonPath();
-        // Unlike the other forwards, this one does not check mVesselCallbacks for null.
-        mVesselCallbacks.onManualNewsReady(manualNewsPath);
+        // Like the other forwards, this one runs only while mVesselCallbacks is set.
+        if (mVesselCallbacks != null) {
+            mVesselCallbacks.onManualNewsReady(manualNewsPath);
+        }
     }
 
     @Override
@@ -537,7 +539,9 @@ public class O7Vessel implements  EventListener, O7CrossPromoControllerExtended,
     public void onAdShowFail(O7AdType adType) {
         Logger.debug(TAG, "onAdShowFail()");
 
-        mO7Vessel.mVesselCallbacks.onFullpageAdvertClosed(true, false);
+        if (mO7Vessel.mVesselCallbacks != null) {
+            mO7Vessel.mVesselCallbacks.onFullpageAdvertClosed(true, false);
+        }
     }
 
     @Override
@@ -1061,7 +1065,7 @@ public class O7Vessel implements  EventListener, O7CrossPromoControllerExtended,
                     .from(activity)
                     .setType("text/plain")
                     .setText(msg)
-                    .createChooserIntent();
+                    .getIntent();
         }
 
         // Starting only when some activity resolves the intent avoids ActivityNotFoundException on
