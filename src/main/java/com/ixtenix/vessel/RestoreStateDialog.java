@@ -33,6 +33,7 @@ public class RestoreStateDialog extends VesselQueueableDialog {
      * not update the label.
      */
     private String mRestoreResponse;
+    private boolean mLevelLabelHidden;
 
     RestoreStateDialog(@NonNull Context context) {
         super(context);
@@ -129,6 +130,7 @@ public class RestoreStateDialog extends VesselQueueableDialog {
         // positive. The level part also needs a non-empty restore_lvl_text. For example, level 12
         // and highScore 3400 give the level text followed by 12, a newline, then the high score
         // text followed by 3400. The newline appears only when both parts are present.
+        mLevelLabelHidden = level == 0 && highScore == 0;
         if (level != 0 || highScore != 0) {
             String text = "";
             String restoreLvlText = getContext().getResources().getString(R.string.restore_lvl_text);
@@ -165,7 +167,8 @@ public class RestoreStateDialog extends VesselQueueableDialog {
         btnNew.setVisibility(View.VISIBLE);
         viewSeparatorRestore.setVisibility(View.VISIBLE);
         dlgSavedGameFound.setVisibility(View.VISIBLE);
-        dlgRestoreStateLoadPreviousLevel.setVisibility(View.VISIBLE);
+        if (!mLevelLabelHidden)
+            dlgRestoreStateLoadPreviousLevel.setVisibility(View.VISIBLE);
     }
 
     public void setRestoreResponse(String response) {
