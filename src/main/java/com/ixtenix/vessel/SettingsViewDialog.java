@@ -54,9 +54,6 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
         Util.setWindowToFullScreen(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dlg_settings_view);
-        // -900: push subscription succeeded, -901: push unsubscription succeeded
-        EventBus.getInstance().addListener(-900, this);
-        EventBus.getInstance().addListener(-901, this);
 
         LinearLayout btnGoogleSignIn = (LinearLayout) findViewById(R.id.btnGoogleSignIn);
         btnCloseSettingsView = (ImageButton) findViewById(R.id.btnCloseSettingsView);
@@ -295,6 +292,16 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
         super.onStart();
         // Applied in onStart, once the window exists, so the dialog fills the screen.
         com.ixtenix.vessel.Util.resizeWindowOnStart(getWindow());
+        // -900: push subscription succeeded, -901: push unsubscription succeeded
+        EventBus.getInstance().addListener(-900, this);
+        EventBus.getInstance().addListener(-901, this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getInstance().removeListener(-900, this);
+        EventBus.getInstance().removeListener(-901, this);
+        super.onStop();
     }
 
     @Override

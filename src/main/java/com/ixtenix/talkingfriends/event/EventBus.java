@@ -36,6 +36,13 @@ public class EventBus {
         }
     }
 
+    public void removeListener(int eventId, EventListener listener) {
+        List<EventListener> list = listeners.get(eventId);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     public void fireEvent(int eventId) {
         fireEvent(eventId, null);
     }
