@@ -19,7 +19,7 @@ public class UserState {
      * Returned when nothing is stored, so reads give this JSON rather than null.
      */
     public final static String defaultUserState = "{\"hS\":0,\"l\":0}";
-    private static String mUserStateTemporary = "";
+    private static String mUserStateTemporary = null;
 
     @Nullable
     static String getUserStateInternal(){
@@ -50,6 +50,9 @@ public class UserState {
      * state again.
      */
     static void commitQueuedState(){
+        if (mUserStateTemporary == null) {
+            return;
+        }
         setUserStateInternal(mUserStateTemporary);
     }
 
