@@ -1,6 +1,7 @@
 package com.ixtenix.vessel;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -161,7 +162,7 @@ public class Util {
         if (com.ixtenix.funnetworks.util.Util.isOnline(context)) {
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (Error e) {
+            } catch (ActivityNotFoundException e) {
                 Logger.debug(TAG, "Could not find any browser intent, therefore not opening the link: " + e.getMessage());
             }
         } else {
