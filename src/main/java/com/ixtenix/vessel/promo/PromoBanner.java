@@ -20,6 +20,8 @@ import com.ixtenix.o7vessel.R;
 import com.ixtenix.vessel.ActivityTracker;
 import com.ixtenix.vessel.Util;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -86,9 +88,9 @@ public class PromoBanner {
     }
 
     private boolean shouldShowPromoBanner() {
-        // Exact match on the server count. Example: impCount 3 allows impressions 1 to 3, and the
+        // Stops once the stored count reaches the server count. Example: impCount 3 allows impressions 1 to 3, and the
         // stored count 3 then stops it. An impCount of 0 never shows the banner.
-        if (storedImpressionCount == impressionCount) {
+        if (storedImpressionCount >= impressionCount) {
             //expired
             return false;
         } else {
@@ -180,6 +182,9 @@ public class PromoBanner {
     }
 
     private void closePromoBanner() {
+        if (!mPromoBannerIsOpen) {
+            return;
+        }
         final Activity activity = ActivityTracker.getInstance().getCurrentRunningActivity();
 
         new Thread(new Runnable() {
@@ -248,13 +253,35 @@ public class PromoBanner {
 
                 //download the image bitmap
 
+                InputStream in = null;
+                Bitmap bmp = null;
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(AppConfig.serverUrl(previewUrl)).openConnection()
-                            .getInputStream());
-                    promoBannerImage.setImageBitmap(bmp);
+                    in = new URL(AppConfig.serverUrl(previewUrl)).openConnection()
+                            .getInputStream();
+                    bmp = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
+                if (bmp == null) {
+                    // No image: this banner is skipped and the queue goes on to the next one.
+                    if (mCallback != null) {
+                        currentActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mCallback.onPromoBannerClosed();
+                            }
+                        });
+                    }
+                    return;
+                }
+                promoBannerImage.setImageBitmap(bmp);
                 promoBannerImage.setAdjustViewBounds(true);
                 promoBannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
