@@ -75,8 +75,9 @@ public class VesselApiAnalyser {
                 }
 
             } catch (JSONException e) {
-                // A scenario that was already created is kept even if its sequence could not be read
+                // A scenario whose sequence could not be read is dropped
                 e.printStackTrace();
+                scenario = null;
             }
 
             if (scenario != null) {
