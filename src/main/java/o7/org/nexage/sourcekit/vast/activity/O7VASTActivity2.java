@@ -687,6 +687,8 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         super.onDestroy();
         Logger.debug("==950==", "onDestroy, aborting = " + aborting);
 
+        adHandler.handlerThread.quit();
+
         // Matches the early return in onCreate; nothing below was created then.
         if (aborting) {
             return;
@@ -773,12 +775,15 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
             Util.enableImmersiveMode(this);
         }
 
-        // When playback must restart, play() runs and nResumed is not incremented. Otherwise the
-        // first resume after onStart leaves the player alone, because playback has not started
-        // yet, and later resumes restart a paused player.
+        // When playback must restart, play() runs and this resume counts as the first one after
+        // onStart. Otherwise the first resume after onStart leaves the player alone, because
+        // playback has not started yet, and later resumes restart a player that the user did not
+        // pause.
         if (resumePending) {
+            resumePending = false;
+            nResumed++;
             play();
-        } else if (nResumed++ > 0 && mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        } else if (nResumed++ > 0 && mediaPlayer != null && !mediaPlayer.isPlaying() && !isPaused) {
             mediaPlayer.start();
         }
 
@@ -3017,8 +3022,8 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
             if (mediaPlayer == null) {
                 return;
             }
-            // If this throws, currVast and pendingVast keep their old values even though the old
-            // player was already destroyed.
+            // If this throws, the provider becomes current, reports the error and playback moves
+            // on to the next item, since the old player was already destroyed.
             mediaPlayer.setDataSource(mediaFile);
             startWatchDog(mediaPlayer);
             currVast = _vastProvider;
@@ -3040,6 +3045,12 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
             // is in place when preparation finishes.
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            Logger.debug("==950==", "" + e, e);
+            currVast = _vastProvider;
+            pendingVast = currVast;
+            // As after a player error, an ad's SDK is told so that it gives way to the content.
+            currVast.onError();
+            playNext();
         }
     }
 
@@ -3516,6 +3527,22 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
             lock.lock();
             try {
                 currentDownloads.remove(_t);
+                cond.signalAll();
+            } finally {
+                lock.unlock();
+            }
+        }
+
+        private boolean enterWhenFree(T _t) {
+            lock.lock();
+            try {
+                while (currentDownloads.contains(_t)) {
+                    cond.await();
+                }
+                currentDownloads.add(_t);
+                return true;
+            } catch (InterruptedException e) {
+                return false;
             } finally {
                 lock.unlock();
             }
@@ -4205,8 +4232,8 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 					downloadPool.execute(new Runnable() {
 						public void run() {
 							// Only one task per URL downloads at a time. A concurrent request for
-							// the same URL returns here without delivering to its listener.
-							if (!currentDownloads.enter(url)) return;
+							// the same URL waits here, then finds the stored image and delivers it.
+							if (!currentDownloads.enterWhenFree(url)) return;
 							
 							try {
 								downloadImage(l, url, timestamp);	
@@ -4551,7 +4578,8 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 				return false;
 			}
 
-			return clearVideoTrackingPoints ^= true;
+			clearVideoTrackingPoints = false;
+			return true;
 		}
 	}
 
