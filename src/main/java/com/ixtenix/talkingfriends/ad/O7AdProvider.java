@@ -25,7 +25,7 @@ public class O7AdProvider extends AdProviderBase implements O7AdListener {
     private ReentrantLock adReceivedLock;
     private Condition adReceivedCond;
 
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
 
     private String adServerUrl;
