@@ -59,9 +59,9 @@ public class MMAdProvider extends AdProviderBase<MMAdProvider.GridParams> implem
                                 AdParams.MillennialMedia.licenceKeyPremium;
                     // test mode prepends "test_" to the position id
                     case NEXAGE:
-                        return (testMode ? "test_" : "") + AdParams.Nexage.headerPosition;
+                        return AdParams.Nexage.headerPosition == null ? null : (testMode ? "test_" : "") + AdParams.Nexage.headerPosition;
                     case NEXAGE_RTB:
-                        return (testMode ? "test_" : "") + AdParams.Nexage.headerRTBPosition;
+                        return AdParams.Nexage.headerRTBPosition == null ? null : (testMode ? "test_" : "") + AdParams.Nexage.headerRTBPosition;
                 }
                 // Reached only by a constant that has no case above.
                 return null;
@@ -105,7 +105,7 @@ public class MMAdProvider extends AdProviderBase<MMAdProvider.GridParams> implem
      * Time in milliseconds of the last successful load. A load counts as fresh while this differs
      * from lastAdDelivered.
      */
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
 
     private final MMType type;
