@@ -41,7 +41,7 @@ public class AmAdProvider extends AdProviderBase<AmAdProvider.GridParams> {
      * lastAdReceived is the time of the last onAdLoaded, and lastAdDelivered is the value
      * requestFreshAd last reported. They differ only while a loaded ad waits to be delivered.
      */
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
     private Condition adReceivedCond;
     
