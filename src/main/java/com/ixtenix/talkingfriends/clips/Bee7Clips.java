@@ -28,6 +28,8 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Sim
     private Bee7Ad ad;
     /** Answer of the running load: null while waiting. */
     private Boolean loaded;
+    /** Number of the running load, so that a timed-out load's late answer is ignored. */
+    private int loads;
 
     public Bee7Clips(boolean second) {
         this.second = second;
@@ -59,11 +61,45 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Sim
         }
         synchronized (this) {
             loaded = null;
+            final int load = ++loads;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ad = new Bee7Ad(getActivity(), getGridParams().placement, second);
-                    ad.setListener(Bee7Clips.this);
+                    ad.setListener(new SimpleSdkAd.Listener() {
+                        @Override
+                        public void onLoaded() {
+                            synchronized (Bee7Clips.this) {
+                                if (load == loads) {
+                                    Bee7Clips.this.onLoaded();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(boolean noFill) {
+                            synchronized (Bee7Clips.this) {
+                                if (load == loads) {
+                                    Bee7Clips.this.onFailed(noFill);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onShown() {
+                            Bee7Clips.this.onShown();
+                        }
+
+                        @Override
+                        public void onClicked() {
+                            Bee7Clips.this.onClicked();
+                        }
+
+                        @Override
+                        public void onClosed(boolean completed) {
+                            Bee7Clips.this.onClosed(completed);
+                        }
+                    });
                     ad.load();
                 }
             });
