@@ -15,6 +15,8 @@ import com.ixtenix.ads.interfaces.O7AdType;
 public class FacebookNonRewardedAdapter extends FacebookFullpageAdapter implements InterstitialAdListener {
 
     private InterstitialAd interstitial;
+    /** The ad on screen; it is destroyed at its dismissal, not by a load that starts meanwhile. */
+    private InterstitialAd shownInterstitial;
 
     public FacebookNonRewardedAdapter(Context context, String adapterId, O7AdType adType) {
         super(context, adapterId, adType);
@@ -22,6 +24,9 @@ public class FacebookNonRewardedAdapter extends FacebookFullpageAdapter implemen
 
     @Override
     protected void load(Activity activity, String placementId) {
+        if (interstitial != null && interstitial != shownInterstitial) {
+            interstitial.destroy();
+        }
         interstitial = new InterstitialAd(activity, placementId);
         interstitial.setAdListener(this);
         interstitial.loadAd();
@@ -32,6 +37,7 @@ public class FacebookNonRewardedAdapter extends FacebookFullpageAdapter implemen
         if (interstitial == null || !interstitial.isAdLoaded()) {
             return false;
         }
+        shownInterstitial = interstitial;
         interstitial.show();
         return true;
     }
@@ -50,7 +56,10 @@ public class FacebookNonRewardedAdapter extends FacebookFullpageAdapter implemen
     @Override
     public void onInterstitialDismissed(Ad ad) {
         getLogger().debug("onInterstitialDismissed()");
-        interstitial.destroy();
+        if (shownInterstitial != null) {
+            shownInterstitial.destroy();
+            shownInterstitial = null;
+        }
         super.onAdClosed(false);
     }
 }
