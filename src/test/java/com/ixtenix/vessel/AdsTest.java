@@ -44,6 +44,9 @@ public class AdsTest {
         assertTrue(UnityPlayer.currentPlayer().isPaused());
         driver.run("tap ad_stub_close");
         assertFalse(UnityPlayer.currentPlayer().isPaused());
+        // From here the next loads of both ad types end at Leadbolt, whose SDK has one listener.
+        AdStubConfig.setNoFill(AdStubConfig.CHARTBOOST, true);
+        AdStubConfig.setNoFill(AdStubConfig.VUNGLE, true);
 
         // A rewarded video closed after it played gives the reward.
         driver.run("wait 1000");
@@ -51,6 +54,18 @@ public class AdsTest {
         driver.run("showRewardedVideo shop");
         driver.run("tap ad_stub_close");
         assertTrue(driver.printed("ENGINE NativeInterface._OnRewardedVideoClosed(shouldGiveReward:true)"));
+
+        // Each Leadbolt ad's close reaches its own type, whichever type loaded last.
+        driver.run("wait 1000");
+        driver.run("showInterstitial");
+        assertTrue(UnityPlayer.currentPlayer().isPaused());
+        driver.run("tap ad_stub_close");
+        assertFalse(UnityPlayer.currentPlayer().isPaused());
+        driver.run("wait 1000");
+        driver.run("showRewardedVideo shop");
+        driver.run("tap ad_stub_close");
+        assertEquals(2, driver.output().stream()
+                .filter(l -> l.contains("ENGINE NativeInterface._OnRewardedVideoClosed(shouldGiveReward:true)")).count());
 
         // With no network filling, no rewarded video loads.
         for (String network : new String[]{AdStubConfig.VUNGLE, AdStubConfig.CHARTBOOST, AdStubConfig.LEADBOLT, AdStubConfig.APPLOVIN}) {
