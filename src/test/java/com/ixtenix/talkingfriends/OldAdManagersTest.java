@@ -195,4 +195,21 @@ public class OldAdManagersTest {
         assertEquals(30, loaded.get().get(0).points);
         assertEquals("https://offer.example/1", loaded.get().get(0).link);
     }
+
+    @Test
+    public void e_pointsWhoseSpendTheBackendRefusesAreNotCredited() throws Exception {
+        waitFor("the offer provider", () -> Offers.provider != null
+                && "tokenads".equals(Offers.provider.getProviderID()));
+        server.handle("/rest/talkingFriends/v1/offers/", r -> "POST".equals(r.method)
+                ? new LocalServer.Response(500, null) : new LocalServer.Response(200, "{\"points\":10}"));
+        int points = host.getPoints();
+        final Callable<Long> checks = () -> server.getRequests().stream()
+                .filter(r -> "GET".equals(r.method) && r.path.contains("/offers/")).count();
+        final long before = checks.call();
+        // Checks run one at a time: once the second has asked for the points, the first is over.
+        O7AdManagerHost.onResume(activity);
+        O7AdManagerHost.onResume(activity);
+        waitFor("two reward checks", () -> checks.call() >= before + 2);
+        assertEquals(points, host.getPoints());
+    }
 }
