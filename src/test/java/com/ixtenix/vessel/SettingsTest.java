@@ -3,6 +3,7 @@ package com.ixtenix.vessel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 
@@ -56,6 +57,13 @@ public class SettingsTest {
         driver.run("wait 500");
         driver.run("resume");
         assertTrue(driver.server.getRequests().stream().anyMatch(r -> r.path.startsWith("/rest/data/1/events") && r.body.contains("level-up")));
+
+        // Online, with no app on the device that opens the page, the link is dropped and the game goes on.
+        shadowOf(driver.app).checkActivities(true);
+        driver.run("openFacebookPage");
+        shadowOf(driver.app).checkActivities(false);
+        assertFalse(driver.printed("PROCESS ended by the crash handler"));
+        assertTrue(driver.top() instanceof VesselActivity);
 
         driver.run("network off");
         assertEquals(false, driver.callEngine("isOnline"));
