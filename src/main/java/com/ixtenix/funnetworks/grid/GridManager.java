@@ -678,9 +678,8 @@ public class GridManager {
             // Read before this download overwrites it. A value of 0 together with a stored VC of 0
             // selects the first-run host list.
             final long lastGridDownload = prefs.getLong("lastGridDownload", 0);
-            final String string1 = FunNetworks.getBaseUrl(activity);
             // the stored base url stays in use when no host gets selected below
-            String string2 = string1;
+            String baseUrl = FunNetworks.getBaseUrl(activity);
             hplList = FunNetworks.getHplList(activity);
             // While the dev marker exists, only the dev backend is tried, and the events URL is
             // pointed at it before the request.
@@ -754,11 +753,11 @@ public class GridManager {
                     }
                     JSONResponse = RESTClient.getJSONObject(url, postBodyString, RESTClient.RequestType.POST,
                             FunNetworks.getUserAgent(), action, false, headers, true);
-                    // The first host that answers is stored as the base URL and becomes string2,
+                    // The first host that answers is stored as the base URL and becomes baseUrl,
                     // which every putString and putStringContainsRemove call below receives. The
                     // stored VC is set to vc right away, before the response is parsed.
                     FunNetworks.setBaseUrl(activity, hpl.get(((int) Math.floor(i / 2))));
-                    string2 = hpl.get(((int) Math.floor(i / 2)));
+                    baseUrl = hpl.get(((int) Math.floor(i / 2)));
                     FunNetworks.setVC(activity, vc);
                     Log.d("Grid", hpl.get(((int) Math.floor(i / 2))) + " is selected");
                     break;
@@ -803,27 +802,27 @@ public class GridManager {
                     gridSuccess = true;
 
                     for (String param : gridPutStringParams) {
-                        putString(editor, string2, JSONResponse, param, activity);
+                        putString(editor, baseUrl, JSONResponse, param, activity);
                     }
 
 
                     for (String param : gridPutStringParamsApps) {
-                        putString(editor, string2, JSONResponse, param, true, activity);
+                        putString(editor, baseUrl, JSONResponse, param, true, activity);
                     }
 
                     for (String param : gridPutStringContainsRemoveParams) {
-                        putStringContainsRemove(prefs, editor, string2, JSONResponse, param, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, JSONResponse, param, activity);
                     }
 
 
                     for (String param : gridPutStringContainsRemoveParamsApps2) {
-                        putStringContainsRemove(prefs, editor, string2, JSONResponse, param, true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, JSONResponse, param, true, activity);
                     }
 
 
                     // Stored under a key ending in the version code, for example "updateUrl123"
                     // for version 123.
-                    putStringContainsRemove(prefs, editor, string2, JSONResponse, "updateUrl", "updateUrl" + Util.getVersionCode(activity), true, activity);
+                    putStringContainsRemove(prefs, editor, baseUrl, JSONResponse, "updateUrl", "updateUrl" + Util.getVersionCode(activity), true, activity);
 
 
                     // Without sDL the working list goes back to the regional defaults. The events,
@@ -1097,11 +1096,11 @@ public class GridManager {
 
                     } else {
                         JSONObject gaSettings = JSONResponse.getJSONObject("ga");
-                        putStringContainsRemove(prefs, editor, string2, gaSettings, "sampled", activity);
-                        putStringContainsRemove(prefs, editor, string2, gaSettings, "trackAll", activity);
-                        putStringContainsRemove(prefs, editor, string2, gaSettings, "experimentId", activity);
-                        putStringContainsRemove(prefs, editor, string2, gaSettings, "splitIndex", activity);
-                        putStringContainsRemove(prefs, editor, string2, gaSettings, "sRGA", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, gaSettings, "sampled", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, gaSettings, "trackAll", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, gaSettings, "experimentId", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, gaSettings, "splitIndex", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, gaSettings, "sRGA", activity);
                     }
 
 
@@ -1164,14 +1163,14 @@ public class GridManager {
                         final JSONObject json_news = JSONResponse.getJSONObject("news");
                         Log.w(TAG, "Got news JSON: " + json_news.toString());
 
-                        putStringContainsRemove(prefs, editor, string2, json_news, "fullScreenNewsHtmlUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "fullScreenNewsHtmlUrl", true, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_news, "newsId", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_news, "closeUrl", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_news, "appId", activity);
-                        putStringContainsRemove(prefs, editor, string2, json_news, "url", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_news, "videoUrl", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_news, "impUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "newsId", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "closeUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "appId", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "url", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "videoUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_news, "impUrl", true, activity);
 
                         try {
                             // A missing requiredConnectivity is stored as "none".
@@ -1217,9 +1216,9 @@ public class GridManager {
 
                     if (JSONResponse.has("nUB")) {
                         JSONObject nUB = JSONResponse.getJSONObject("nUB");
-                        putStringContainsRemove(prefs, editor, string2, nUB, "id", "privacyUpdateVersion", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, nUB, "t", "privacyUpdateTitle", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, nUB, "u", "privacyUpdateUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, nUB, "id", "privacyUpdateVersion", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, nUB, "t", "privacyUpdateTitle", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, nUB, "u", "privacyUpdateUrl", true, activity);
                     } else {
                         if (prefs.contains("privacyUpdateVersion")) {
                             editor.remove("privacyUpdateVersion");
@@ -1243,7 +1242,7 @@ public class GridManager {
                         Log.w(TAG, "Got new grid JSON: " + json_grid.toString());
 
 
-                        putStringContainsRemove(prefs, editor, string2, json_grid, "fullScreenNewsHtmlUrl", "gridHtmlUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_grid, "fullScreenNewsHtmlUrl", "gridHtmlUrl", true, activity);
 
                         if (json_grid.has("buttons")) {
                             JSONArray json_array = RESTClient.JSONArrayOrJSONObjectToJSONArray(json_grid, "buttons");
@@ -1255,7 +1254,7 @@ public class GridManager {
                                 // grid_button_size resource. With a resource value of 120,
                                 // "b60.png" becomes "b120.png". The URLs are collected here and
                                 // fetched only after the preferences are applied.
-                                gridImages.add(FunNetworks.replaceApps2Maybe(json_array.getString(b).replace("60.png", activity.getString(R.string.grid_button_size) + ".png"), string2, activity));
+                                gridImages.add(FunNetworks.replaceApps2Maybe(json_array.getString(b).replace("60.png", activity.getString(R.string.grid_button_size) + ".png"), baseUrl, activity));
                             }
 
                         } else if (prefs.contains("buttons")) {
@@ -1384,15 +1383,15 @@ public class GridManager {
                         }
 
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "infoBuyUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "infoBuyUrl", true, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "eFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "sFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "iFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "dFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "aFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "cFN", true, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "yFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "eFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "sFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "iFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "dFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "aFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "cFN", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "yFN", true, activity);
                         if (json_ext.has("promoVideos")) {
                             editor.putString("promoVideos", RESTClient.JSONArrayOrJSONObjectToJSONArray(json_ext, "promoVideos").toString());
                         } else if (prefs.contains("promoVideos")) {
@@ -1441,16 +1440,16 @@ public class GridManager {
                             editor.remove("specialOffers");
                         }
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "maxRewardedAds", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "maxRewardedAds", false, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "rewardedAdsTimeFrameInSec", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "rewardedAdsTimeFrameInSec", false, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "bMD", false, activity);
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "mSFM", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "bMD", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "mSFM", false, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "dCI", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "dCI", false, activity);
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "lRC", false, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "lRC", false, activity);
 
                         if (json_ext.has("cDAv")) {
                             editor.putBoolean("cDAv", json_ext.getBoolean("cDAv"));
@@ -1483,16 +1482,16 @@ public class GridManager {
                             editor.remove("jigtyUrl");
                         }
 
-                        putStringContainsRemove(prefs, editor, string2, json_ext, "puzzlesDownloadBaseUrl", true, activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, json_ext, "puzzlesDownloadBaseUrl", true, activity);
 
                         if (json_ext.has("fHC")) {
                             try {
                                 JSONObject fHC = json_ext.getJSONObject("fHC");
-                                putStringContainsRemove(prefs, editor, string2, fHC, "t", "fHC-t", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, fHC, "nCT", "fHC-nCT", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, fHC, "mS", "fHC-mS", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, fHC, "d", "fHC-d", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, fHC, "tS", "fHC-tS", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, fHC, "t", "fHC-t", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, fHC, "nCT", "fHC-nCT", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, fHC, "mS", "fHC-mS", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, fHC, "d", "fHC-d", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, fHC, "tS", "fHC-tS", true, activity);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1517,11 +1516,11 @@ public class GridManager {
                         if (json_ext.has("lRR")) {
                             try {
                                 JSONObject lRR = json_ext.getJSONObject("lRR");
-                                putStringContainsRemove(prefs, editor, string2, lRR, "i", "lRR-i", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, lRR, "u", "lRR-u", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, lRR, "c", "lRR-c", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, lRR, "r", "lRR-r", true, activity);
-                                putStringContainsRemove(prefs, editor, string2, lRR, "d", "lRR-d", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, lRR, "i", "lRR-i", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, lRR, "u", "lRR-u", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, lRR, "c", "lRR-c", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, lRR, "r", "lRR-r", true, activity);
+                                putStringContainsRemove(prefs, editor, baseUrl, lRR, "d", "lRR-d", true, activity);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1671,9 +1670,9 @@ public class GridManager {
 
                     if (JSONResponse.has("cR")) {
                         JSONObject cR = JSONResponse.getJSONObject("cR");
-                        putStringContainsRemove(prefs, editor, string2, cR, "eE", activity);
-                        putStringContainsRemove(prefs, editor, string2, cR, "aNRE", activity);
-                        putStringContainsRemove(prefs, editor, string2, cR, "nFTE", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, cR, "eE", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, cR, "aNRE", activity);
+                        putStringContainsRemove(prefs, editor, baseUrl, cR, "nFTE", activity);
                     } else {
                         if (prefs.contains("eE")) {
                             editor.remove("eE");
@@ -1699,8 +1698,8 @@ public class GridManager {
                             SharedPreferences.Editor fbPrefsEditor = fbPrefs.edit();
                             if (JSONResponse.has("uD")) {
                                 JSONObject uD2 = JSONResponse.getJSONObject("uD");
-                                putStringContainsRemove(fbPrefs, fbPrefsEditor, string2, uD2, "aR", activity);
-                                putStringContainsRemove(fbPrefs, fbPrefsEditor, string2, uD2, "g", activity);
+                                putStringContainsRemove(fbPrefs, fbPrefsEditor, baseUrl, uD2, "aR", activity);
+                                putStringContainsRemove(fbPrefs, fbPrefsEditor, baseUrl, uD2, "g", activity);
                             } else {
                                 if (fbPrefs.contains("aR"))
                                     fbPrefsEditor.remove("aR");
@@ -1898,25 +1897,25 @@ public class GridManager {
     /**
      * Writes the grid value under the same preference key, with no app substitution.
      */
-    private static boolean putString(Editor editor, String promoId, JSONObject json, String key, Context context) {
-        return putString(editor, promoId, json, key, key, false, context);
+    private static boolean putString(Editor editor, String baseUrl, JSONObject json, String key, Context context) {
+        return putString(editor, baseUrl, json, key, key, false, context);
     }
 
-    private static boolean putString(Editor editor, String promoId, JSONObject json, String key, boolean replaceApps, Context context) {
-        return putString(editor, promoId, json, key, key, replaceApps, context);
+    private static boolean putString(Editor editor, String baseUrl, JSONObject json, String key, boolean replaceApps, Context context) {
+        return putString(editor, baseUrl, json, key, key, replaceApps, context);
     }
 
     /**
      * Returns true only when the key exists and its value can be read as a string. keyName is the
      * preference key written, which may differ from the JSON key. With replaceApps set, the value
-     * first goes through FunNetworks.replaceApps2Maybe for promoId.
+     * first goes through FunNetworks.replaceApps2Maybe for baseUrl.
      */
-    private static boolean putString(Editor editor, String promoId, JSONObject json, String key, String keyName, boolean replaceApps, Context context) {
+    private static boolean putString(Editor editor, String baseUrl, JSONObject json, String key, String keyName, boolean replaceApps, Context context) {
         if (json.has(key)) {
             try {
                 Log.d(TAG, "putString(): " + key + " = " + json.getString(key));
                 if (replaceApps) {
-                    editor.putString(keyName, FunNetworks.replaceApps2Maybe(json.getString(key), promoId, context));
+                    editor.putString(keyName, FunNetworks.replaceApps2Maybe(json.getString(key), baseUrl, context));
                 } else {
                     editor.putString(keyName, json.getString(key));
                 }
@@ -1930,20 +1929,20 @@ public class GridManager {
         }
     }
 
-    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String promoId, JSONObject json, String key, Context context) {
-        putStringContainsRemove(pref, editor, promoId, json, key, key, false, context);
+    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String baseUrl, JSONObject json, String key, Context context) {
+        putStringContainsRemove(pref, editor, baseUrl, json, key, key, false, context);
     }
 
-    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String promoId, JSONObject json, String key, boolean replaceApps, Context context) {
-        putStringContainsRemove(pref, editor, promoId, json, key, key, replaceApps, context);
+    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String baseUrl, JSONObject json, String key, boolean replaceApps, Context context) {
+        putStringContainsRemove(pref, editor, baseUrl, json, key, key, replaceApps, context);
     }
 
     /**
      * Mirrors the grid into preferences: a key the grid no longer sends, or one it sends
      * unreadably, is removed, so no stale value survives.
      */
-    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String promoId, JSONObject json, String key, String keyName, boolean replaceApps, Context context) {
-        if (putString(editor, promoId, json, key, keyName, replaceApps, context) == false) {
+    private static void putStringContainsRemove(SharedPreferences pref, Editor editor, String baseUrl, JSONObject json, String key, String keyName, boolean replaceApps, Context context) {
+        if (putString(editor, baseUrl, json, key, keyName, replaceApps, context) == false) {
             if (pref.contains(keyName) == true) {
                 editor.remove(keyName);
             }
