@@ -522,8 +522,8 @@ public class GridManager {
 	 * only need one check for "unknown".
 	 */
 	private static int getYearOfBirth(Activity activity) {
-		boolean whatShouldWeDo = AgeGateInfo.getStoredAgeGatePassed(activity);
-		if (!whatShouldWeDo) {
+		boolean ageGatePassed = AgeGateInfo.getStoredAgeGatePassed(activity);
+		if (!ageGatePassed) {
 			Logger.debug("==077==",
 					"Age gate not passed");
 			return -1;
