@@ -1067,8 +1067,8 @@ public abstract class AdProviderBase<T extends BaseAdManager.GridParams> impleme
 
 
     @Override
-    public void resetStats(double aime, double awps) {
-        apStats.resetStats(aime, awps);
+    public void resetStats(double upper, double lower) {
+        apStats.resetStats(upper, lower);
     }
 
 
@@ -1178,11 +1178,11 @@ public abstract class AdProviderBase<T extends BaseAdManager.GridParams> impleme
          * Clears the counters and seeds the two cumulative averages with the given values. The
          * score is left unchanged.
          */
-        public void resetStats(double aime, double awps) {
+        public void resetStats(double upper, double lower) {
             requests = 0;
             impressions = 0;
-            UCB_upperCumulativeAvg = aime;
-            UCB_lowerCumulativeAvg = awps;
+            UCB_upperCumulativeAvg = upper;
+            UCB_lowerCumulativeAvg = lower;
 
             Logger.debug("==UCB==", "Stats reset!");
         }
