@@ -226,11 +226,11 @@ public abstract class AdProviderBase<T extends BaseAdManager.GridParams> impleme
 
 
     @Override
-    public int compareScoreTo(AdProviderUCB upO) {
+    public int compareScoreTo(AdProviderUCB other) {
         // Sorts in descending order, so a higher UCB score comes first.
-        if (this.getUcbScore() > upO.getUcbScore()) {
+        if (this.getUcbScore() > other.getUcbScore()) {
             return -1;
-        } else if (this.getUcbScore() == upO.getUcbScore()) {
+        } else if (this.getUcbScore() == other.getUcbScore()) {
             return 0;
         } else {
             return 1;
