@@ -221,18 +221,18 @@ public class S2SProtocol {
       // Device can track a user?
       AdManager.getAdManagerCallback().getAdManager();
       O7AdInfo ai = AdManager.getAdInfo(AdManager.getAdManagerCallback().getActivity());
-      boolean b1 = ai.canUse && !ai.isLAT;
-      Logger.debug(TAG, "deviceCanTrackUser = " + b1);
+      boolean deviceCanTrackUser = ai.canUse && !ai.isLAT;
+      Logger.debug(TAG, "deviceCanTrackUser = " + deviceCanTrackUser);
 
       // App is allowed to track a user?
-      boolean b2 = !AdManager.isAdTrackingDisabled();
-      Logger.debug(TAG, "appCanTrackUser = " + b2);
+      boolean appCanTrackUser = !AdManager.isAdTrackingDisabled();
+      Logger.debug(TAG, "appCanTrackUser = " + appCanTrackUser);
 
       // Allowed to track...
-      boolean b = b1 && b2;
-      Logger.debug(TAG, "canTrackUser = " + b);
+      boolean canTrackUser = deviceCanTrackUser && appCanTrackUser;
+      Logger.debug(TAG, "canTrackUser = " + canTrackUser);
 
-      return b;
+      return canTrackUser;
     }
 
     @JavascriptInterface
