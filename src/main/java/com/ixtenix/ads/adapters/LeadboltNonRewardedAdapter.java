@@ -61,41 +61,41 @@ public class LeadboltNonRewardedAdapter extends FullpageAdapter<LeadboltNonRewar
 
 	private static final AppModuleListener moduleListener = new AppModuleListener() {
 
-		public void onModuleCached(String s) {
+		public void onModuleCached(String placement) {
 			myReference.getLogger().debug("onModuleCached()");
 			myReference.onAdLoadSuccess();
 		}
 		
-		public void onModuleFailed(String s, String s1, boolean flag) {
+		public void onModuleFailed(String placement, String error, boolean cached) {
 			myReference.getLogger().debug("onModuleFailed()");
 			// Only the exact reason "no fill" maps to NO_FILL. A null reason or any other text
 			// becomes OTHER.
-			if (s1 != null && s1.equals("no fill")) {
+			if (error != null && error.equals("no fill")) {
 				myReference.onAdLoadFailed(O7LoadStatus.NO_FILL);
 			} else {
 				myReference.onAdLoadFailed(O7LoadStatus.OTHER);
 			}
 		}
 
-		public void onModuleLoaded(String s) {
+		public void onModuleLoaded(String placement) {
 			myReference.getLogger().debug("onModuleLoaded()");
 			myReference.onAdShowSuccess();
 		}
 
-		public void onModuleClicked(String s) {
+		public void onModuleClicked(String placement) {
 			myReference.getLogger().debug("onModuleClicked()");
 			myReference.onAdClicked();
 		}
 
-		public void onModuleClosed(String s) {
+		public void onModuleClosed(String placement) {
 			myReference.getLogger().debug("onModuleClosed()");
 			myReference.onAdClosed(false);
 		}
 
 		// Completion is only logged here. This adapter grants no reward, so a close always passes
 		// false.
-		public void onMediaFinished(boolean flag) {
-			myReference.getLogger().debug("onRewardedVideoCompleted(), viewCompleted = " + flag);
+		public void onMediaFinished(boolean viewCompleted) {
+			myReference.getLogger().debug("onRewardedVideoCompleted(), viewCompleted = " + viewCompleted);
 		}
 	};
 	 

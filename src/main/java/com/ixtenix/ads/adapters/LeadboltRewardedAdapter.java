@@ -63,33 +63,33 @@ public class LeadboltRewardedAdapter extends FullpageAdapter<LeadboltRewardedAda
 
 	private static final AppModuleListener moduleListener = new AppModuleListener() {
 
-		public void onModuleCached(String s) {
+		public void onModuleCached(String placement) {
 			myReference.getLogger().debug("onModuleCached()");
 			myReference.onAdLoadSuccess();
 		}
 		
-		public void onModuleFailed(String s, String s1, boolean flag) {
+		public void onModuleFailed(String placement, String error, boolean cached) {
 			myReference.getLogger().debug("onModuleFailed()");
 			// Only the exact reason "no fill" maps to NO_FILL. A null reason or any other text
 			// becomes OTHER.
-			if (s1 != null && s1.equals("no fill")) {
+			if (error != null && error.equals("no fill")) {
 				myReference.onAdLoadFailed(O7LoadStatus.NO_FILL);
 			} else {
 				myReference.onAdLoadFailed(O7LoadStatus.OTHER);
 			}
 		}
 
-		public void onModuleLoaded(String s) {
+		public void onModuleLoaded(String placement) {
 			myReference.getLogger().debug("onModuleLoaded()");
 			myReference.onAdShowSuccess();
 		}
 
-		public void onModuleClicked(String s) {
+		public void onModuleClicked(String placement) {
 			myReference.getLogger().debug("onModuleClicked()");
 			myReference.onAdClicked();
 		}
 
-		public void onModuleClosed(String s) {
+		public void onModuleClosed(String placement) {
 			myReference.getLogger().debug("onModuleClosed()");
 			// A reward is reported only if onMediaFinished passed true since the last show. The
 			// flag is cleared so a repeated close reports no reward.
@@ -101,11 +101,11 @@ public class LeadboltRewardedAdapter extends FullpageAdapter<LeadboltRewardedAda
 			}
 		}
 
-		public void onMediaFinished(boolean flag) {
-			myReference.getLogger().debug("onRewardedVideoCompleted(), viewCompleted = " + flag);
+		public void onMediaFinished(boolean viewCompleted) {
+			myReference.getLogger().debug("onRewardedVideoCompleted(), viewCompleted = " + viewCompleted);
 			// A false value overwrites an earlier true, so only the last completion report counts
 			// at close.
-			myReference.gotReward = flag;
+			myReference.gotReward = viewCompleted;
 		}
 	};
 	 
