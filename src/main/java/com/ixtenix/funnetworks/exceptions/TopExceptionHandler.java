@@ -78,9 +78,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	String appId = null;
 	String pid = null;
 
-	public TopExceptionHandler(OnTopExceptionCallback etrApp, Context context) {
+	public TopExceptionHandler(OnTopExceptionCallback onTopExceptionCallback, Context context) {
 		this.context = context;
-		this.onTopExceptionCallback = etrApp;
+		this.onTopExceptionCallback = onTopExceptionCallback;
 		this.pathToStackTraceFile = getPathToApplicationDir() + STACKTRACE_FILE + ".txt";
 		this.pathToAnrTraceFile = getPathToApplicationDir() + ANR_TRACE_FILE + ".txt";
 		// The handler registered before this one is captured first, so crashes can still be passed
