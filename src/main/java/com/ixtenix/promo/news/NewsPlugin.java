@@ -185,10 +185,10 @@ public class NewsPlugin implements EventListener, OnNewsController
 
         // Read before hiding, because the manual helper's hideImpl resets the non-classic flag to
         // false and the delayed close below would otherwise never apply.
-        boolean hackForInteractivText = false;
+        boolean nonClassicNews = false;
 
         if (manual) {
-            hackForInteractivText = manualNewsInteraction.isNonClassicEnabled();
+            nonClassicNews = manualNewsInteraction.isNonClassicEnabled();
 
             manualNewsSoftViewHelper.hide();
             // newsClosed=true forces the button to be re-evaluated even though there is no event
@@ -207,7 +207,7 @@ public class NewsPlugin implements EventListener, OnNewsController
         newsPagerLayout = null;
 
         // Non-classic news report the close to the controller with a delay
-        if (hackForInteractivText) {
+        if (nonClassicNews) {
             // The no-argument Handler binds to the calling thread's Looper, so this must run on a
             // looper thread; the controller hears of the close 250 ms after the pager is removed.
             new Handler().postDelayed(new Runnable() {
