@@ -67,7 +67,7 @@ public abstract class O7VesselActivity extends Activity implements
     @Override
     protected void onCreate(@Nullable Bundle sis) {
 
-        long tt = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         super.onCreate(sis);
 
         // Registered before the engine starts so queued messages have a delivery target, which is
@@ -106,8 +106,8 @@ public abstract class O7VesselActivity extends Activity implements
         // in initializeVessel.
         pauseEngine();
 
-        long t02 = System.currentTimeMillis() - tt;
-        Logger.debug("TIMING", "startup time ms: " + t02);
+        long startupTimeMs = System.currentTimeMillis() - startTime;
+        Logger.debug("TIMING", "startup time ms: " + startupTimeMs);
 
         // DEBUG SHIT
         Button btnDebugMenu = findViewById(R.id.btnDebugMenu);

@@ -109,7 +109,7 @@ public class LeadboltClips extends ClipProvider<LeadboltClips.GridParams> implem
 		AppTracker.loadModuleToCache(getActivity().getApplicationContext(), getPlacement());
 		// Polls at most MAX_RETRIES times, one second apart. With 3 retries it waits about 3 s
 		// even if timeout is 10000.
-		long stx = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		for (int i = 0; i < MAX_RETRIES; i++) {
 			if (hasClip) {
 				return true;
@@ -118,7 +118,7 @@ public class LeadboltClips extends ClipProvider<LeadboltClips.GridParams> implem
 			if (clipManager.getTmStopLoading() > submitTime) {
 				return false;
 			}
-			if (System.currentTimeMillis() - stx > timeout) {
+			if (System.currentTimeMillis() - startTime > timeout) {
 				return false;
 			}
 
