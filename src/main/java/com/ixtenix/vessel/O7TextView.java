@@ -86,11 +86,11 @@ public class O7TextView extends AppCompatTextView {
         int measuredWidth = getMeasuredWidth();
         // The outline is drawn first so the fill covers the inner half of the stroke. Both layouts
         // are rebuilt on every draw.
-        StaticLayout staticLayout2 = new StaticLayout(getText(), textPaintOutline, measuredWidth, alignment, spacingMult, spacingAdd, includePadding);
-        StaticLayout staticLayout = new StaticLayout(getText(), textPaint, measuredWidth, alignment, spacingMult, spacingAdd, includePadding);
+        StaticLayout outlineLayout = new StaticLayout(getText(), textPaintOutline, measuredWidth, alignment, spacingMult, spacingAdd, includePadding);
+        StaticLayout fillLayout = new StaticLayout(getText(), textPaint, measuredWidth, alignment, spacingMult, spacingAdd, includePadding);
 
-        staticLayout2.draw(canvas);
-        staticLayout.draw(canvas);
+        outlineLayout.draw(canvas);
+        fillLayout.draw(canvas);
     }
 
     @Override
