@@ -260,13 +260,13 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 			digest.update(s.getBytes("UTF-8"));
 			byte[] hash = digest.digest();
 	     
-			String tmp = new BigInteger(1, hash).toString(16);
-			final int sn = hash.length << 1;		
-			int nFillZeros = sn - tmp.length();
+			String hex = new BigInteger(1, hash).toString(16);
+			final int hexLength = hash.length << 1;		
+			int nFillZeros = hexLength - hex.length();
 			for (int i = 0; i < nFillZeros; i++) {
-				tmp = "0" + tmp;
+				hex = "0" + hex;
 			}
-			return tmp;
+			return hex;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
