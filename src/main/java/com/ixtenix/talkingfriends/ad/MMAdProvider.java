@@ -310,12 +310,12 @@ public class MMAdProvider extends AdProviderBase<MMAdProvider.GridParams> implem
     }
 
     @Override
-    public void onResize(InlineAd inlineAd, int i, int i2) {
+    public void onResize(InlineAd inlineAd, int width, int height) {
         Logger.debug(TAG, "Inline Ad starting resize.");
     }
 
     @Override
-    public void onResized(InlineAd inlineAd, int i, int i2, boolean b) {
+    public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
         Logger.debug(TAG, "Inline Ad resized.");
     }
 

@@ -188,7 +188,7 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
     }
 
     @Override
-    public void failedToReceiveAd(int i) {
+    public void failedToReceiveAd(int errorCode) {
         Logger.debug(TAG, "");
 
         synchronized (this) {
@@ -196,10 +196,10 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
         }
 
         // 204: no fill, -102: fetch timeout
-        if (i == 204) {
+        if (errorCode == 204) {
             // No fill maps to 1, fetch timeout to 2, and any other code to 3.
             adFailed(1);
-        } else if (i == -102) {
+        } else if (errorCode == -102) {
             adFailed(2);
         } else {
             adFailed(3);
