@@ -1274,14 +1274,14 @@ public class O7Vessel implements  EventListener, O7CrossPromoControllerExtended,
             public void onClick(View v) {
                 // The splash callback sets progress to 50 when loading starts, so the progress bar
                 // can be checked by eye.
-                final SplashViewDialog evd = new SplashViewDialog(activity);
-                evd.registerCallbacks(new SplashViewDialog.SplashViewCallbacks() {
+                final SplashViewDialog dialog = new SplashViewDialog(activity);
+                dialog.registerCallbacks(new SplashViewDialog.SplashViewCallbacks() {
                     @Override
                     public void startLoading() {
-                        evd.setSplashProgress(50);
+                        dialog.setSplashProgress(50);
                     }
                 });
-                VesselDialogQueue.getInstance().addToQueueOrShow(evd);
+                VesselDialogQueue.getInstance().addToQueueOrShow(dialog);
             }
         });
 
