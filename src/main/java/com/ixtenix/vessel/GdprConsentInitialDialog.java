@@ -178,14 +178,14 @@ public class GdprConsentInitialDialog extends VesselNonQueueableDialog
      * dialog still closes.
      */
     private void setAllToYesOrNo(boolean result) {
-        List<String> tmp = new ArrayList<>();
-        String cfolist = O7SDK.getGdprConsentProviders(mMode);
+        List<String> providerIds = new ArrayList<>();
+        String providersJson = O7SDK.getGdprConsentProviders(mMode);
         try {
-            JSONArray arr = new JSONArray(cfolist);
+            JSONArray arr = new JSONArray(providersJson);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 obj.put("consentProvided", result);
-                tmp.add(obj.getString("id"));
+                providerIds.add(obj.getString("id"));
             }
             O7SDK.setGdprConsentProviders(arr.toString());
         } catch (JSONException je) {
@@ -204,7 +204,7 @@ public class GdprConsentInitialDialog extends VesselNonQueueableDialog
             e.printStackTrace();
         }
 
-        for (String providerId : tmp) {
+        for (String providerId : providerIds) {
             try {
                 eventValue.getJSONArray(result ? "AuthorizedAdProv" : "ForbiddenAdProv").put(providerId);
             } catch (JSONException je) {
