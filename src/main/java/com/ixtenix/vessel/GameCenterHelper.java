@@ -30,8 +30,8 @@ public class GameCenterHelper implements EventListener {
 	private GameCenterHelper() {
 		
 		// Subscribes to events -500, -501 and -1. onEvent acts on the first two and ignores -1.
-		EventBus.getInstance().addListener(-500, this);
-		EventBus.getInstance().addListener(-501, this);
+		EventBus.getInstance().addListener(GameCenter.EVENT_SIGNED_OUT, this);
+		EventBus.getInstance().addListener(GameCenter.EVENT_SIGNED_IN, this);
 		EventBus.getInstance().addListener(-1, this);
 
 	}
@@ -198,7 +198,7 @@ public class GameCenterHelper implements EventListener {
 		switch(eventId) {
 		
 		// signed out
-		case -500:
+		case GameCenter.EVENT_SIGNED_OUT:
 			// Clearing pending requests here stops a leaderboard queued before this event from
 			// opening at a later -501.
 			openAchievementsAfterSignIn = false;
@@ -211,7 +211,7 @@ public class GameCenterHelper implements EventListener {
 			break;
 			
 		// signed in
-		case -501:
+		case GameCenter.EVENT_SIGNED_IN:
 			// An empty string means nothing is pending. Each pending request is cleared after it
 			// is served, so a later -501 does not reopen it.
 			if (!openLeaderboardAfterSignInStr.equals("")) {
