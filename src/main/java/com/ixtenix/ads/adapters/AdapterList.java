@@ -54,7 +54,7 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // O7OFFLINE
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new O7OfflineBannerAdapter(
+        set.add(new O7OfflineBannerAdapter(
                         context, "o7offline", O7AdType.BANNER)
                 .setFingerPrint(5));
 
@@ -79,13 +79,13 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // LEADBOLT INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new LeadboltNonRewardedAdapter(
+        set.add(new LeadboltNonRewardedAdapter(
                 context, "leadbolt", O7AdType.INTERSTITIAL));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // LEADBOLT CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new LeadboltRewardedAdapter(
+        set.add(new LeadboltRewardedAdapter(
                         context, "LeadboltClips", O7AdType.REWARDED));
     }
 
@@ -116,28 +116,28 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MOBVISTA BANNERS - (NATIVE)
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MobvistaNativeBannerAdapter(
+        set.add(new MobvistaNativeBannerAdapter(
                 context, "mobvista", O7AdType.BANNER)
                 .setFingerPrint(65));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MOBVISTA INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MobvistaInterstitialAdapter(
+        set.add(new MobvistaInterstitialAdapter(
                 context, "mobvista", O7AdType.INTERSTITIAL));
 
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MOBVISTA VIDEO INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MobvistaNonRewardedAdapter(
+        set.add(new MobvistaNonRewardedAdapter(
                 context, "mobvista-video", O7AdType.INTERSTITIAL));
 
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MOBVISTA CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MobvistaRewardedAdapter(
+        set.add(new MobvistaRewardedAdapter(
                 context, "mobvistaclips", O7AdType.REWARDED));
     }
 
@@ -145,13 +145,13 @@ public final class AdapterList {
          ///////////////////////////////////////////////////////////////////////////////////////////////
         // CHARTBOOST INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new ChartboostNonRewardedAdapter(
+        set.add(new ChartboostNonRewardedAdapter(
                 context, "chartboost", O7AdType.INTERSTITIAL));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // CHARTBOOST CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new ChartboostRewardedAdapter(
+        set.add(new ChartboostRewardedAdapter(
                 context, "ChartboostClips", O7AdType.REWARDED));
 
     }
@@ -165,27 +165,27 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // IQZONE BANNERS - MAIN
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new IQZoneBannerAdapter(
+        set.add(new IQZoneBannerAdapter(
                 context, "iqzone", O7AdType.BANNER)
                 .setFingerPrint(31));
-        set.add((BaseAdapter)new IQZoneBannerAdapter(
+        set.add(new IQZoneBannerAdapter(
                 context, "iqzone-2nd", O7AdType.BANNER)
                 .setFingerPrint(32));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // IQZONE INTERSTITIALS - MAIN
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new IQZoneNonRewardedAdapter(
+        set.add(new IQZoneNonRewardedAdapter(
                 context, "iqzone", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter)new IQZoneNonRewardedAdapter(
+        set.add(new IQZoneNonRewardedAdapter(
                 context, "iqzone-2nd", O7AdType.INTERSTITIAL));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // IQZONE CLIPS - MAIN
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new IQZoneRewardedAdapter(
+        set.add(new IQZoneRewardedAdapter(
                 context, "IqzoneClips", O7AdType.REWARDED));
-        set.add((BaseAdapter)new IQZoneRewardedAdapter(
+        set.add(new IQZoneRewardedAdapter(
                 context, "IqzoneClips-2nd", O7AdType.REWARDED));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -226,23 +226,21 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MILLENNIALMEDIA BANNERS - MAIN
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MillennialMediaBannerAdapter(
+        set.add(new MillennialMediaBannerAdapter(
                 context, "MillenialMedia",
                 O7AdType.BANNER, MillennialMediaBannerAdapter.MMType.MMEDIA)
                 .setFingerPrint(3));
-         set.add((BaseAdapter)new MillennialMediaBannerAdapter(
+         set.add(new MillennialMediaBannerAdapter(
                         context, "MillenialMedia-premium",
                         O7AdType.BANNER, MillennialMediaBannerAdapter.MMType.MMEDIA_PREMIUM)
                         .setFingerPrint(4));
         set.add(
-                (BaseAdapter)
                 new MillennialMediaBannerAdapter(
                 context, "nexage",
                 O7AdType.BANNER, MillennialMediaBannerAdapter.MMType.NEXAGE)
                 .setFingerPrint(10));
 
          set.add(
-                 (BaseAdapter)
                          new MillennialMediaBannerAdapter(
                                  context, "nexage-rtb",
                                  O7AdType.BANNER, MillennialMediaBannerAdapter.MMType.NEXAGE_RTB)
@@ -278,32 +276,32 @@ public final class AdapterList {
          ///////////////////////////////////////////////////////////////////////////////////////////////
         // APPLOVIN BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new ApplovinBannerAdapter(
+        set.add(new ApplovinBannerAdapter(
                 context, "applovin", O7AdType.BANNER)
                 .setFingerPrint(73));
-        set.add((BaseAdapter)new ApplovinBannerAdapter(
+        set.add(new ApplovinBannerAdapter(
                 context, "applovin-2nd", O7AdType.BANNER)
                 .setFingerPrint(74));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // APPLOVIN INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new ApplovinNonRewardedAdapter(
+        set.add(new ApplovinNonRewardedAdapter(
                 context, "applovin", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter)new ApplovinNonRewardedAdapter(
+        set.add(new ApplovinNonRewardedAdapter(
                 context, "applovin-2nd", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter)new ApplovinNonRewardedAdapter(
+        set.add(new ApplovinNonRewardedAdapter(
                 context, "applovin-13plus", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.APPLOVIN));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // APPLOVIN CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new ApplovinRewardedAdapter(
+        set.add(new ApplovinRewardedAdapter(
                 context, "ApplovinClips", O7AdType.REWARDED));
-        set.add((BaseAdapter)new ApplovinRewardedAdapter(
+        set.add(new ApplovinRewardedAdapter(
                 context, "ApplovinClips-2nd", O7AdType.REWARDED));
-        set.add((BaseAdapter)new ApplovinRewardedAdapter(
+        set.add(new ApplovinRewardedAdapter(
                         context, "ApplovinClips-13plus", O7AdType.REWARDED)
                         .enableIBAMode(AdNetworkName.APPLOVIN));
     }
@@ -322,7 +320,7 @@ public final class AdapterList {
                 context, "mopub-first", O7AdType.INTERSTITIAL));
         set.add(new MoPubNonRewardedAdapter(
                 context, "mopub-video", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter)new MoPubNonRewardedAdapter(
+        set.add(new MoPubNonRewardedAdapter(
                 context, "mopub-twitter", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.MOPUB));
         set.add(new MoPubNonRewardedAdapter(
@@ -343,18 +341,18 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // MOPUB BANNERS - MAIN
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new MoPubBannerAdapter(
+        set.add(new MoPubBannerAdapter(
                         context, "mopub", O7AdType.BANNER)
                         .setFingerPrint(9));
 
-        set.add((BaseAdapter)new MoPubBannerAdapter(
+        set.add(new MoPubBannerAdapter(
                 context, "mopub-twitter", O7AdType.BANNER)
                 .setFingerPrint(29)
                 .enableIBAMode(AdNetworkName.MOPUB));
 
         // Only the "mopub-first" banner calls enableMopubFirstMode. The interstitial and rewarded
         // "first" entries share the suffix but not that call.
-        set.add((BaseAdapter)new MoPubBannerAdapter(
+        set.add(new MoPubBannerAdapter(
                 context, "mopub-first", O7AdType.BANNER)
                 .enableMopubFirstMode().setFingerPrint(62));
     }
@@ -372,31 +370,31 @@ public final class AdapterList {
                 context, "smaato", O7AdType.INTERSTITIAL));
         set.add(new SmaatoNonRewardedAdapter(
                 context, "smaato-2nd", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter) new SmaatoNonRewardedAdapter(
+        set.add(new SmaatoNonRewardedAdapter(
                 context, "smaato-13plus", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.SMAATO));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // SMAATO CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new SmaatoRewardedAdapter(
+        set.add(new SmaatoRewardedAdapter(
                 context, "SmaatoClips", O7AdType.REWARDED));
-        set.add((BaseAdapter)new SmaatoRewardedAdapter(
+        set.add(new SmaatoRewardedAdapter(
                 context, "SmaatoClips-2nd", O7AdType.REWARDED));
-        set.add((BaseAdapter)new SmaatoRewardedAdapter(
+        set.add(new SmaatoRewardedAdapter(
                 context, "SmaatoClips-13plus", O7AdType.REWARDED)
                 .enableIBAMode(AdNetworkName.SMAATO));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // SMAATO BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new SmaatoBannerAdapter(
+        set.add(new SmaatoBannerAdapter(
                 context, "smaato", O7AdType.BANNER)
                 .setFingerPrint(52));
-        set.add((BaseAdapter)new SmaatoBannerAdapter(
+        set.add(new SmaatoBannerAdapter(
                 context, "smaato-2nd", O7AdType.BANNER)
                 .setFingerPrint(60));
-        set.add((BaseAdapter)new SmaatoBannerAdapter(
+        set.add(new SmaatoBannerAdapter(
                         context, "smaato-13plus", O7AdType.BANNER)
                         .setFingerPrint(61)
                         .enableIBAMode(AdNetworkName.SMAATO));
@@ -411,11 +409,11 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // FACEBOOK BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new FacebookBannerAdapter(
+        set.add(new FacebookBannerAdapter(
                 context, "facebook", O7AdType.BANNER)
                 .setFingerPrint(12)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
-        set.add((BaseAdapter)new FacebookBannerAdapter(
+        set.add(new FacebookBannerAdapter(
                 context, "facebook-2nd", O7AdType.BANNER)
                 .setFingerPrint(71)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
@@ -423,20 +421,20 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // FACEBOOK INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new FacebookNonRewardedAdapter(
+        set.add(new FacebookNonRewardedAdapter(
                 context, "facebook", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
-        set.add((BaseAdapter)new FacebookNonRewardedAdapter(
+        set.add(new FacebookNonRewardedAdapter(
                 context, "facebook-2nd", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // FACEBOOK CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new FacebookRewardedAdapter(
+        set.add(new FacebookRewardedAdapter(
                 context, "FacebookClips", O7AdType.REWARDED)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
-        set.add((BaseAdapter)new FacebookRewardedAdapter(
+        set.add(new FacebookRewardedAdapter(
                 context, "FacebookClips-2nd", O7AdType.REWARDED)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
 
@@ -444,10 +442,10 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // FACEBOOK NATIVE
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new FacebookNativeAdapter( context,
+        set.add(new FacebookNativeAdapter( context,
                 "facebook", O7AdType.NATIVE_AD)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
-        set.add((BaseAdapter)new FacebookNativeAdapter( context,
+        set.add(new FacebookNativeAdapter( context,
                 "facebook-2nd", O7AdType.NATIVE_AD)
                 .enableIBAMode(AdNetworkName.FACEBOOK));
     }
@@ -460,10 +458,10 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // INMOBI BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new InMobiBannerAdapter(
+        set.add(new InMobiBannerAdapter(
                 context, "InMobi", O7AdType.BANNER)
                 .setFingerPrint(2));
-        set.add((BaseAdapter)new InMobiBannerAdapter(
+        set.add(new InMobiBannerAdapter(
                 context, "InMobi-13plus", O7AdType.BANNER)
                 .setFingerPrint(35)
                 .enableIBAMode(AdNetworkName.INMOBI));
@@ -473,7 +471,7 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         set.add(new InMobiNonRewardedAdapter(
                 context, "inmobi", O7AdType.INTERSTITIAL));
-        set.add((BaseAdapter)new InMobiNonRewardedAdapter(
+        set.add(new InMobiNonRewardedAdapter(
                 context, "inmobi-13plus", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.INMOBI));
 
@@ -498,15 +496,15 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADMOB BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdmobBannerAdapter(
+        set.add(new AdmobBannerAdapter(
                 context, "adMob", O7AdType.BANNER)
                 .setFingerPrint(1)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobBannerAdapter(
+        set.add(new AdmobBannerAdapter(
                 context, "admob-13plus", O7AdType.BANNER)
                 .setFingerPrint(69)
                 .enableIBAMode(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobBannerAdapter(
+        set.add(new AdmobBannerAdapter(
                 context, "admob-2nd", O7AdType.BANNER)
                 .setFingerPrint(70)
                 .setNetworkName(AdNetworkName.ADMOB));
@@ -514,39 +512,39 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADMOB INTERSTITIALS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdmobNonRewardedAdapter(
+        set.add(new AdmobNonRewardedAdapter(
                 context, "admob", O7AdType.INTERSTITIAL)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobNonRewardedAdapter(
+        set.add(new AdmobNonRewardedAdapter(
                 context, "admob-13plus", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobNonRewardedAdapter(
+        set.add(new AdmobNonRewardedAdapter(
                 context, "admob-2nd", O7AdType.INTERSTITIAL)
                 .setNetworkName(AdNetworkName.ADMOB));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADMOB CLIPS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdmobRewardedAdapter(
+        set.add(new AdmobRewardedAdapter(
                 context, "AdMobClips", O7AdType.REWARDED)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobRewardedAdapter(
+        set.add(new AdmobRewardedAdapter(
                 context, "AdMobClips-2nd", O7AdType.REWARDED)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobRewardedAdapter(
+        set.add(new AdmobRewardedAdapter(
                 context, "AdMobClips-13plus", O7AdType.REWARDED)
                 .enableIBAMode(AdNetworkName.ADMOB));
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADMOB NATIVE
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdmobNativeAdapter(
+        set.add(new AdmobNativeAdapter(
                 context, "admob", O7AdType.NATIVE_AD)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobNativeAdapter(
+        set.add(new AdmobNativeAdapter(
                 context, "admob-2nd", O7AdType.NATIVE_AD)
                 .setNetworkName(AdNetworkName.ADMOB));
-        set.add((BaseAdapter)new AdmobNativeAdapter(
+        set.add(new AdmobNativeAdapter(
                 context, "admob-13plus", O7AdType.NATIVE_AD)
                 .enableIBAMode(AdNetworkName.ADMOB));
     }
@@ -559,15 +557,15 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADX BANNERS
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdxBannerAdapter(
+        set.add(new AdxBannerAdapter(
                 context, "adx", O7AdType.BANNER)
                 .setFingerPrint(13)
                 .setNetworkName(AdNetworkName.ADX));
-        set.add((BaseAdapter)new AdxBannerAdapter(
+        set.add(new AdxBannerAdapter(
                 context, "adx-2nd", O7AdType.BANNER)
                 .setFingerPrint(36)
                 .setNetworkName(AdNetworkName.ADX));
-        set.add((BaseAdapter)new AdxBannerAdapter(context,
+        set.add(new AdxBannerAdapter(context,
                 "adx-13plus", O7AdType.BANNER)
                 .setFingerPrint(44)
                 .enableIBAMode(AdNetworkName.ADX));
@@ -576,15 +574,15 @@ public final class AdapterList {
         ///////////////////////////////////////////////////////////////////////////////////////////////
         // ADX INTER
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        set.add((BaseAdapter)new AdxNonRewardedAdapter(
+        set.add(new AdxNonRewardedAdapter(
                 context, "adx", O7AdType.INTERSTITIAL)
                 .setNetworkName(AdNetworkName.ADX));
 
-        set.add((BaseAdapter)new AdxNonRewardedAdapter(
+        set.add(new AdxNonRewardedAdapter(
                 context, "adx-2nd", O7AdType.INTERSTITIAL)
                 .setNetworkName(AdNetworkName.ADX));
 
-        set.add((BaseAdapter)new AdxNonRewardedAdapter(
+        set.add(new AdxNonRewardedAdapter(
                 context, "adx-13plus", O7AdType.INTERSTITIAL)
                 .enableIBAMode(AdNetworkName.ADX));
     }
