@@ -49,7 +49,7 @@ public class MMAdProvider extends AdProviderBase<MMAdProvider.GridParams> implem
          * in test mode gives "test_" plus headerPosition.
          */
         String getId(MMAdProvider adP, boolean testMode) {
-            if (testMode || ((GridParams) adP.getGridParams()).placement == null) {
+            if (testMode || adP.getGridParams().placement == null) {
                 switch (this) {
                     case MMEDIA:
                         return testMode ? AdParams.MillennialMedia.testBannerID :
@@ -66,15 +66,15 @@ public class MMAdProvider extends AdProviderBase<MMAdProvider.GridParams> implem
                 // Reached only by a constant that has no case above.
                 return null;
             }
-            return ((GridParams) adP.getGridParams()).placement;
+            return adP.getGridParams().placement;
         }
         /**
          * A dcn from the grid params overrides any default. Only the two Nexage types fall back to
          * AdParams.Nexage.DCN; the others get null when none is configured.
          */
         String getNexageDCN(MMAdProvider adP) {
-            if (((GridParams) adP.getGridParams()).dcn != null) {
-                return ((GridParams) adP.getGridParams()).dcn;
+            if (adP.getGridParams().dcn != null) {
+                return adP.getGridParams().dcn;
             }
             switch (this) {
                 case NEXAGE:
