@@ -479,7 +479,7 @@ public class IGAOffers extends OfferProvider {
 							}
 
 							try {
-								int pts = ((int) Integer.parseInt(campaignInfo.RewardQuantity)*exchangeRate);
+								int pts = Integer.parseInt(campaignInfo.RewardQuantity)*exchangeRate;
 								if (exchangeRateDenominator != 0) {
 									pts = pts / exchangeRateDenominator;
 								}
