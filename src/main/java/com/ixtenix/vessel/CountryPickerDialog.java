@@ -313,7 +313,7 @@ public class CountryPickerDialog extends VesselNonQueueableDialog implements and
 
         @Override
         public int compareTo(@NonNull CItemSortable citem) {
-            String cName = ((CItemSortable) citem).mCName;
+            String cName = citem.mCName;
             return mCName.compareTo(cName);
         }
     }
