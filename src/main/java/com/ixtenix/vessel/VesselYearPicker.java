@@ -206,7 +206,7 @@ public class VesselYearPicker extends LinearLayout {
      */
     private float getItemZoomFactorByPosition(float itemYPos, float zoomScaleFactor) {
         float factor = 0f;
-        float currentYPosition = (float) ((itemYPos + itemMeasuredHeight));
+        float currentYPosition = itemYPos + itemMeasuredHeight;
         float viewCenterYPosition = (float) (itemMeasuredHeight * 2);
         if (currentYPosition <= viewCenterYPosition) {
             factor = currentYPosition / viewCenterYPosition;
@@ -271,7 +271,7 @@ public class VesselYearPicker extends LinearLayout {
         // getSelectedYear reads.
         if (!isLayoutCompleted) {
             isLayoutCompleted = true;
-            masterLayoutParams.height = (int) (itemMeasuredHeight * (3));
+            masterLayoutParams.height = itemMeasuredHeight * 3;
             setLayoutParams(masterLayoutParams);
             relLayoutMaster.setLayoutParams(masterLayoutParams);
         }
