@@ -747,19 +747,19 @@ public class GridManager {
                     // hosts, i runs 0 to 5 and picks hosts 0, 0, 1, 1, 2, 2. The loop breaks at
                     // the first request that returns without throwing, so a later host is only
                     // tried after both attempts on the earlier one failed.
-                    url = FunNetworks.getGridUrl(lastGridDownload, pnTs, hpl.get(((int) Math.floor(i / 2))), activity, gotPushNotification, false, gridPage);
+                    url = FunNetworks.getGridUrl(lastGridDownload, pnTs, hpl.get(i / 2), activity, gotPushNotification, false, gridPage);
                     if (online) {
-                        logPromoNewsBqEvent(activity, "data-download-start", null, hpl.get(((int) Math.floor(i / 2))));
+                        logPromoNewsBqEvent(activity, "data-download-start", null, hpl.get(i / 2));
                     }
                     JSONResponse = RESTClient.getJSONObject(url, postBodyString, RESTClient.RequestType.POST,
                             FunNetworks.getUserAgent(), action, false, headers, true);
                     // The first host that answers is stored as the base URL and becomes baseUrl,
                     // which every putString and putStringContainsRemove call below receives. The
                     // stored VC is set to vc right away, before the response is parsed.
-                    FunNetworks.setBaseUrl(activity, hpl.get(((int) Math.floor(i / 2))));
-                    baseUrl = hpl.get(((int) Math.floor(i / 2)));
+                    FunNetworks.setBaseUrl(activity, hpl.get(i / 2));
+                    baseUrl = hpl.get(i / 2);
                     FunNetworks.setVC(activity, vc);
-                    Log.d("Grid", hpl.get(((int) Math.floor(i / 2))) + " is selected");
+                    Log.d("Grid", hpl.get(i / 2) + " is selected");
                     break;
                 } catch (Exception e) {
                     // online is sampled once before the loop, so events are logged for each
@@ -768,10 +768,10 @@ public class GridManager {
                         // A JSONException from the request is logged as a parse error, anything
                         // else as a download error.
                         logPromoNewsBqEvent(activity, e instanceof JSONException ? "data-parse-error" : "data-download-error",
-                                e.toString() + getGridParseError(e), hpl.get(((int) Math.floor(i / 2))), true,
+                                e.toString() + getGridParseError(e), hpl.get(i / 2), true,
                                 true, true);
                     }
-                    Log.d("Grid", "Attempt to get grid with " + hpl.get(((int) Math.floor(i / 2))) + " failed");
+                    Log.d("Grid", "Attempt to get grid with " + hpl.get(i / 2) + " failed");
 
                     HashMap<String, String> extras = new HashMap<String, String>();
                     extras.put("grid_post_debug", String.valueOf(true));
@@ -779,7 +779,7 @@ public class GridManager {
                     // url is null when getGridUrl itself threw.
                     extras.put("grid_post_url", url);
                     extras.put("grid_post_body", postBodyString);
-                    extras.put("grid_post_attempt_with", hpl.get(((int) Math.floor(i / 2))));
+                    extras.put("grid_post_attempt_with", hpl.get(i / 2));
 
                     NonFatalReporting.postNonFatalException(e, extras);
                     continue;
