@@ -23,12 +23,9 @@ public class UserState {
 
     @Nullable
     static String getUserStateInternal(){
-        String userState = "";
         Activity activity = ActivityTracker.getInstance().getCurrentRunningActivity();
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        String jsonString = prefs.getString("vessel_user_state", UserState.defaultUserState);
-        userState = jsonString;
-        return userState;
+        return prefs.getString("vessel_user_state", UserState.defaultUserState);
     }
 
     @SuppressLint("ApplySharedPref")
