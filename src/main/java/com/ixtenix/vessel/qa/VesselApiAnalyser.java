@@ -34,8 +34,7 @@ public class VesselApiAnalyser {
         // The resource must exist, because getIdentifier returns 0 for a missing name and
         // openRawResource throws for that id.
         int resId = currentActivity.getResources().getIdentifier("test_scenarios", "raw", currentActivity.getPackageName());
-        int fileId = resId;
-        String text = readTextFile(currentActivity.getResources().openRawResource(fileId));
+        String text = readTextFile(currentActivity.getResources().openRawResource(resId));
         JSONArray scenariosArray = null;
         try {
             JSONObject root = new JSONObject(text);
