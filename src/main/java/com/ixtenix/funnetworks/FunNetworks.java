@@ -322,9 +322,8 @@ public class FunNetworks {
 	}
 
 	public static String getAssetsURLServiceUrl(long lastUpdate, String baseUrl, Activity activity) {
-		String assetsURLServiceUrl = replaceApps2Maybe(assetsURLServicePrefix, baseUrl, activity) +
+		return replaceApps2Maybe(assetsURLServicePrefix, baseUrl, activity) +
 				parameterString(lastUpdate, 0, activity, false);
-		return assetsURLServiceUrl;
 	}
 
 	public static String getAppsPingUrl(Activity activity) {

@@ -131,8 +131,7 @@ public class FacebookGamewallAdsSource implements NativeAdsManager.Listener
 			InputStream is = (InputStream) new URL(url).getContent();
 			try
 			{
-				Drawable d = Drawable.createFromStream(is, "src name");
-				return d;
+				return Drawable.createFromStream(is, "src name");
 			}
 			finally
 			{

@@ -781,8 +781,7 @@ public abstract class O7VesselActivity extends Activity implements
 
     @EngineCallback
     public String getUdidHash() {
-        final String udid = O7Vessel.getUDIDHash();
-        return udid;
+        return O7Vessel.getUDIDHash();
     }
 
     public static String getMethodName(final int depth) {

@@ -594,9 +594,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
 	private String getDeviceDetails(Context context) {
 		
-			String des="Platform: Android-" + AppConfig.GAME_EXPORT_TYPE + "\nAppBuild: " + Util.getVersionName(context) + "\nDevice/OS: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "/" + "Android " + android.os.Build.VERSION.RELEASE + "\n" + "UiD" + Util.getUDID(context, true) + "\n\n" + "Please provide short description!";
-			
-			return des;
+			return "Platform: Android-" + AppConfig.GAME_EXPORT_TYPE + "\nAppBuild: " + Util.getVersionName(context) + "\nDevice/OS: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "/" + "Android " + android.os.Build.VERSION.RELEASE + "\n" + "UiD" + Util.getUDID(context, true) + "\n\n" + "Please provide short description!";
 	}
 
 	/**

@@ -2462,9 +2462,7 @@ public abstract class BaseAdManager extends CommonAdManager {
                 }
 
                 AdProviderEntry adProviderEntry = adProviderQ.poll();
-                AdProvider adProvider = adProviderEntry.adProvider;
-
-                return adProvider;
+                return adProviderEntry.adProvider;
             }
         }
 

@@ -301,8 +301,7 @@ public class S2SProtocol {
     @JavascriptInterface
     public boolean isCoppaCompliant() {
       BaseAdManager am = AdManager.getAdManagerCallback().getAdManager();
-      boolean b = am.useCMAds();
-      return b;
+      return am.useCMAds();
     }
 
     @JavascriptInterface
@@ -730,8 +729,7 @@ public class S2SProtocol {
       SharedPreferences pref = a.getSharedPreferences(fileName, Context.MODE_PRIVATE);
       Object o = pref.getAll().get(key);
       if (o != null) {
-        String str = o.toString();
-        return str;
+        return o.toString();
       }
       return null;
     }

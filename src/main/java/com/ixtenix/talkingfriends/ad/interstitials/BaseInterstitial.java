@@ -314,8 +314,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
         orderedAvailableProviders.add(0, "All available");
         orderedAvailableProviders.add(0, "Grid defined");
 
-        String[] sortedAvailavleProvidersArray = orderedAvailableProviders.toArray(new String[]{});
-        return sortedAvailavleProvidersArray;
+        return orderedAvailableProviders.toArray(new String[]{});
     }
 
     public void init() {

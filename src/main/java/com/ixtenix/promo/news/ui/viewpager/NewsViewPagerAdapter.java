@@ -99,8 +99,7 @@ public class NewsViewPagerAdapter extends PagerAdapter implements OnNewsPageCont
 
     public int getCount() {
         // Is 0 for an empty list.
-        int loopsCount = listNews.size() * LOOPS_COUNT;
-        return loopsCount;
+        return listNews.size() * LOOPS_COUNT;
     }
 
     public int getRealPosition(int position) {
