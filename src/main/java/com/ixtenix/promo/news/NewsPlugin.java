@@ -87,9 +87,9 @@ public class NewsPlugin implements EventListener, OnNewsController
         EventBus.getInstance().addListener(-10, this);
         EventBus.getInstance().addListener(-1, this);
         EventBus.getInstance().addListener(-2, this);
-        EventBus.getInstance().addListener(-26, this);
-        EventBus.getInstance().addListener(-23, this);
-        EventBus.getInstance().addListener(-24, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_PENDING, this);
     }
 
     /**
@@ -141,11 +141,11 @@ public class NewsPlugin implements EventListener, OnNewsController
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_RESUME called");
                 break;
 
-            case -26:
+            case NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY:
                 Logger.debug(TAG, "MANUAL_NEWS_BUTTON_READY called");
                 onButtonUpdate(data, false);
                 break;
-            case -23:
+            case NewsManager.EVENT_NEWS_READY:
                 Logger.debug(TAG, "NEWS_READY called");
                 if (autoNewsManager != null) {
                     boolean autoNewsReady = autoNewsManager.isNewsReady();
@@ -161,7 +161,7 @@ public class NewsPlugin implements EventListener, OnNewsController
                 }
                 break;
 
-            case -24:
+            case NewsManager.EVENT_NEWS_PENDING:
                 Logger.debug(TAG, "NEWS_PENDING called");
                 if (data != null) {
                     // Any non-Boolean payload throws ClassCastException here; a null payload is
