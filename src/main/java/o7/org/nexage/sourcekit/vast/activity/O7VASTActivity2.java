@@ -1359,7 +1359,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         };
         
         fl.setLayoutParams(lp);
-        fl.setId(1226);
+        fl.setId(FULL_SCREEN_BTN);
         
         
         enterFullScreenButton = new DefPadImageButton();
@@ -1438,7 +1438,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         
         fl.setLayoutParams(lp);
-        fl.setId(1227);
+        fl.setId(PLAY_BTN);
         
         playButton = new DefPadImageButton();
         Drawable drawable;
@@ -1522,10 +1522,10 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        // The seek bar fills the space between the views with ids 1228 and 1230, vertically
+        // The seek bar fills the space between the views with ids DURATION and CURRENT, vertically
         // centred.
-        lp.addRule(RelativeLayout.LEFT_OF, 1228);
-        lp.addRule(RelativeLayout.RIGHT_OF, 1230);
+        lp.addRule(RelativeLayout.LEFT_OF, DURATION);
+        lp.addRule(RelativeLayout.RIGHT_OF, CURRENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         fl.setLayoutParams(lp);
         
@@ -1538,7 +1538,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
                 createSeekBarButtons(bottom - top);
             }
         };
-        seekBar.setId(1229);
+        seekBar.setId(SEEK_BAR);
         // The activity receives the seek bar callbacks.
         seekBar.setOnSeekBarChangeListener(this);
         fl.addView(seekBar);
@@ -1648,19 +1648,19 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
     private void createCounters() {
         duration = new CounterTextView(this);
         RelativeLayout.LayoutParams durationParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // The view with id 1232 is ccBtn, so the duration sits just left of the CC button.
-        durationParams.addRule(RelativeLayout.LEFT_OF, 1232);
+        // The view with id CC_BTN is ccBtn, so the duration sits just left of the CC button.
+        durationParams.addRule(RelativeLayout.LEFT_OF, CC_BTN);
         durationParams.addRule(RelativeLayout.CENTER_VERTICAL);
         duration.setLayoutParams(durationParams);
-        duration.setId(1228);
+        duration.setId(DURATION);
         toolBar.addView(duration);
 
         current = new CounterTextView(this);
         RelativeLayout.LayoutParams currentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        currentParams.addRule(RelativeLayout.RIGHT_OF, 1227);
+        currentParams.addRule(RelativeLayout.RIGHT_OF, PLAY_BTN);
         currentParams.addRule(RelativeLayout.CENTER_VERTICAL);
         current.setLayoutParams(currentParams);
-        current.setId(1230);
+        current.setId(CURRENT);
         toolBar.addView(current);
     }
 
@@ -1671,9 +1671,9 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
                 ((BitmapDrawable) drawable).setFilterBitmap(true);
                 setImageDrawable(drawable);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                params.addRule(RelativeLayout.LEFT_OF, 1226);
+                params.addRule(RelativeLayout.LEFT_OF, FULL_SCREEN_BTN);
                 setLayoutParams(params);
-                setId(1232);
+                setId(CC_BTN);
                 setScaleType(ImageView.ScaleType.CENTER_CROP);
                 setBackgroundColor(Color.TRANSPARENT);
                 setOnClickListener(new View.OnClickListener() {
@@ -1894,15 +1894,15 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         if (isTablet() && !isForcedFullScreen) {
             // on tablets the video list goes beside the video
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoList.getLayoutParams();
-            layoutParams.addRule(RelativeLayout.BELOW, 1225);
-            layoutParams.addRule(RelativeLayout.RIGHT_OF, 1223);
+            layoutParams.addRule(RelativeLayout.BELOW, HEADER_ID);
+            layoutParams.addRule(RelativeLayout.RIGHT_OF, VC_ID);
             videoList.setLayoutParams(layoutParams);
             rootLayout.requestLayout();
         }
     }
 
     /**
-     * Moves the video list back below the view with id 1224 and clears the side-by-side rule.
+     * Moves the video list back below the view with id LABEL_ID and clears the side-by-side rule.
      */
     private void leaveLandscape() {
         if (!isLandscape) {
@@ -1913,7 +1913,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
         leaveFullScreen();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoList.getLayoutParams();
         layoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
-        layoutParams.addRule(RelativeLayout.BELOW, 1224);
+        layoutParams.addRule(RelativeLayout.BELOW, LABEL_ID);
         videoList.setLayoutParams(layoutParams);
         rootLayout.requestLayout();
     }
@@ -4990,9 +4990,9 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 			seconds = getResources().getString(R.string.seconds);
 
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			// Spans the same width as the view with id 1223.
-			params.addRule(RelativeLayout.ALIGN_LEFT, 1223);
-			params.addRule(RelativeLayout.ALIGN_RIGHT, 1223);
+			// Spans the same width as the view with id VC_ID.
+			params.addRule(RelativeLayout.ALIGN_LEFT, VC_ID);
+			params.addRule(RelativeLayout.ALIGN_RIGHT, VC_ID);
 			setLayoutParams(params);
 
 			positionUnderVC();
@@ -5058,7 +5058,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 					// A subject of 0 removes the BELOW rule so it cannot conflict with
 					// ALIGN_BOTTOM; positionUnderVC does the reverse.
 					layoutParams.addRule(RelativeLayout.BELOW, 0);
-					layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1223);
+					layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, VC_ID);
 					Drawable gradient = getResources().getDrawable(R.drawable.vg010_gradient);
 					setBackgroundDrawable(gradient);
 				}
@@ -5071,7 +5071,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 					@Override
 					public void run() {
 						LayoutParams layoutParams = (LayoutParams) getLayoutParams();
-						layoutParams.addRule(RelativeLayout.BELOW, 1223);
+						layoutParams.addRule(RelativeLayout.BELOW, VC_ID);
 						layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
 						setBackgroundDrawable(null);
 					}
@@ -5207,8 +5207,8 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 			super(O7VASTActivity2.this);
 			setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.vg010_gradient));
-			// The CC list wrapper uses ABOVE 1231 to sit on top of this bar.
-			setId(1231);
+			// The CC list wrapper uses ABOVE TOOL_BAR to sit on top of this bar.
+			setId(TOOL_BAR);
 		}
 
 		private ExecutorService tpool = Executors.newFixedThreadPool(1);
@@ -5735,7 +5735,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 
 				LayoutParams ll = new LayoutParams(listSize,
 						-2);
-				ll.addRule(RelativeLayout.ABOVE, 1231);
+				ll.addRule(RelativeLayout.ABOVE, TOOL_BAR);
 				ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				ll.rightMargin = rightGap;
 				wrapper.setLayoutParams(ll);
@@ -5770,15 +5770,15 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 		void enableCCBtn() {
 			LayoutParams layoutParams = (LayoutParams) ccBtn
 					.getLayoutParams();
-			// With the CC button shown, the duration sits left of view 1232. Without it, the
-			// duration sits left of 1226 directly.
-			layoutParams.addRule(RelativeLayout.LEFT_OF, 1226);
+			// With the CC button shown, the duration sits left of view CC_BTN. Without it, the
+			// duration sits left of FULL_SCREEN_BTN directly.
+			layoutParams.addRule(RelativeLayout.LEFT_OF, FULL_SCREEN_BTN);
 			ccBtn.setLayoutParams(layoutParams);
 			ccBtn.setVisibility(VISIBLE);
 
 			layoutParams = (LayoutParams) duration
 					.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.LEFT_OF, 1232);
+			layoutParams.addRule(RelativeLayout.LEFT_OF, CC_BTN);
 			duration.setLayoutParams(layoutParams);
 		}
 
@@ -5793,7 +5793,7 @@ public class O7VASTActivity2 extends Activity implements SurfaceHolder.Callback,
 
 			layoutParams = (LayoutParams) duration
 					.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.LEFT_OF, 1226);
+			layoutParams.addRule(RelativeLayout.LEFT_OF, FULL_SCREEN_BTN);
 			duration.setLayoutParams(layoutParams);
 		}
 
