@@ -36,7 +36,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd<S2SInterstitial.Gri
             public void run() {
                 String template = S2SAdFetch.template(provider, version);
                 if (template == null) {
-                    adFailed(3);
+                    adFailed(AdProviderBase.STATUS_ERROR);
                     return;
                 }
                 S2SAdFetch fetch = new S2SAdFetch(sizes, provider, params, 0, S2SInterstitial.this);
@@ -44,7 +44,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd<S2SInterstitial.Gri
                     fetched = fetch;
                     adLoaded();
                 } else {
-                    adFailed(1);
+                    adFailed(AdProviderBase.STATUS_NOFILL);
                 }
             }
         }.start();

@@ -13,6 +13,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.AgeGenderCheckHelper;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.AmAdProvider;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
@@ -101,7 +102,7 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd<AdmobInterstitial
 
         // A missing ID reports error code 3 here rather than throwing as init does.
         if (getId() == null) {
-            adFailed(3);
+            adFailed(AdProviderBase.STATUS_ERROR);
             return;
         }
 
@@ -113,7 +114,7 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd<AdmobInterstitial
             public void onAdFailedToLoad(int errorCode) {
                 Logger.debug(TAG, "onAdFailedToLoad");
                 // Only no-fill maps to 1; every other load error is reported as 3.
-                adFailed(errorCode == AdRequest.ERROR_CODE_NO_FILL ? 1 : 3);
+                adFailed(errorCode == AdRequest.ERROR_CODE_NO_FILL ? AdProviderBase.STATUS_NOFILL : AdProviderBase.STATUS_ERROR);
             }
 
             @Override

@@ -4,6 +4,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.ApplifierManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -54,9 +55,9 @@ public class ApplifierInterstitials extends BaseInterstitial.BaseAd<ApplifierInt
 
         // Known no-fill reports 1 and a disabled placement reports 3, without polling.
         if (UnityAds.PlacementState.NO_FILL == UnityAds.getPlacementState(PLACEMENT_ID)) {
-            adFailed(1);
+            adFailed(AdProviderBase.STATUS_NOFILL);
         } else if (UnityAds.PlacementState.DISABLED == UnityAds.getPlacementState(PLACEMENT_ID)) {
-            adFailed(3);
+            adFailed(AdProviderBase.STATUS_ERROR);
         } else {
             //Poll until Applifier is ready or the timeout runs out,
             //then report ad loaded or failed
@@ -82,7 +83,7 @@ public class ApplifierInterstitials extends BaseInterstitial.BaseAd<ApplifierInt
                     if (UnityAds.isReady(PLACEMENT_ID)) {
                         adLoaded();
                     } else {
-                        adFailed(1);
+                        adFailed(AdProviderBase.STATUS_NOFILL);
                     }
                 }
             }.start();

@@ -13,6 +13,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.ApplovinManager;
 import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -198,11 +199,11 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
         // 204: no fill, -102: fetch timeout
         if (errorCode == 204) {
             // No fill maps to 1, fetch timeout to 2, and any other code to 3.
-            adFailed(1);
+            adFailed(AdProviderBase.STATUS_NOFILL);
         } else if (errorCode == -102) {
-            adFailed(2);
+            adFailed(AdProviderBase.STATUS_TIMEOUT);
         } else {
-            adFailed(3);
+            adFailed(AdProviderBase.STATUS_ERROR);
         }
     }
 

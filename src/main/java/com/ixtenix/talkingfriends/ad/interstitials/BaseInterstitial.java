@@ -393,13 +393,13 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
             list.add("p5");
             // 1 is no-fill and 2 is timeout; 3 and any other value are logged as error.
             switch (failedType) {
-                case 1:
+                case AdProviderBase.STATUS_NOFILL:
                     list.add("no-fill");
                     break;
-                case 2:
+                case AdProviderBase.STATUS_TIMEOUT:
                     list.add("timeout");
                     break;
-                case 3:
+                case AdProviderBase.STATUS_ERROR:
                     list.add("error");
                     break;
                 default:
@@ -1248,14 +1248,14 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
                     Logger.debug("==loadCond==", "loadAd awaiting signal: " + loadCond);
                     // loadLock is held while fetchAd is posted, and await releases it atomically.
                     // A callback on the main thread therefore blocks on the lock until the wait
-                    // has begun, so its signal cannot be lost. On timeout adFailed(2) records the
+                    // has begun, so its signal cannot be lost. On timeout adFailed(STATUS_TIMEOUT) records the
                     // failure; the lock is reentrant.
                     if (loadCond.await(getTimeout(), TimeUnit.MILLISECONDS)) {
                         Logger.debug("==loadCond==", "loadAd condition signaled: " + loadCond);
                     } else {
                         Logger.debug("==loadCond==", "loadAd failed: " + loadCond);
                         // 2: timeout
-                        adFailed(2);
+                        adFailed(AdProviderBase.STATUS_TIMEOUT);
                     }
                 } catch (InterruptedException e) {
                     //ignore
@@ -1283,7 +1283,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 
                     // The duration is capped at the timeout. With a 10000 ms timeout, a 12000 ms
                     // load is recorded as 10000.
-                    getAdManager().updateStats(getStatsName(), 0, duration < getTimeout() ? duration : getTimeout());
+                    getAdManager().updateStats(getStatsName(), AdProviderBase.STATUS_OK, duration < getTimeout() ? duration : getTimeout());
 
                     logWithDuration("loaded", duration);
                 }

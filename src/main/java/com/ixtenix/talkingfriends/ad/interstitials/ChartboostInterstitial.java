@@ -7,6 +7,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.ChartboostManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -72,7 +73,7 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd<ChartboostIn
 	@Override
 	public void fetchAd() {
 		if (!mInterstitial.cbManager.isStarted()) {
-			adFailed(3);
+			adFailed(AdProviderBase.STATUS_ERROR);
 			return;
 		}
 
@@ -185,7 +186,7 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd<ChartboostIn
 	        			adLoaded();
 	        		} else {
 	        			// 2: timed out, 1: no ad found, 3: any other failure
-	        			adFailed(timedOut ? 2 : ((error != CBError.CBImpressionError.NO_AD_FOUND)? 3 : 1));
+	        			adFailed(timedOut ? AdProviderBase.STATUS_TIMEOUT : ((error != CBError.CBImpressionError.NO_AD_FOUND)? AdProviderBase.STATUS_ERROR : AdProviderBase.STATUS_NOFILL));
 	        		}
 				}
 			}.start();

@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.FBAdProvider;
 import com.ixtenix.talkingfriends.ad.Interstitial;
@@ -86,7 +87,7 @@ InterstitialAdListener {
 						// Failure code 3 when tracking is off or the info's isLAT flag is set.
 						if (AdManager.isAdTrackingDisabled() || o7info.isLAT) {
 							Logger.debug(TAG, "can't use FB");
-							adFailed(3);
+							adFailed(AdProviderBase.STATUS_ERROR);
 						} else {
 							Activity activity = mInterstitial.adManagerCallback.getActivity();
 							AdManager adm = mInterstitial.adManagerCallback.getAdManager();
@@ -154,7 +155,7 @@ InterstitialAdListener {
 		Logger.debug(TAG, "onError = " + error.getErrorMessage());
 
 		// NO_FILL maps to 1. Every other error maps to 3.
-		adFailed(error == AdError.NO_FILL? 1 : 3);
+		adFailed(error == AdError.NO_FILL? AdProviderBase.STATUS_NOFILL : AdProviderBase.STATUS_ERROR);
 	}
 
 	@Override

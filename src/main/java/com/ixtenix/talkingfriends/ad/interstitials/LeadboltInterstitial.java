@@ -8,6 +8,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.LeadboltSessionManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -146,9 +147,9 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd<LeadboltInters
 
 		// Only the exact "no fill" text maps to 1. A null or any other error maps to 3.
 		if(error != null && error.equals("no fill") == true){
-			adFailed(1);
+			adFailed(AdProviderBase.STATUS_NOFILL);
 		} else {
-			adFailed(3);
+			adFailed(AdProviderBase.STATUS_ERROR);
 		}		
 	}
 

@@ -9,6 +9,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -145,7 +146,7 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd<Millenn
             interstitial.load(mInterstitial.adManagerCallback.getActivity(), null);
 
         } catch (Exception e) {
-            adFailed(3);
+            adFailed(AdProviderBase.STATUS_ERROR);
             Logger.error(TAG, "", e);
         }
     }
@@ -210,7 +211,7 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd<Millenn
     public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
         Logger.debug(TAG, "error: " + interstitialErrorStatus);
         // SDK error code 5 maps to failure code 1. Every other code maps to 3.
-        adFailed(interstitialErrorStatus.getErrorCode() == 5 ? 1 : 3);
+        adFailed(interstitialErrorStatus.getErrorCode() == 5 ? AdProviderBase.STATUS_NOFILL : AdProviderBase.STATUS_ERROR);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad.interstitials;
 
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.EventLogger;
 import com.ixtenix.talkingfriends.ad.Interstitial;
@@ -73,7 +74,7 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd
         if (cp.loadClip()) {
             adLoaded();
         } else {
-            adFailed(3);
+            adFailed(AdProviderBase.STATUS_ERROR);
         }
     }
 
