@@ -16,6 +16,7 @@ import com.ixtenix.talkingfriends.AgeGenderCheckHelper;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -214,7 +215,7 @@ public class AmAdProvider extends AdProviderBase<AmAdProvider.GridParams> {
             // Months are zero-based in GregorianCalendar, so year 2005 gives 1 February 2005.
             // Years of 0 or below send no birthday.
             if (canPassAge && AdManager.getAgeGateYearOfBirth(adManager.getActivity()) > 0) {
-                adRequestBuilder.setBirthday(new GregorianCalendar(AdManager.getAgeGateYearOfBirth(adManager.getActivity()), 1, 1).getTime());
+                adRequestBuilder.setBirthday(new GregorianCalendar(AdManager.getAgeGateYearOfBirth(adManager.getActivity()), Calendar.FEBRUARY, 1).getTime());
             }
             if (canPassGender) {
 	            int userGender = AdManager.getAgeGateUserGender(adManager.getActivity());
