@@ -66,8 +66,28 @@ public class O7SDK {
     private static O7CrossPromo crossPromo;
     private static VG videoGallery;
     private static VideoGalleryCallback videoGalleryCallback;
-    private static boolean bqEventListenerAdded;
-    private static boolean gridHelperCallbackAdded;
+    /**
+     * Events built where no tracker is at hand (e.g. push in the foreground) come here. One
+     * instance, so that each start's registration finds it already there.
+     */
+    private static final EventListener BQ_EVENTS = new EventListener() {
+        @Override
+        public void onEvent(int eventId, Object data) {
+            bqTracker.addEvent(((BigQueryEvent.Builder) data).build(appContext), true);
+        }
+    };
+    /** Hands the grid to the current cross promo; one instance, as BQ_EVENTS. */
+    private static final GridHelper.GridHelperCallback GRID_READY = new GridHelper.GridHelperCallback() {
+        @Override
+        public void onGridReady() {
+            O7SDK.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    crossPromo.onGridReady();
+                }
+            });
+        }
+    };
     /** Whether this activity's start has fired config ready or failed (-1100 / -1101). */
     private static boolean configAnnounced;
 
@@ -94,16 +114,7 @@ public class O7SDK {
         bqTracker = new BigQueryTracker(activity);
         GridManager.setBigQueryTracker(bqTracker);
         eventTracker = new EventTracker(activity, bqTracker);
-        // Events built where no tracker is at hand (e.g. push in the foreground) come here.
-        if (!bqEventListenerAdded) {
-            bqEventListenerAdded = true;
-            EventBus.getInstance().addListener(-902, new EventListener() {
-                @Override
-                public void onEvent(int eventId, Object data) {
-                    bqTracker.addEvent(((BigQueryEvent.Builder) data).build(appContext), true);
-                }
-            });
-        }
+        EventBus.getInstance().addListener(-902, BQ_EVENTS);
 
         // One purchase manager per process: it listens on the EventBus for good.
         if (iapManager == null) {
@@ -126,21 +137,7 @@ public class O7SDK {
         }
 
         crossPromo = new O7CrossPromo(activity, eventTracker, crossPromoController);
-        // One callback per process: it reads the current activity and cross promo.
-        if (!gridHelperCallbackAdded) {
-            gridHelperCallbackAdded = true;
-            GridHelper.getInstance().registerGridHelperCallback(new GridHelper.GridHelperCallback() {
-                @Override
-                public void onGridReady() {
-                    O7SDK.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            crossPromo.onGridReady();
-                        }
-                    });
-                }
-            });
-        }
+        GridHelper.getInstance().registerGridHelperCallback(GRID_READY);
 
         gridManager = new GridManager(activity, 0, System.currentTimeMillis());
         gridManager.setOnGridDownloadedCallback(new GridManager.OnGridDownloadedCallback() {
