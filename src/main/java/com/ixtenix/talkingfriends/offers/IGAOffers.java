@@ -147,8 +147,8 @@ public class IGAOffers extends OfferProvider {
 		canPreload = true;
 		puid = getPUID();
 		urlPrefix = isInTestMode() ?
-				"http://staging.igaworks.com/AdPOPcorn/2/service/ThirdParty/ThirdPartyService.svc" :
-				"http://live.adbrix.igaworks.com/AdPOPcorn/2/service/ThirdParty/ThirdPartyService.svc";
+				"https://staging.igaworks.com/AdPOPcorn/2/service/ThirdParty/ThirdPartyService.svc" :
+				"https://live.adbrix.igaworks.com/AdPOPcorn/2/service/ThirdParty/ThirdPartyService.svc";
 	}
 
 	private synchronized void addPendingOffer(IGAOffer offer) {
