@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.ixtenix.funnetworks.push.PushHandler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Push: subscribed from the second start, switched off and on in Settings, a message shown. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** Push: subscribed from the second start, switched off and on in Settings, messages shown. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 
@@ -47,5 +54,18 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(VesselActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A message with a link uses its own channel, not the one an earlier message named.
+        Map<String, String> data = new HashMap<>();
+        data.put("short", "News");
+        data.put("long", "News");
+        data.put("channelID", "daily_rewards");
+        FirebaseMessaging.deliverMessage(driver.app, data);
+        data.remove("channelID");
+        data.put("url", "https://studio.example/news");
+        FirebaseMessaging.deliverMessage(driver.app, data);
+        Notification linked = shadowOf(nm).getAllNotifications().stream()
+                .filter(x -> Intent.ACTION_VIEW.equals(shadowOf(x.contentIntent).getSavedIntent().getAction())).findFirst().get();
+        assertEquals(PushHandler.DEFAULT_CHANNEL, linked.getChannelId());
     }
 }

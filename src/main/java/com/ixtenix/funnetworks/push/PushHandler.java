@@ -357,6 +357,21 @@ public class PushHandler {
 
         long now = System.currentTimeMillis();
 
+        //Notification channel ID
+        if (b.containsKey("channelID")) {
+            // Static fields pass the channel id and sound to createNotificationChannel, which
+            // reads them instead of taking parameters.
+            channelId = b.getString("channelID");
+        } else {
+            channelId = DEFAULT_CHANNEL;
+        }
+        //Notification channel's sound, default value - tf_notification
+        if (b.containsKey("sound")) {
+            channelSound = b.getString("sound");
+        } else {
+            channelSound = null;
+        }
+
         Intent smsIntent = null;
         // With a "url" the tap opens that URI and carries none of the payload extras. Otherwise
         // the launcher activity is opened with the payload attached.
@@ -415,21 +430,6 @@ public class PushHandler {
             if (b.containsKey("button2")) {
                 smsIntent.putExtra("button2", b.getString("button2"));
             }
-            //Notification channel ID
-            if (b.containsKey("channelID")) {
-                // Static fields pass the channel id and sound to createNotificationChannel, which
-                // reads them instead of taking parameters.
-                channelId = b.getString("channelID");
-            } else {
-                channelId = DEFAULT_CHANNEL;
-            }
-            //Notification channel's sound, default value - tf_notification
-            if (b.containsKey("sound")) {
-                channelSound = b.getString("sound");
-            } else {
-                channelSound = null;
-            }
-
             if (b.containsKey("fE")) {
                 smsIntent.putExtra("fE", b.getString("fE"));
             }
