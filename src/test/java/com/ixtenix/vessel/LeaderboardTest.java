@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Leaderboard: the best score is kept, and sent once the player signs in to open the board. */
+/** Leaderboard: the best score is kept, and sent once the player signs in to open the board, also after a failed sign-in. */
 @RunWith(AppTestRunner.class)
 public class LeaderboardTest {
 
@@ -29,6 +29,11 @@ public class LeaderboardTest {
         driver.run("submitLeaderboardScore 300");
         assertEquals(500, driver.app.getSharedPreferences("prefs", 0).getLong("vessel_leaderboard_score", 0));
 
+        // A sign-in that fails offline is over: the next one, online, opens the board.
+        driver.run("network off");
+        driver.run("showLeaderboard");
+        driver.run("wait 500");
+        driver.run("network on");
         driver.run("showLeaderboard");
         driver.run("wait 500");
         assertTrue(driver.printed("SCREEN com.google.android.gms.games.GamesActivity [Leaderboard main_leaderboard"));

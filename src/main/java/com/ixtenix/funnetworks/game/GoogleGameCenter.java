@@ -33,6 +33,11 @@ public class GoogleGameCenter extends GameCenter {
                 Logger.debug(TAG, "signed in");
                 fireSignInChanged(true);
             }
+        }, new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed() {
+                fireSignInChanged(false);
+            }
         });
     }
 
